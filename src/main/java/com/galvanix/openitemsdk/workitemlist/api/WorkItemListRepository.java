@@ -1,0 +1,4 @@
+package com.galvanix.openitemsdk.workitemlist.api;
+
+public class WorkItemListRepository {
+}
