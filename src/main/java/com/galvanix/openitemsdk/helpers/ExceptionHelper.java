@@ -1,0 +1,23 @@
+package com.galvanix.openitemsdk.helpers;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.galvanix.openitemsdk.utils.Crashlytics;
+
+public class ExceptionHelper {
+
+    private static final String TAG = ExceptionHelper.class.getSimpleName();
+
+    /**
+     * Records the exception and tells the user what went wrong.
+     */
+    public static void handleException(Context context, Throwable exception) {
+        if (exception == null)
+            return;
+        Logger.e(TAG, exception.getMessage(), exception);
+        Crashlytics.getInstance().recordException(exception);
+        if (context != null)
+            Toast.makeText(context, "" + exception.getMessage(), Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.galvanix.openitemsdk.utils;
+
+import android.util.Log;
+
+/**
+ * Crash reporting, kept in the device log.
+ */
+public class Crashlytics {
+
+    private static final String TAG = "Crashlytics";
+    private static Crashlytics mInstance;
+
+    public static synchronized Crashlytics getInstance() {
+        if (mInstance == null)
+            mInstance = new Crashlytics();
+        return mInstance;
+    }
+
+    public void recordException(Throwable throwable) {
+        Log.e(TAG, "" + throwable.getMessage(), throwable);
+    }
+
+    public void log(int priority, String tag, String message) {
+        Log.println(priority, tag, "" + message);
+    }
+}
