@@ -8,6 +8,8 @@ import com.galvanix.openitemsdk.OpenItemSDK;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Random;
+
 /**
  * The SDK's settings, kept in SharedPreferences.
  */
@@ -15,6 +17,9 @@ public class OpenItemData {
 
     protected static final String PREFERENCES = "OpenItemData";
     private static OpenItemData mInstance;
+    private static final Random mRandom = new Random();
+
+    private boolean mIsInBackground = false;
 
     public static OpenItemData getInstance() {
         if (mInstance == null)
@@ -46,12 +51,36 @@ public class OpenItemData {
         getPreferences().edit().putBoolean(key, value).apply();
     }
 
+    protected int getInt(String key, int defaultValue) {
+        return getPreferences().getInt(key, defaultValue);
+    }
+
+    protected void setInt(String key, int value) {
+        getPreferences().edit().putInt(key, value).apply();
+    }
+
+    protected long getLong(String key, long defaultValue) {
+        return getPreferences().getLong(key, defaultValue);
+    }
+
+    protected void setLong(String key, long value) {
+        getPreferences().edit().putLong(key, value).apply();
+    }
+
     public String getMemberNumber() {
         return getString("MemberNumber", "");
     }
 
     public void setMemberNumber(String memberNumber) {
         setString("MemberNumber", memberNumber);
+    }
+
+    public String getClientConfigKey() {
+        return getString("ClientConfigKey", "");
+    }
+
+    public void setClientConfigKey(String clientConfigKey) {
+        setString("ClientConfigKey", clientConfigKey);
     }
 
     public JSONObject getContactByDeviceTokenResult() {
@@ -64,6 +93,14 @@ public class OpenItemData {
 
     public void setContactByDeviceTokenResult(JSONObject result) {
         setString("ContactByDeviceTokenResult", result == null ? "{}" : result.toString());
+    }
+
+    /**
+     * The last GetContactByDeviceToken reply that was stored, used when the server can't be
+     * reached.
+     */
+    public JSONObject getContactByDeviceTokenCache() {
+        return getContactByDeviceTokenResult();
     }
 
     public String getBaseUrl() {
@@ -80,5 +117,58 @@ public class OpenItemData {
     public boolean isUPLiveQAorTest() {
         String baseUrl = getBaseUrl().toLowerCase();
         return baseUrl.contains("qa") || baseUrl.contains("test") || baseUrl.contains("127.0.0.1") || baseUrl.contains("localhost");
+    }
+
+    public boolean isInBackground() {
+        return mIsInBackground;
+    }
+
+    public void setIsInBackground(boolean isInBackground) {
+        mIsInBackground = isInBackground;
+    }
+
+    /**
+     * The last nine digits of a phone number, e.g. "+27 82 123 4567" -> "821234567".
+     */
+    public static String getDigits9(String phoneNumber) {
+        if (phoneNumber == null)
+            return "";
+        String digits = phoneNumber.replaceAll("[^0-9]", "");
+        return digits.length() <= 9 ? digits : digits.substring(digits.length() - 9);
+    }
+
+    public void clearMobileAppPasscode() {
+        setString("MobileAppPasscode", "");
+    }
+
+    public boolean hasActivePINS() {
+        return getContactFlag("HasActivePINS");
+    }
+
+    public boolean hasLookupItems() {
+        return getContactFlag("HasLookupItems");
+    }
+
+    public boolean parentWorkItemEnforceSequence() {
+        return getContactFlag("ParentWorkItemEnforceSequence");
+    }
+
+    public String getLocalTriggerIpAddress() {
+        JSONObject result = getContactByDeviceTokenResult();
+        if (result == null || result.isNull("LocalTriggerIpAddress"))
+            return "";
+        return result.optString("LocalTriggerIpAddress", "");
+    }
+
+    /**
+     * A four digit number that tells one local trigger request from the next.
+     */
+    public int getRandomNumberForLocalTrigger() {
+        return 1000 + mRandom.nextInt(9000);
+    }
+
+    private boolean getContactFlag(String name) {
+        JSONObject result = getContactByDeviceTokenResult();
+        return result != null && result.optBoolean(name, false);
     }
 }

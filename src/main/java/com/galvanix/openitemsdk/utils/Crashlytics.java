@@ -17,10 +17,16 @@ public class Crashlytics {
     }
 
     public void recordException(Throwable throwable) {
+        if (throwable == null)
+            return;
         Log.e(TAG, "" + throwable.getMessage(), throwable);
     }
 
+    public void log(String message) {
+        Log.i(TAG, "" + message);
+    }
+
     public void log(int priority, String tag, String message) {
-        Log.println(priority, tag, "" + message);
+        Log.println(priority, tag == null ? TAG : tag, "" + message);
     }
 }

@@ -1,0 +1,8 @@
+package com.galvanix.openitemsdk;
+
+public interface ILocationActivity {
+
+    void startLocationService();
+
+    void stopLocationService();
+}

@@ -1,0 +1,8 @@
+package com.galvanix.openitemsdk;
+
+public interface ITabChild {
+
+    void onTabSelected();
+
+    void onTabDeselected();
+}

@@ -1,0 +1,6 @@
+package com.galvanix.openitemsdk;
+
+public interface ITabDeselect {
+
+    void onTabUnSelected();
+}

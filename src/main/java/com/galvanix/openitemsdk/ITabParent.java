@@ -1,0 +1,6 @@
+package com.galvanix.openitemsdk;
+
+public interface ITabParent {
+
+    boolean isTabSelected(String title);
+}
