@@ -23,7 +23,7 @@ public class APIHelper {
     public static final String PARAM_APP_VERSION = "AppVersion";
     public static final String PARAM_PLATFORM = "Platform";
 
-    public static String getBaseUrl() {
+    private static String getBaseUrl() {
         String baseUrl = OpenItemData.getInstance().getBaseUrl();
         return baseUrl == null ? "" : baseUrl;
     }

@@ -78,20 +78,9 @@ public class HttpClientHelper {
         });
     }
 
-    public static io.reactivex.Single<HttpResponseResult> volleyPOSTWithObservable(String url, Map<String, ?> params) {
-        return volleyPOSTWithObservable(url, params, DEFAULT_TIMEOUT_MS);
-    }
-
     public static io.reactivex.Single<HttpResponseResult> volleyPOSTWithObservable(String url, Map<String, ?> params, int timeoutMs) {
         return io.reactivex.Single.create(emitter -> {
             Request<HttpResponseResult> request = send(Request.Method.POST, url, JSON_CONTENT_TYPE, encodeJson(params), timeoutMs, emitter::onSuccess);
-            emitter.setCancellable(request::cancel);
-        });
-    }
-
-    public static io.reactivex.Single<HttpResponseResult> GETWithObservable(String url) {
-        return io.reactivex.Single.create(emitter -> {
-            Request<HttpResponseResult> request = send(Request.Method.GET, url, null, null, DEFAULT_TIMEOUT_MS, emitter::onSuccess);
             emitter.setCancellable(request::cancel);
         });
     }
