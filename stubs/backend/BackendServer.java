@@ -1,0 +1,257 @@
+/*
+ * Stand-in for the maker's backend: the estate web service that the app and its SDK call over
+ * HTTP (registration with a one-time PIN sent by SMS, device enrolment, the client config with
+ * feature flags, lookup items and work item templates, the maintenance message, server logs,
+ * visitor PINs, deliveries and collections, support tickets, assets and their photos). It is a
+ * plain JDK HTTP server (com.sun.net.httpserver) bound to 127.0.0.1 that keeps what is posted in
+ * memory and answers from it. Every JSON reply carries "ReturnCode" (200 = success) and "Message"
+ * with HTTP status 200, as the callers read the code from the body.
+ *
+ * Paths match with or without leading/trailing/double slashes, ignoring case; query strings,
+ * form bodies and JSON bodies are all read as parameters (names ignore case).
+ *   Contacts/RequestOTP (aliases Contacts/Register, Contacts/SendOTP)  ContactNumber
+ *   Contacts/Enroll                     otp, ContactNumber, DeviceToken
+ *   Contacts/GetContactByDeviceToken    (DeviceToken optional) -> contact + config (702 = expired)
+ *   Contacts/GetLookupItems             -> LookupItems
+ *   Contacts/Log/PushNotificationToken  type, message
+ *   api/MaintenanceMessage              ClientID, ClientConfigKey
+ *   Cases/PulseBarcode                  membershipNumber, Barcode, random, transactionid, accessallowed
+ *   Cases/CreatePIN, Cases/createGroupJSON, Cases/BookDeliveryOrCollection, Cases/GetPINMessage
+ *   SupportTickets/GetSupportTickets, SupportTickets/CreateSupportTicket,
+ *   SupportTickets/GetSupportTicketDetails, SupportTickets/ReplyToSupportTicket,
+ *   SupportTickets/ChangeSupportTicketState, PDF/Index, Content/SupportManual.pdf
+ *   Contacts/GetAssetContracts, Contacts/AddAssetContract, Contacts/AddAssetByBarcode,
+ *   Contacts/RemoveAssetContract, Data/Image.ashx
+ * Start: java -cp target/classes backend.BackendServer [port]  (0 or none = any free port).
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class BackendServer {
+
+    public interface Handler {
+        Object handle(Call call) throws Exception;
+    }
+
+    /** A non-JSON reply (image, PDF). */
+    public static final class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+    }
+
+    /** One request: its path, its parameters from query, form or JSON body, and the JSON body. */
+    public static final class Call {
+        public final String method;
+        public final String path;
+        public final Map<String, String> params;
+        public final Object json;
+
+        Call(String method, String path, Map<String, String> params, Object json) {
+            this.method = method;
+            this.path = path;
+            this.params = params;
+            this.json = json;
+        }
+
+        /** The first non-empty parameter among the names, or "". */
+        public String param(String... names) {
+            for (String n : names) {
+                String v = params.get(n);
+                if (v != null && !v.isEmpty()) return v;
+            }
+            return "";
+        }
+    }
+
+    private static final class Route {
+        final boolean session;
+        final Handler handler;
+
+        Route(boolean session, Handler handler) {
+            this.session = session;
+            this.handler = handler;
+        }
+    }
+
+    static final SecureRandom RANDOM = new SecureRandom();
+
+    private final Map<String, Route> mRoutes = new HashMap<>();
+    private final List<String> mRequests = Collections.synchronizedList(new ArrayList<>());
+    private HttpServer mHttp;
+    private ExecutorService mExecutor;
+
+    public final ContactsApi contacts;
+    public final BookingApi bookings;
+    public final SupportApi support;
+    public final AssetApi assets;
+    public final WorkItemApi workItems;
+
+    public BackendServer() {
+        workItems = new WorkItemApi();
+        contacts = new ContactsApi(this);
+        bookings = new BookingApi(this);
+        support = new SupportApi(this);
+        assets = new AssetApi(this);
+    }
+
+    /** Starts a server on 127.0.0.1:port (0 = any free port). */
+    public static BackendServer start(int port) throws IOException {
+        BackendServer server = new BackendServer();
+        server.listen(port);
+        return server;
+    }
+
+    private void listen(int port) throws IOException {
+        mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
+        mExecutor = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "backend-" + port);
+            t.setDaemon(true);
+            return t;
+        });
+        mHttp.setExecutor(mExecutor);
+        mHttp.createContext("/", this::dispatch);
+        mHttp.start();
+    }
+
+    public void stop() {
+        if (mHttp != null) mHttp.stop(0);
+        if (mExecutor != null) mExecutor.shutdownNow();
+    }
+
+    public int getPort() {
+        return mHttp.getAddress().getPort();
+    }
+
+    /** "http://127.0.0.1:<port>/" (the app's base URL and maintenance base URL). */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    /** The last one-time PIN sent by SMS. */
+    public String lastPin() {
+        return contacts.lastPin();
+    }
+
+    /** "METHOD /path?query" of every request received, in order. */
+    public List<String> requests() {
+        synchronized (mRequests) {
+            return new ArrayList<>(mRequests);
+        }
+    }
+
+    void route(String path, boolean session, Handler handler) {
+        mRoutes.put(normalize(path), new Route(session, handler));
+    }
+
+    static String normalize(String path) {
+        String p = path.replaceAll("/+", "/").toLowerCase(Locale.ROOT);
+        if (p.startsWith("/")) p = p.substring(1);
+        if (p.endsWith("/")) p = p.substring(0, p.length() - 1);
+        return p;
+    }
+
+    static Map<String, Object> result(int code, String message) {
+        return Json.obj("ReturnCode", code, "Message", message == null ? "" : message);
+    }
+
+    static String newGuid() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
+    static String digits(int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) sb.append(RANDOM.nextInt(10));
+        return sb.toString();
+    }
+
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date());
+    }
+
+    private void dispatch(HttpExchange ex) throws IOException {
+        Object out;
+        // The request line as sent: "//Contacts/..." would otherwise parse as an authority.
+        String raw = ex.getRequestURI().toString().replaceFirst("^[a-zA-Z]+://[^/]*", "");
+        String query = null;
+        int q = raw.indexOf('?');
+        if (q >= 0) {
+            query = raw.substring(q + 1);
+            raw = raw.substring(0, q);
+        }
+        mRequests.add(ex.getRequestMethod() + " " + raw + (query == null ? "" : "?" + query));
+        try {
+            byte[] bytes = ex.getRequestBody().readAllBytes();
+            String body = new String(bytes, StandardCharsets.UTF_8).trim();
+            Map<String, String> params = Json.form(query, new TreeMap<>(String.CASE_INSENSITIVE_ORDER));
+            Object json = null;
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase(Locale.ROOT);
+            if (type.contains("json") || body.startsWith("{") || body.startsWith("[")) {
+                if (!body.isEmpty()) json = Json.parse(body);
+                if (json instanceof Map) {
+                    for (Map.Entry<?, ?> e : ((Map<?, ?>) json).entrySet()) {
+                        Object v = e.getValue();
+                        if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean)
+                            params.put(String.valueOf(e.getKey()), v == null ? "" : String.valueOf(v));
+                    }
+                }
+            } else {
+                Json.form(body, params);
+            }
+            Call call = new Call(ex.getRequestMethod(), normalize(raw), params, json);
+            synchronized (this) {
+                Route route = mRoutes.get(call.path);
+                if (route == null) {
+                    out = new Reply(404, "application/json", Json.write(result(404, "No such URL: " + raw)).getBytes(StandardCharsets.UTF_8));
+                } else if (route.session && contacts.current(call).expired) {
+                    out = result(702, "Your session has expired. Please register this device again.");
+                } else {
+                    out = route.handler.handle(call);
+                }
+            }
+        } catch (Exception e) {
+            out = new Reply(500, "application/json", Json.write(result(500, "Server error: " + e)).getBytes(StandardCharsets.UTF_8));
+        }
+        Reply reply = out instanceof Reply ? (Reply) out
+                : new Reply(200, "application/json; charset=utf-8", Json.write(out).getBytes(StandardCharsets.UTF_8));
+        ex.getResponseHeaders().set("Content-Type", reply.type);
+        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(reply.body);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Backend stand-in listening at " + server.getBaseUrl());
+        System.out.println("Registered resident: " + server.contacts.resident().number()
+                + " (register with this number; the one-time PIN is printed as the SMS)");
+        Thread.currentThread().join();
+    }
+}
