@@ -1,9 +1,148 @@
 /*
- * Part of the stand-in for the maker's backend (see BackendServer).
+ * Part of the stand-in for the maker's backend (see BackendServer): visitor PIN bookings for one
+ * contact (Cases/CreatePIN) or a group (Cases/createGroupJSON), deliveries and collections
+ * (Cases/BookDeliveryOrCollection) and the PIN message to share (Cases/GetPINMessage). Each
+ * booking gets a PIN and a TransactionID; its Message is built from what was booked.
  */
 package backend;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 public class BookingApi {
+
+    private final BackendServer mServer;
+    private final List<Map<String, Object>> mBookings = new ArrayList<>();
+
     BookingApi(BackendServer server) {
+        mServer = server;
+        server.route("Cases/CreatePIN", true, this::createPin);
+        server.route("Cases/createGroupJSON", true, this::createGroup);
+        server.route("Cases/BookDeliveryOrCollection", true, this::deliveryOrCollection);
+        server.route("Cases/GetPINMessage", true, this::pinMessage);
+    }
+
+    /** Every booking stored, oldest first (one per visitor of a group). */
+    public synchronized List<Map<String, Object>> bookings() {
+        return new ArrayList<>(mBookings);
+    }
+
+    public synchronized Map<String, Object> lastBooking() {
+        return mBookings.isEmpty() ? null : mBookings.get(mBookings.size() - 1);
+    }
+
+    private Map<String, Object> store(BackendServer.Call call, String type, String name, String number, String date, String endDate) {
+        ContactsApi.Contact member = mServer.contacts.current(call);
+        Map<String, Object> b = Json.obj("TransactionID", BackendServer.newGuid(), "PIN", BackendServer.digits(5),
+                "Type", type, "MembershipNumber", call.param("membershipNumber", "MemberNumber"),
+                "MemberName", member.get("ContactName"),
+                "CustomerID", call.param("CustomerID").isEmpty() ? member.get("CustomerID") : call.param("CustomerID"),
+                "VisitorName", name, "VisitorNumber", number, "Date", date, "EndDate", endDate,
+                "PurposeOfVisit", call.param("PurposeOfVisit"),
+                "Permanent", Boolean.parseBoolean(call.param("permanent")),
+                "TotalAdults", call.param("TotalAdults"), "TotalMinors", call.param("TotalMinors"),
+                "EventTime", call.param("EventTime"), "CreationDate", BackendServer.now());
+        b.put("Message", message(b, ""));
+        mBookings.add(b);
+        return b;
+    }
+
+    private static String message(Map<String, Object> b, String validUntil) {
+        StringBuilder sb = new StringBuilder();
+        String name = String.valueOf(b.get("VisitorName"));
+        sb.append("Hi").append(name.isEmpty() ? "" : " " + name).append(", ").append(b.get("MemberName"))
+                .append(" has booked your ").append(b.get("Type")).append(" at ").append(b.get("CustomerID"))
+                .append(". Your ").append(Boolean.TRUE.equals(b.get("Permanent")) ? "multi-use " : "")
+                .append("PIN is ").append(b.get("PIN"));
+        String from = String.valueOf(b.get("Date"));
+        String to = validUntil.isEmpty() ? String.valueOf(b.get("EndDate")) : validUntil;
+        if (!from.isEmpty()) sb.append(", valid from ").append(from);
+        if (!to.isEmpty()) sb.append(from.isEmpty() ? ", valid" : "").append(" until ").append(to);
+        return sb.append('.').toString();
+    }
+
+    private static Map<String, Object> reply(Map<String, Object> b) {
+        Map<String, Object> r = BackendServer.result(200, String.valueOf(b.get("Message")));
+        r.put("PIN", b.get("PIN"));
+        r.put("TransactionID", b.get("TransactionID"));
+        return r;
+    }
+
+    private Object createPin(BackendServer.Call call) {
+        String number = call.param("cellphone");
+        if (ContactsApi.digits9(number).length() < 9)
+            return BackendServer.result(400, "A valid cellphone number is required for the visitor.");
+        if (call.param("symptom").isEmpty())
+            return BackendServer.result(400, "The type of booking is required.");
+        return reply(store(call, call.param("symptom"), call.param("comments"), number,
+                call.param("Date"), call.param("EndDate")));
+    }
+
+    private Object createGroup(BackendServer.Call call) {
+        Object visitors = call.json instanceof Map ? ((Map<?, ?>) call.json).get("visitors") : null;
+        if (!(visitors instanceof List) || ((List<?>) visitors).isEmpty())
+            return BackendServer.result(400, "");
+        List<Map<String, Object>> booked = new ArrayList<>();
+        for (Object o : (List<?>) visitors) {
+            Map<?, ?> v = o instanceof Map ? (Map<?, ?>) o : Json.obj();
+            String name = first(v, "ContactName", "Name", "name", "comments");
+            String number = first(v, "ContactNumber", "cellphone", "Number", "number", "PhoneNumber");
+            if (ContactsApi.digits9(number).length() < 9) continue;
+            booked.add(store(call, call.param("symptom"), name, number, call.param("Date"), ""));
+        }
+        if (booked.isEmpty()) return BackendServer.result(400, "");
+        StringBuilder sb = new StringBuilder("PINs booked for " + call.param("Date") + ":");
+        for (Map<String, Object> b : booked) sb.append("\n").append(b.get("VisitorName")).append(": ").append(b.get("PIN"));
+        Map<String, Object> r = BackendServer.result(200, sb.toString());
+        List<Object> pins = new ArrayList<>();
+        for (Map<String, Object> b : booked)
+            pins.add(Json.obj("ContactName", b.get("VisitorName"), "ContactNumber", b.get("VisitorNumber"),
+                    "PIN", b.get("PIN"), "TransactionID", b.get("TransactionID")));
+        r.put("Bookings", pins);
+        return r;
+    }
+
+    private static String first(Map<?, ?> m, String... keys) {
+        for (String k : keys) {
+            Object v = m.get(k);
+            if (v != null && !String.valueOf(v).isEmpty()) return String.valueOf(v);
+        }
+        return "";
+    }
+
+    private Object deliveryOrCollection(BackendServer.Call call) {
+        String date = call.param("Date", "StartDate");
+        if (date.isEmpty()) return BackendServer.result(400, "A start date is required.");
+        String type = call.param("PurposeOfVisit", "symptom");
+        Map<String, Object> b = store(call, type.isEmpty() ? "Delivery" : type,
+                call.param("Name", "CompanyName", "PersonName"), "", date, call.param("EndDate"));
+        b.put("Comments", call.param("comments", "guestComment", "Description"));
+        b.put("ReferenceNumber", call.param("ReferenceNumber"));
+        String photo = call.param("Photo", "PhotoData");
+        b.put("PhotoGuid", photo.isEmpty() ? "" : mServer.assets.storePhoto(photo));
+        String ref = call.param("ReferenceNumber");
+        b.put("Message", b.get("Type") + " booked for " + date + (ref.isEmpty() ? "" : ", reference " + ref)
+                + ". Gate PIN: " + b.get("PIN") + ".");
+        return reply(b);
+    }
+
+    private Object pinMessage(BackendServer.Call call) {
+        String tx = call.param("TransactionID", "txId", "TransactionId");
+        String member = ContactsApi.digits9(mServer.contacts.current(call).number());
+        String type = call.param("EventType", "Type");
+        Map<String, Object> found = null;
+        // Without a TransactionID: the member's latest booking (of the event type, if given).
+        for (Map<String, Object> b : mBookings) {
+            if (tx.isEmpty() ? member.equals(ContactsApi.digits9(String.valueOf(b.get("MembershipNumber"))))
+                    && (type.isEmpty() || type.equalsIgnoreCase(String.valueOf(b.get("Type"))))
+                    : tx.equalsIgnoreCase(String.valueOf(b.get("TransactionID")))) found = b;
+        }
+        if (found == null) return BackendServer.result(404, "No booking was found for that PIN.");
+        Map<String, Object> r = reply(found);
+        r.put("Message", message(found, call.param("ValidUntil")));
+        r.put("ContactNumber", found.get("VisitorNumber"));
+        r.put("Subject", "Your " + found.get("Type") + " PIN");
+        return r;
     }
 }
