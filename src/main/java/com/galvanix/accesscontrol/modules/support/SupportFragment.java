@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -208,7 +207,7 @@ public class SupportFragment extends ModuleFragment {
                             }
                             mBottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                                 @Override
-                                public void onStateChanged(@NonNull View view, int i) {
+                                public void onStateChanged(View view, int i) {
                                     // Keeps the fab and the chevron icon in step with the settled
                                     // state. While dragging, the expand button is hidden until a
                                     // settled state is reached.
@@ -226,7 +225,7 @@ public class SupportFragment extends ModuleFragment {
                                 }
 
                                 @Override
-                                public void onSlide(@NonNull View view, float v) {
+                                public void onSlide(View view, float v) {
 
                                 }
                             });

@@ -18,8 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -495,7 +493,7 @@ public class TicketDetailsFragment extends DialogFragment {
     }
 
     @Override
-    public void onSaveInstanceState(@NonNull Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The GUID is saved so onCreateView can re-initialise the view model after recreation.
         if (mViewModel.mSupportTicket != null) {
             outState.putString(TICKET_GUID, mViewModel.mSupportTicket.getTicketGUID());
@@ -506,7 +504,7 @@ public class TicketDetailsFragment extends DialogFragment {
     private Unbinder _unbinder;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.support_detail_ticket, container, false);
         // Views must be bound before any code below touches them.

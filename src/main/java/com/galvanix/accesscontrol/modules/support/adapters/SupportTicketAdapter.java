@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +34,7 @@ public class SupportTicketAdapter extends RealmRecyclerViewAdapter<SupportTicket
     /**
      * autoUpdate is true, so the list redraws when the Realm results change. data may be null.
      */
-    public SupportTicketAdapter(@Nullable OrderedRealmCollection<SupportTicket> data) {
+    public SupportTicketAdapter(OrderedRealmCollection<SupportTicket> data) {
         super(data, true);
     }
 

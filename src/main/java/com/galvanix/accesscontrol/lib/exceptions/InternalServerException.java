@@ -1,0 +1,8 @@
+package com.galvanix.accesscontrol.lib.exceptions;
+
+public class InternalServerException extends Exception {
+
+    public InternalServerException(String message) {
+        super(message);
+    }
+}
