@@ -161,8 +161,7 @@ public class AppData extends OpenItemData {
     }
 
     public boolean hasPossibleLinkedCustomers() {
-        JSONArray linked = getLinkedToCustomers();
-        return linked != null && linked.length() > 0;
+        return getConfigBoolean("PossibleLinkedCustomers");
     }
 
     public JSONArray getLinkedToCustomers() {
@@ -272,6 +271,22 @@ public class AppData extends OpenItemData {
 
     public void setVerificationOTPSentSeconds(long seconds) {
         getPreferences().edit().putLong("VerificationOTPSentSeconds", seconds).apply();
+    }
+
+    /**
+     * Forgets the contact, the client config and the registration; settings of the device (base
+     * URL, counters) stay.
+     */
+    public void clearRegistration() {
+        SharedPreferences.Editor editor = getPreferences().edit();
+        for (String key : new String[]{"IsRegistered", PREF_CONTACT_DETAILS, "ContactByDeviceTokenResult",
+                "ClientConfigKey", "MemberNumber", "MemberName", "CustomerID", "CustomerIDOnly",
+                "CustomerIDDefault", "CustomerAddress", "MemberLocation", "PrincipalPanicNr",
+                "PossibleNotificationTags", "UserNotificationTags", "RegistrationHash", "DefaultTab",
+                "MaintenanceMessage", "ClientName"}) {
+            editor.remove(key);
+        }
+        editor.apply();
     }
 
     //endregion

@@ -20,8 +20,12 @@ public class DeepRoute {
         return mTag;
     }
 
-    public Map<String, Object> getDetails() {
-        return mDetails;
+    /**
+     * The details as given; the values callers read (e.g. "url") are Strings.
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, String> getDetails() {
+        return (Map<String, String>) (Map<String, ?>) mDetails;
     }
 
     @Override

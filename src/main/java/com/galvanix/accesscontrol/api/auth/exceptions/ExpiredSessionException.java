@@ -12,6 +12,7 @@ public class ExpiredSessionException extends Exception {
     }
 
     public ExpiredSessionException(String message) {
+        super(message);
         mMessage = message;
     }
 }
