@@ -69,7 +69,7 @@ public class OpenItemScanInputControl extends OpenItemScanControl {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.OpenItemScanInputControl, 0, 0);
         // This is assigned only after the superclass constructor returns, so anything run from
         // that constructor still sees it unset.
-        this.photoPlaceHolderResource = a.getString(R.styleable.OpenItemInputControl_photoPlaceHolder);
+        this.photoPlaceHolderResource = a.getString(R.styleable.OpenItemScanInputControl_photoPlaceHolder);
         a.recycle();
     }
 

@@ -147,7 +147,7 @@ public class OpenGateViaTCPTask extends AsyncTask {
                                         if (read == -1 || isCancelled())
                                             break;
                                         outputStream.write(data, 0, read);
-                                        body += outputStream.toString("UTF-8");
+                                        body = outputStream.toString("UTF-8");
                                         if (body.toLowerCase().contains("Pulsed".toLowerCase())) {
                                             isCahred = true;
                                             break;
