@@ -132,8 +132,8 @@ public class Booking {
 
         for (Contact contact : mContacts) {
             JSONObject visitor = new JSONObject();
-            visitor.put("Name", contact.getContactName());
-            visitor.put("Cellphone", contact.getContactNumber());
+            visitor.put("ContactName", contact.getContactName());
+            visitor.put("ContactNumber", contact.getContactNumber());
             for (Map.Entry<String, Object> extra : contact.getExtras().entrySet()) {
                 visitor.put(extra.getKey(), String.valueOf(extra.getValue()));
             }

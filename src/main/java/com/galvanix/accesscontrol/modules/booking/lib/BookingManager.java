@@ -44,7 +44,7 @@ public class BookingManager {
     }
 
     public static boolean allowMultiUsePins() {
-        return config().optBoolean("MobileAppAdvancedBookingsMultiUsePins", false);
+        return config().optBoolean("MobileAppMultiUsePins", false);
     }
 
     private static JSONObject config() {

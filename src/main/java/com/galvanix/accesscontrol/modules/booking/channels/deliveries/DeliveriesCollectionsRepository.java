@@ -13,14 +13,14 @@ import java.util.Map;
 
 /**
  * Books a delivery, collection, gate pass or other expected arrival with a form POST to
- * Cases/CreateDeliveryOrCollection. The reply carries ReturnCode and Message.
+ * Cases/BookDeliveryOrCollection. The reply carries ReturnCode and Message.
  */
 public class DeliveriesCollectionsRepository {
 
     public static Single<HttpResponseResult> BookDeliveryOrCollection(String membershipNumber, String guestComment, String purposeOfVisit,
                                                                       String name, String referenceNumber, Date startDate, Date endDate,
                                                                       String photo, String customerID) {
-        String url = APIHelper.getBaseUrlWithPathString("Cases/CreateDeliveryOrCollection");
+        String url = APIHelper.getBaseUrlWithPathString("Cases/BookDeliveryOrCollection");
 
         Map<String, String> params = new HashMap<>();
         params.put("membershipNumber", value(membershipNumber));
