@@ -1,7 +1,14 @@
 /*
- * Part of the stand-in for the maker's backend (see BackendServer): each customer's registered
- * assets (golf carts, pets, ...) listed, added or updated, added from a scanned tag and removed
- * with a reason, and the photos posted with assets, tickets and deliveries (Data/Image.ashx).
+ * Part of the stand-in for the maker's backend (see BackendServer): each customer's assets (golf
+ * carts, pets, ...) and the photos posted with assets, tickets and deliveries.
+ * Contacts/GetAssetContracts: CustomerID (else the contact's), MajorCategory (optional) -> Assets
+ *   [the active assets: AssetGuid, AssetName, SerialNumber, Barcode, MajorCategory, MinorCategory,
+ *   Make, Type, Model, Colour, PurchaseDate, CreationDate, LastEditDate, CustomerID, PrincipalID,
+ *   PhotoGuid, Active].
+ * Contacts/AddAssetContract: those fields plus PhotoData (Base64); adds or updates by AssetGuid
+ *   (a new one without it); 409 when another active asset holds the Barcode (a scanned tag).
+ * Contacts/RemoveAssetContract: AssetGuid, ReasonCode -> the asset is no longer listed.
+ * Data/Image.ashx?DrawImageType=Photo&PhotoGuid=<guid> -> the photo's bytes.
  */
 package backend;
 
@@ -26,7 +33,6 @@ public class AssetApi {
         mServer = server;
         server.route("Contacts/GetAssetContracts", true, this::list);
         server.route("Contacts/AddAssetContract", true, this::save);
-        server.route("Contacts/AddAssetByBarcode", true, this::addByBarcode);
         server.route("Contacts/RemoveAssetContract", true, this::remove);
         server.route("Data/Image.ashx", false, this::image);
     }
@@ -36,9 +42,7 @@ public class AssetApi {
         return new ArrayList<>(customer(key(customerId)).values());
     }
 
-    public synchronized byte[] photo(String photoGuid) {
-        return mPhotos.get(photoGuid);
-    }
+    public synchronized byte[] photo(String photoGuid) { return mPhotos.get(photoGuid); }
 
     /** Stores a Base64 photo and returns its PhotoGuid. */
     public synchronized String storePhoto(String base64) {
@@ -76,8 +80,15 @@ public class AssetApi {
 
     private Object save(BackendServer.Call call) {
         if (call.param("MajorCategory").isEmpty()) return BackendServer.result(400, "The asset's category is required.");
-        String guid = call.param("AssetGuid");
+        String guid = call.param("AssetGuid"), barcode = call.param("Barcode");
         if (guid.isEmpty()) guid = BackendServer.newGuid();
+        for (Map<String, Map<String, Object>> all : mAssets.values()) {
+            for (Map<String, Object> a : all.values()) {
+                if (!barcode.isEmpty() && barcode.equals(a.get("Barcode")) && !guid.equals(a.get("AssetGuid"))
+                        && Boolean.TRUE.equals(a.get("Active")))
+                    return BackendServer.result(409, "The tag " + barcode + " is already registered.");
+            }
+        }
         Map<String, Map<String, Object>> assets = customer(customerOf(call));
         Map<String, Object> asset = assets.computeIfAbsent(guid, g -> new LinkedHashMap<>());
         for (String f : FIELDS) {
@@ -94,23 +105,6 @@ public class AssetApi {
         r.put("AssetGuid", guid);
         r.put("PhotoGuid", asset.get("PhotoGuid"));
         return r;
-    }
-
-    private Object addByBarcode(BackendServer.Call call) {
-        String barcode = call.param("Barcode", "contents");
-        if (barcode.isEmpty()) return BackendServer.result(400, "No barcode was scanned.");
-        for (Map<String, Map<String, Object>> assets : mAssets.values()) {
-            for (Map<String, Object> a : assets.values()) {
-                if (barcode.equals(a.get("Barcode")) && Boolean.TRUE.equals(a.get("Active")))
-                    return BackendServer.result(409, "The tag " + barcode + " is already registered.");
-            }
-        }
-        call.params.put("Barcode", barcode);
-        if (call.param("MajorCategory").isEmpty()) call.params.put("MajorCategory", "GolfCart");
-        if (call.param("CreationDate").isEmpty()) call.params.put("CreationDate", BackendServer.now());
-        if (call.param("PurchaseDate").isEmpty()) call.params.put("PurchaseDate", BackendServer.now());
-        call.params.remove("AssetGuid");
-        return save(call);
     }
 
     private Object remove(BackendServer.Call call) {

@@ -7,21 +7,10 @@
  * memory and answers from it. Every JSON reply carries "ReturnCode" (200 = success) and "Message"
  * with HTTP status 200, as the callers read the code from the body.
  *
- * Paths match with or without leading/trailing/double slashes, ignoring case; query strings,
- * form bodies and JSON bodies are all read as parameters (names ignore case).
- *   Contacts/RequestOTP (aliases Contacts/Register, Contacts/SendOTP)  ContactNumber
- *   Contacts/Enroll                     otp, ContactNumber, DeviceToken
- *   Contacts/GetContactByDeviceToken    (DeviceToken optional) -> contact + config (702 = expired)
- *   Contacts/GetLookupItems             -> LookupItems
- *   Contacts/Log/PushNotificationToken  type, message
- *   api/MaintenanceMessage              ClientID, ClientConfigKey
- *   Cases/PulseBarcode                  membershipNumber, Barcode, random, transactionid, accessallowed
- *   Cases/CreatePIN, Cases/createGroupJSON, Cases/BookDeliveryOrCollection, Cases/GetPINMessage
- *   SupportTickets/GetSupportTickets, SupportTickets/CreateSupportTicket,
- *   SupportTickets/GetSupportTicketDetails, SupportTickets/ReplyToSupportTicket,
- *   SupportTickets/ChangeSupportTicketState, PDF/Index, Content/SupportManual.pdf
- *   Contacts/GetAssetContracts, Contacts/AddAssetContract, Contacts/AddAssetByBarcode,
- *   Contacts/RemoveAssetContract, Data/Image.ashx
+ * Paths match ignoring case and extra leading/trailing/double slashes; query, form and JSON
+ * body values are all parameters (names ignore case), plus the SDK's default headers. The URLs,
+ * their parameters and reply fields are listed atop ContactsApi, BookingApi, SupportApi,
+ * AssetApi and WorkItemApi. Routes bound to a session answer 702 once a test expires it.
  * Start: java -cp target/classes backend.BackendServer [port]  (0 or none = any free port).
  */
 package backend;
@@ -40,9 +29,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -68,13 +59,11 @@ public class BackendServer {
 
     /** One request: its path, its parameters from query, form or JSON body, and the JSON body. */
     public static final class Call {
-        public final String method;
         public final String path;
         public final Map<String, String> params;
         public final Object json;
 
-        Call(String method, String path, Map<String, String> params, Object json) {
-            this.method = method;
+        Call(String path, Map<String, String> params, Object json) {
             this.path = path;
             this.params = params;
             this.json = json;
@@ -90,19 +79,10 @@ public class BackendServer {
         }
     }
 
-    private static final class Route {
-        final boolean session;
-        final Handler handler;
-
-        Route(boolean session, Handler handler) {
-            this.session = session;
-            this.handler = handler;
-        }
-    }
-
     static final SecureRandom RANDOM = new SecureRandom();
 
-    private final Map<String, Route> mRoutes = new HashMap<>();
+    private final Map<String, Handler> mRoutes = new HashMap<>();
+    private final Set<String> mSessionRoutes = new HashSet<>();
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<>());
     private HttpServer mHttp;
     private ExecutorService mExecutor;
@@ -145,19 +125,13 @@ public class BackendServer {
         if (mExecutor != null) mExecutor.shutdownNow();
     }
 
-    public int getPort() {
-        return mHttp.getAddress().getPort();
-    }
+    public int getPort() { return mHttp.getAddress().getPort(); }
 
     /** "http://127.0.0.1:<port>/" (the app's base URL and maintenance base URL). */
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
-    }
+    public String getBaseUrl() { return "http://127.0.0.1:" + getPort() + "/"; }
 
     /** The last one-time PIN sent by SMS. */
-    public String lastPin() {
-        return contacts.lastPin();
-    }
+    public String lastPin() { return contacts.lastPin(); }
 
     /** "METHOD /path?query" of every request received, in order. */
     public List<String> requests() {
@@ -167,7 +141,8 @@ public class BackendServer {
     }
 
     void route(String path, boolean session, Handler handler) {
-        mRoutes.put(normalize(path), new Route(session, handler));
+        mRoutes.put(normalize(path), handler);
+        if (session) mSessionRoutes.add(normalize(path));
     }
 
     static String normalize(String path) {
@@ -181,9 +156,7 @@ public class BackendServer {
         return Json.obj("ReturnCode", code, "Message", message == null ? "" : message);
     }
 
-    static String newGuid() {
-        return java.util.UUID.randomUUID().toString();
-    }
+    static String newGuid() { return java.util.UUID.randomUUID().toString(); }
 
     static String digits(int n) {
         StringBuilder sb = new StringBuilder();
@@ -197,6 +170,7 @@ public class BackendServer {
 
     private void dispatch(HttpExchange ex) throws IOException {
         Object out;
+        int status = 200;
         // The request line as sent: "//Contacts/..." would otherwise parse as an authority.
         String raw = ex.getRequestURI().toString().replaceFirst("^[a-zA-Z]+://[^/]*", "");
         String query = null;
@@ -224,22 +198,27 @@ public class BackendServer {
             } else {
                 Json.form(body, params);
             }
-            Call call = new Call(ex.getRequestMethod(), normalize(raw), params, json);
+            // The SDK also sends its default parameters as headers.
+            for (String h : new String[]{"membershipNumber", "DeviceToken", "AppVersion", "Platform"}) {
+                String v = ex.getRequestHeaders().getFirst(h);
+                if (v != null && !params.containsKey(h)) params.put(h, v);
+            }
+            Call call = new Call(normalize(raw), params, json);
             synchronized (this) {
-                Route route = mRoutes.get(call.path);
-                if (route == null) {
-                    out = new Reply(404, "application/json", Json.write(result(404, "No such URL: " + raw)).getBytes(StandardCharsets.UTF_8));
-                } else if (route.session && contacts.current(call).expired) {
+                Handler handler = mRoutes.get(call.path);
+                if (handler == null) {
+                    out = result(status = 404, "No such URL: " + raw);
+                } else if (mSessionRoutes.contains(call.path) && contacts.current(call).expired) {
                     out = result(702, "Your session has expired. Please register this device again.");
                 } else {
-                    out = route.handler.handle(call);
+                    out = handler.handle(call);
                 }
             }
         } catch (Exception e) {
-            out = new Reply(500, "application/json", Json.write(result(500, "Server error: " + e)).getBytes(StandardCharsets.UTF_8));
+            out = result(status = 500, "Server error: " + e);
         }
         Reply reply = out instanceof Reply ? (Reply) out
-                : new Reply(200, "application/json; charset=utf-8", Json.write(out).getBytes(StandardCharsets.UTF_8));
+                : new Reply(status, "application/json; charset=utf-8", Json.write(out).getBytes(StandardCharsets.UTF_8));
         ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream os = ex.getResponseBody()) {

@@ -1,8 +1,13 @@
 /*
- * Part of the stand-in for the maker's backend (see BackendServer): visitor PIN bookings for one
- * contact (Cases/CreatePIN) or a group (Cases/createGroupJSON), deliveries and collections
- * (Cases/BookDeliveryOrCollection) and the PIN message to share (Cases/GetPINMessage). Each
- * booking gets a PIN and a TransactionID; its Message is built from what was booked.
+ * Part of the stand-in for the maker's backend (see BackendServer): bookings. Each gets a PIN and
+ * a TransactionID; the reply's Message (with PIN, TransactionID) is built from what was booked.
+ * Cases/CreatePIN: cellphone, symptom (booking type), comments (visitor name), Date, EndDate,
+ *   permanent, CustomerID, PurposeOfVisit, TotalAdults, TotalMinors, EventTime.
+ * Cases/createGroupJSON?symptom=..&Date=..: JSON {"visitors": [{ContactName, ContactNumber}...]}.
+ * Cases/BookDeliveryOrCollection: PurposeOfVisit (type), comments, Name (company or person),
+ *   ReferenceNumber, Date, EndDate, Photo (Base64), CustomerID.
+ * Cases/GetPINMessage: TransactionID (else the member's latest booking, of EventType if given),
+ *   ValidUntil -> Message, ContactNumber (the visitor's), Subject.
  */
 package backend;
 
@@ -24,13 +29,7 @@ public class BookingApi {
     }
 
     /** Every booking stored, oldest first (one per visitor of a group). */
-    public synchronized List<Map<String, Object>> bookings() {
-        return new ArrayList<>(mBookings);
-    }
-
-    public synchronized Map<String, Object> lastBooking() {
-        return mBookings.isEmpty() ? null : mBookings.get(mBookings.size() - 1);
-    }
+    public synchronized List<Map<String, Object>> bookings() { return new ArrayList<>(mBookings); }
 
     private Map<String, Object> store(BackendServer.Call call, String type, String name, String number, String date, String endDate) {
         ContactsApi.Contact member = mServer.contacts.current(call);
@@ -94,13 +93,7 @@ public class BookingApi {
         if (booked.isEmpty()) return BackendServer.result(400, "");
         StringBuilder sb = new StringBuilder("PINs booked for " + call.param("Date") + ":");
         for (Map<String, Object> b : booked) sb.append("\n").append(b.get("VisitorName")).append(": ").append(b.get("PIN"));
-        Map<String, Object> r = BackendServer.result(200, sb.toString());
-        List<Object> pins = new ArrayList<>();
-        for (Map<String, Object> b : booked)
-            pins.add(Json.obj("ContactName", b.get("VisitorName"), "ContactNumber", b.get("VisitorNumber"),
-                    "PIN", b.get("PIN"), "TransactionID", b.get("TransactionID")));
-        r.put("Bookings", pins);
-        return r;
+        return BackendServer.result(200, sb.toString());
     }
 
     private static String first(Map<?, ?> m, String... keys) {

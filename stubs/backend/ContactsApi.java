@@ -1,7 +1,18 @@
 /*
- * Part of the stand-in for the maker's backend (see BackendServer): the estate's contacts
- * (residents), one-time PIN registration by SMS, device enrolment, the client config reply, the
- * lookup items, server log messages, barcode pulses and the maintenance message.
+ * Part of the stand-in for the maker's backend (see BackendServer): the estate's residents.
+ * Contacts/RequestOTP: ContactNumber -> a 5-digit PIN "sent" by SMS
+ *   (printed); 404 for a number the estate does not know (the resident 0821234567 is known).
+ * Contacts/Enroll: otp, ContactNumber, DeviceToken -> the config below with ContactGuid; a wrong
+ *   PIN answers 401 with a Message.
+ * Contacts/GetContactByDeviceToken -> the contact (ContactGuid, ContactName, ContactNumber,
+ *   CustomerID, CustomerName, CustomerAddress, PrincipalID, PrincipalName, Location,
+ *   PrincipalTelNo, ClientConfigKey, PossibleNotificationTags, Tags, DeviceToken), the client
+ *   config (MobileApp* flags, IsGuard, IsSupervisor, LinkedToCustomers [{CustomerID,
+ *   CustomerName, MaxNumberOfPeople, MaxNumberOfMinors}], ...), LookupItems, WorkItemTemplates,
+ *   MaintenanceMessage; 702 once the session is expired.
+ * Contacts/Log/PushNotificationToken: type, message.  Cases/PulseBarcode: membershipNumber,
+ *   Barcode, random, transactionid, accessallowed.
+ * api/MaintenanceMessage: 200 with MaintenanceMessage, or 503 with Message in maintenance.
  */
 package backend;
 
@@ -31,23 +42,14 @@ public class ContactsApi {
             fields.put(key, value);
             return this;
         }
-
-        public String deviceToken() {
-            return deviceToken;
-        }
-
-        public boolean isExpired() {
-            return expired;
-        }
     }
 
     private final BackendServer mServer;
     private final Map<String, Contact> mContacts = new LinkedHashMap<>();
     private final Map<String, Object> mConfig = new LinkedHashMap<>();
     private final List<Map<String, Object>> mLookupItems = new ArrayList<>();
-    private final List<Map<String, Object>> mLogs = new ArrayList<>();
-    private final List<Map<String, Object>> mPulses = new ArrayList<>();
-    private final List<String> mSms = new ArrayList<>();
+    private final List<Map<String, String>> mLogs = new ArrayList<>();
+    private final List<Map<String, String>> mPulses = new ArrayList<>();
     private final Contact mResident;
     private Contact mCurrent;
     private String mLastPin;
@@ -61,85 +63,57 @@ public class ContactsApi {
                 .set("CustomerAddress", "12 Acacia Lane, Acacia Estate")
                 .set("PrincipalID", "P12").set("PrincipalName", "Main");
 
-        mConfig.put("MobileAppAdvancedBookings", true);
-        mConfig.put("MobileAppAdvancedBookingsNumberOfPeople", 6);
-        mConfig.put("MobileAppAdvancedBookingsNumberOfMinors", 4);
-        mConfig.put("MobileAppMultiUsePins", true);
-        mConfig.put("MobileAppDeliveriesAndCollections", true);
-        mConfig.put("MobileAppRegulars", false);
-        mConfig.put("MobileAppRegularsTabHidden", false);
-        mConfig.put("MobileAppSOS", false);
-        mConfig.put("MobileAppInbox", false);
-        mConfig.put("MobileAppScan", false);
-        mConfig.put("MobileAppWorkItemList", false);
-        mConfig.put("MobileAppVoiceClearanceTab", false);
-        mConfig.put("MobileAppSupportTickets", false);
-        mConfig.put("MobileAppNFC", false);
-        mConfig.put("MobileAppInformationLink", "");
-        mConfig.put("MobileAppInformationLinkTabName", "Information");
-        mConfig.put("MobileAppAdditionalInformationLink", "");
-        mConfig.put("MobileAppAdditionalInformationLinkTabName", "");
-        mConfig.put("IsGuard", false);
-        mConfig.put("IsSupervisor", false);
-        mConfig.put("PossibleLinkedCustomers", true);
+        // Client config defaults (absent flags read as false): key=value, true/number/text.
+        for (String kv : ("MobileAppAdvancedBookings=true;MobileAppAdvancedBookingsNumberOfPeople=6;"
+                + "MobileAppAdvancedBookingsNumberOfMinors=4;MobileAppAdvancedBookingsMaxDurationDays=7;"
+                + "MobileAppShortTermRentalMaxDurationDays=30;MobileAppGatePassMaxDurationDays=1;"
+                + "MobileAppMultiUsePins=true;MobileAppInformationLinkTabName=Information;"
+                + "MobileAppAdditionalInformationLinkTabName=Details;ClientName=Acacia Estate;"
+                + "PossibleLinkedCustomers=true").split(";")) {
+            String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
+            mConfig.put(k, v.equals("true") ? (Object) true : v.matches("\\d+") ? (Object) Integer.valueOf(v) : v);
+        }
         List<Object> linked = new ArrayList<>();
-        linked.add(Json.obj("CustomerID", "C14", "CustomerName", "14 Acacia Lane",
-                "MaxNumberOfPeople", 4, "MaxNumberOfMinors", 2));
+        linked.add(Json.obj("CustomerID", "C14", "CustomerName", "14 Acacia Lane", "MaxNumberOfPeople", 4, "MaxNumberOfMinors", 2));
         mConfig.put("LinkedToCustomers", linked);
 
-        lookup("PurposeOfVisit", "Visitor", "Visitor", "MobileAppAdvancedBookings");
-        lookup("PurposeOfVisit", "SleepOver", "Sleep over", "MobileAppAdvancedBookings");
-        lookup("PurposeOfVisit", "ShortTermRental", "Short-term rental", "MobileAppAdvancedBookings");
-        lookup("PurposeOfVisit", "MoveInApplication", "Move in", "MobileAppAdvancedBookings");
-        lookup("PurposeOfVisit", "MoveOutApplication", "Move out", "MobileAppAdvancedBookings");
-        lookup("PurposeOfVisit", "Delivery", "Delivery", "MobileAppDeliveriesAndCollections");
-        lookup("PurposeOfVisit", "Collection", "Collection", "MobileAppDeliveriesAndCollections");
-        lookup("PurposeOfVisit", "GatePass", "Gate pass", "MobileAppDeliveriesAndCollections");
-        lookup("Companies", "Courier", "Courier Express", "");
-        lookup("Companies", "PostOffice", "Post Office", "");
-        lookup("SupportTicketType", "Maintenance", "Maintenance", "Estate");
-        lookup("SupportTicketType", "Security", "Security", "Estate");
-        lookup("SupportTicketType", "AppProblem", "App problem", "App");
-        lookup("AssetMajorCategory", "Yamaha", "Yamaha", "GolfCart");
-        lookup("AssetMajorCategory", "ClubCar", "Club Car", "GolfCart");
-        lookup("AssetMajorCategory", "Dog", "Dog", "Pet");
-        lookup("AssetMajorCategory", "Cat", "Cat", "Pet");
-        lookup("AssetMajorType", "Electric", "Electric", "GolfCart");
-        lookup("AssetMajorType", "Petrol", "Petrol", "GolfCart");
-        lookup("AssetMajorType", "Male", "Male", "Pet");
-        lookup("AssetMajorType", "Female", "Female", "Pet");
-        lookup("AssetMajorColour", "White", "White", "GolfCart").put("Colour", "FFFFFF");
-        lookup("AssetMajorColour", "Green", "Green", "GolfCart").put("Colour", "2E7D32");
-        lookup("AssetMajorColour", "Brown", "Brown", "Pet").put("Colour", "795548");
-        lookup("AssetMajorColour", "Black", "Black", "Pet").put("Colour", "000000");
-        lookup("AssetMinorModel", "Drive2", "Drive2", "Yamaha");
-        lookup("AssetMinorModel", "Precedent", "Precedent", "Club Car");
-        lookup("AssetMinorModel", "Labrador", "Labrador", "Dog");
-        lookup("AssetMinorModel", "Siamese", "Siamese", "Cat");
-        lookup("AssetMajorDeleteReason", "Sold", "Sold", "GolfCart");
-        lookup("AssetMajorDeleteReason", "Scrapped", "Scrapped", "GolfCart");
-        lookup("AssetMajorDeleteReason", "Rehomed", "Rehomed", "Pet");
-        lookup("AssetMajorDeleteReason", "Deceased", "Deceased", "Pet");
+        // Lookup items (shape of LookupItemRepository): GroupName|Code|Name|Type|Description|Action.
+        for (String row : ("PurposeOfVisit|Visitor|Visitor|MobileAppAdvancedBookings;"
+                + "PurposeOfVisit|SleepOver|Sleep over|MobileAppAdvancedBookings;"
+                + "PurposeOfVisit|ShortTermRental|Short-term rental|MobileAppAdvancedBookings;"
+                + "PurposeOfVisit|MoveInApplication|Move in|MobileAppAdvancedBookings;"
+                + "PurposeOfVisit|MoveOutApplication|Move out|MobileAppAdvancedBookings;"
+                + "PurposeOfVisit|Delivery|Delivery|MobileAppDeliveries;PurposeOfVisit|Collection|Collection|MobileAppDeliveries;"
+                + "PurposeOfVisit|GatePass|Gate pass|MobileAppDeliveries;PurposeOfVisit|Contractor|Contractor|MobileAppPreBook;"
+                + "Companies|Courier|Courier Express|||Delivery;Companies|Movers|Movers Ltd|||Collection;"
+                + "SupportTicketType|Maintenance|Maintenance;SupportTicketType|Security|Security;SupportTicketType|AppProblem|App problem;"
+                + "AssetCategory|Yamaha|Yamaha|GolfCart;AssetCategory|ClubCar|Club Car|GolfCart;"
+                + "AssetCategory|Dog|Dog|Pet;AssetCategory|Cat|Cat|Pet;AssetType|Electric|Electric|GolfCart;"
+                + "AssetType|Petrol|Petrol|GolfCart;AssetType|Male|Male|Pet;AssetType|Female|Female|Pet;"
+                + "AssetColour|White|White|GolfCart|#FFFFFF;AssetColour|Green|Green|GolfCart|#2E7D32;"
+                + "AssetColour|Brown|Brown|Pet|#795548;AssetColour|Black|Black|Pet|#000000;"
+                + "AssetModel|Drive2|Drive2|Yamaha;AssetModel|Precedent|Precedent|Club Car;AssetModel|Labrador|Labrador|Dog;"
+                + "AssetModel|Siamese|Siamese|Cat;AssetDeleteReason|Sold|Sold|GolfCart;AssetDeleteReason|Scrapped|Scrapped|GolfCart;"
+                + "AssetDeleteReason|Rehomed|Rehomed|Pet;AssetDeleteReason|Deceased|Deceased|Pet").split(";")) {
+            String[] f = (row + "|||").split("\\|", -1);
+            Map<String, Object> item = addLookupItem(f[0], f[1], f[2], f[3]);
+            item.put("Description", f[4]);
+            item.put("Action", f[5]);
+        }
 
         server.route("Contacts/RequestOTP", false, this::requestOtp);
-        server.route("Contacts/Register", false, this::requestOtp);
-        server.route("Contacts/SendOTP", false, this::requestOtp);
         server.route("Contacts/Enroll", false, this::enroll);
         server.route("Contacts/GetContactByDeviceToken", true, c -> config(current(c)));
-        server.route("Contacts/GetLookupItems", true, c -> {
-            Map<String, Object> r = BackendServer.result(200, "");
-            r.put("LookupItems", new ArrayList<>(mLookupItems));
-            return r;
-        });
         server.route("Contacts/Log/PushNotificationToken", false, this::log);
         server.route("api/MaintenanceMessage", false, this::maintenance);
         server.route("Cases/PulseBarcode", true, this::pulse);
     }
 
-    private Map<String, Object> lookup(String group, String code, String name, String major) {
+    /** Adds a lookup item (see LookupItemRepository for the shape); returns it for more fields. */
+    public synchronized Map<String, Object> addLookupItem(String group, String code, String name, String type) {
         Map<String, Object> item = Json.obj("LookupItemGuid", BackendServer.newGuid(), "GroupName", group,
-                "Code", code, "Name", name, "MajorCode", major, "Action", "", "Colour", "",
-                "SortOrder", mLookupItems.size(), "Active", true, "LastEditDate", BackendServer.now());
+                "Code", code, "Name", name, "Description", "", "Type", type, "Action", "",
+                "SortOrder", mLookupItems.size(), "LastEditDate", BackendServer.now(), "Active", true);
         mLookupItems.add(item);
         return item;
     }
@@ -169,41 +143,20 @@ public class ContactsApi {
     }
 
     /** The resident the server starts with (number 0821234567). */
-    public Contact resident() {
-        return mResident;
-    }
+    public Contact resident() { return mResident; }
 
-    public synchronized Contact contact(String number) {
-        return mContacts.get(digits9(number));
-    }
+    public synchronized Contact contact(String number) { return mContacts.get(digits9(number)); }
 
     /** The last one-time PIN sent by SMS. */
-    public synchronized String lastPin() {
-        return mLastPin;
-    }
-
-    /** Every SMS text "sent", as "<number>: <text>". */
-    public synchronized List<String> smsSent() {
-        return new ArrayList<>(mSms);
-    }
+    public synchronized String lastPin() { return mLastPin; }
 
     /** Sets one of the client config values (feature flag, linked customers, ...) for every contact. */
-    public synchronized void setConfig(String key, Object value) {
-        mConfig.put(key, value);
-    }
+    public synchronized void setConfig(String key, Object value) { mConfig.put(key, value); }
 
-    public synchronized Object getConfig(String key) {
-        return mConfig.get(key);
-    }
+    public synchronized Object getConfig(String key) { return mConfig.get(key); }
 
     /** The lookup items, live: tests may add or change items. */
-    public List<Map<String, Object>> lookupItems() {
-        return mLookupItems;
-    }
-
-    public synchronized Map<String, Object> addLookupItem(String group, String code, String name, String major) {
-        return lookup(group, code, name, major);
-    }
+    public List<Map<String, Object>> lookupItems() { return mLookupItems; }
 
     /** Expires the session of the device last enrolled (or of the resident): config answers 702. */
     public synchronized void expireSession() {
@@ -216,19 +169,13 @@ public class ContactsApi {
     }
 
     /** Puts the server into maintenance with this message (null ends it): code 503. */
-    public synchronized void setMaintenance(String message) {
-        mMaintenanceDown = message;
-    }
+    public synchronized void setMaintenance(String message) { mMaintenanceDown = message; }
 
     /** Messages posted to Contacts/Log/... ({type, message}). */
-    public synchronized List<Map<String, Object>> logs() {
-        return new ArrayList<>(mLogs);
-    }
+    public synchronized List<Map<String, String>> logs() { return new ArrayList<>(mLogs); }
 
     /** Barcodes posted to Cases/PulseBarcode. */
-    public synchronized List<Map<String, Object>> pulses() {
-        return new ArrayList<>(mPulses);
-    }
+    public synchronized List<Map<String, String>> pulses() { return new ArrayList<>(mPulses); }
 
     /** The contact a call acts for: by DeviceToken, else by member number, else the last enrolled. */
     synchronized Contact current(BackendServer.Call call) {
@@ -269,7 +216,6 @@ public class ContactsApi {
         c.otp = BackendServer.digits(5);
         mLastPin = c.otp;
         String text = "Your one-time PIN is " + c.otp;
-        mSms.add(number + ": " + text);
         System.out.println("[backend] SMS to " + number + ": " + text);
         Map<String, Object> r = BackendServer.result(200, "A one-time PIN was sent by SMS to " + number + ".");
         r.put("OTPLength", 5);
@@ -297,7 +243,7 @@ public class ContactsApi {
     private Object log(BackendServer.Call call) {
         String message = call.param("message");
         if (message.isEmpty()) return BackendServer.result(400, "No message to log.");
-        mLogs.add(Json.obj("type", call.param("type"), "message", message, "Date", BackendServer.now()));
+        mLogs.add(new LinkedHashMap<>(call.params));
         return BackendServer.result(200, "Logged");
     }
 
@@ -311,9 +257,7 @@ public class ContactsApi {
     private Object pulse(BackendServer.Call call) {
         String barcode = call.param("Barcode");
         if (barcode.isEmpty()) return BackendServer.result(400, "No barcode.");
-        mPulses.add(Json.obj("membershipNumber", call.param("membershipNumber"), "Barcode", barcode,
-                "random", call.param("random"), "transactionid", call.param("transactionid"),
-                "accessallowed", Boolean.parseBoolean(call.param("accessallowed")), "Date", BackendServer.now()));
+        mPulses.add(new LinkedHashMap<>(call.params));
         return BackendServer.result(200, "Pulsed " + barcode);
     }
 }

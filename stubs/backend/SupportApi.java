@@ -1,8 +1,17 @@
 /*
- * Part of the stand-in for the maker's backend (see BackendServer): support tickets. The list
- * comes with the estate's support contacts, disclaimer and user manual link; a ticket is created
- * (answering its OperationIdentity), read with its history, states and report file, replied to and
- * moved between states; the report (PDF/Index) and manual are served as small PDF files.
+ * Part of the stand-in for the maker's backend (see BackendServer): support tickets.
+ * SupportTickets/GetSupportTickets -> SupportTickets [ticket...] (the contact's own; all for a
+ *   supervisor), Contacts [{ContactName, ContactNumber}], Disclaimer, UserManualURL.
+ * SupportTickets/CreateSupportTicket: QueryType, Description, PhotoData (Base64, optional)
+ *   -> OperationIdentity (the new TicketGUID), SupportTicket.
+ * SupportTickets/GetSupportTicketDetails: TicketGUID -> SupportTicket, SupportTicketHistory
+ *   [{ContactName, Reply, PreviousState, State, CreationDate}], SupportTicketStates [{StateId, State,
+ *   StateColor}], FileURL (the report).
+ * SupportTickets/ReplyToSupportTicket or ChangeSupportTicketState: TicketGUID, NewState, Reply. An
+ *   owner may only resolve an open ticket or reopen a resolved one (else 403); a supervisor any.
+ * A ticket: TicketGUID, QueryType, Description, PhotoGUID, CreationDate, ContactGuid, ContactName,
+ *   CustomerID, Reply (latest), StateId, State, StateColor (hex, no '#').
+ * PDF/Index?target=/supporttickets/report/<GUID>... and Content/SupportManual.pdf are small PDFs.
  */
 package backend;
 
@@ -23,8 +32,6 @@ public class SupportApi {
     private final Map<String, Map<String, Object>> mTickets = new LinkedHashMap<>();
     private final Map<String, List<Map<String, Object>>> mHistory = new LinkedHashMap<>();
     private final List<Map<String, Object>> mContacts = new ArrayList<>();
-    private String mDisclaimer = "Support tickets are answered by the estate office during office hours.";
-    private boolean mManual = true;
 
     SupportApi(BackendServer server) {
         mServer = server;
@@ -38,8 +45,7 @@ public class SupportApi {
         server.route("SupportTickets/ChangeSupportTicketState", true, this::reply);
         server.route("PDF/Index", false, this::report);
         server.route("Content/SupportManual.pdf", false,
-                c -> mManual ? pdf("Support manual", "Raise a ticket with the + button, pick its type and describe the problem.")
-                        : new BackendServer.Reply(404, "text/plain", "No manual".getBytes()));
+                c -> pdf("Support manual", "Raise a ticket with the + button, pick its type and describe the problem."));
     }
 
     // ---- API for tests and runs ----
@@ -48,27 +54,14 @@ public class SupportApi {
         return new ArrayList<>(mTickets.values());
     }
 
-    public synchronized Map<String, Object> ticket(String guid) {
-        return mTickets.get(guid);
-    }
+    public synchronized Map<String, Object> ticket(String guid) { return mTickets.get(guid); }
 
     public synchronized List<Map<String, Object>> history(String guid) {
         return new ArrayList<>(mHistory.getOrDefault(guid, new ArrayList<>()));
     }
 
-    /** The support contacts sent with the list, live: {ContactName, ContactNumber} maps. */
-    public List<Map<String, Object>> contacts() {
-        return mContacts;
-    }
-
-    public synchronized void setDisclaimer(String disclaimer) {
-        mDisclaimer = disclaimer == null ? "" : disclaimer;
-    }
-
-    /** Whether the list offers the user manual. */
-    public synchronized void setManual(boolean manual) {
-        mManual = manual;
-    }
+    /** The support contacts sent with the list (live). */
+    public List<Map<String, Object>> contacts() { return mContacts; }
 
     // ---- handlers ----
 
@@ -100,8 +93,8 @@ public class SupportApi {
         Map<String, Object> r = BackendServer.result(200, "");
         r.put("SupportTickets", list);
         r.put("Contacts", new ArrayList<>(mContacts));
-        r.put("Disclaimer", mDisclaimer);
-        r.put("UserManualURL", mManual ? mServer.getBaseUrl() + "Content/SupportManual.pdf" : "");
+        r.put("Disclaimer", "Support tickets are answered by the estate office during office hours.");
+        r.put("UserManualURL", mServer.getBaseUrl() + "Content/SupportManual.pdf");
         return r;
     }
 

@@ -32,12 +32,8 @@ public class WorkItemApi {
     }
 
     /** The WorkItemTemplates value of the config reply. */
-    public synchronized Object templates() {
-        return mTemplates;
-    }
+    public synchronized Object templates() { return mTemplates; }
 
-    /** Replaces the templates: a List of Maps, a Json.Raw text, or null (sent as null). */
-    public synchronized void setTemplates(Object templates) {
-        mTemplates = templates;
-    }
+    /** Replaces the templates: Lists and Maps (e.g. Json.parse(text)), or null. */
+    public synchronized void setTemplates(Object templates) { mTemplates = templates; }
 }
