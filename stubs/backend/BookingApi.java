@@ -88,6 +88,7 @@ public class BookingApi {
             String name = first(v, "ContactName", "Name", "name", "comments");
             String number = first(v, "ContactNumber", "cellphone", "Number", "number", "PhoneNumber");
             if (ContactsApi.digits9(number).length() < 9) continue;
+            if (!first(v, "CustomerID").isEmpty()) call.params.put("CustomerID", first(v, "CustomerID"));
             booked.add(store(call, call.param("symptom"), name, number, call.param("Date"), ""));
         }
         if (booked.isEmpty()) return BackendServer.result(400, "");

@@ -7,7 +7,7 @@
  * SupportTickets/GetSupportTicketDetails: TicketGUID -> SupportTicket, SupportTicketHistory
  *   [{ContactName, Reply, PreviousState, State, CreationDate}], SupportTicketStates [{StateId, State,
  *   StateColor}], FileURL (the report).
- * SupportTickets/ReplyToSupportTicket or ChangeSupportTicketState: TicketGUID, NewState, Reply. An
+ * SupportTickets/ReplyToSupportTicket: TicketGUID, NewState (optional), Reply. An
  *   owner may only resolve an open ticket or reopen a resolved one (else 403); a supervisor any.
  * A ticket: TicketGUID, QueryType, Description, PhotoGUID, CreationDate, ContactGuid, ContactName,
  *   CustomerID, Reply (latest), StateId, State, StateColor (hex, no '#').
@@ -42,7 +42,6 @@ public class SupportApi {
         server.route("SupportTickets/CreateSupportTicket", true, this::create);
         server.route("SupportTickets/GetSupportTicketDetails", true, this::details);
         server.route("SupportTickets/ReplyToSupportTicket", true, this::reply);
-        server.route("SupportTickets/ChangeSupportTicketState", true, this::reply);
         server.route("PDF/Index", false, this::report);
         server.route("Content/SupportManual.pdf", false,
                 c -> pdf("Support manual", "Raise a ticket with the + button, pick its type and describe the problem."));
