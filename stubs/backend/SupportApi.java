@@ -53,7 +53,21 @@ public class SupportApi {
         return new ArrayList<>(mTickets.values());
     }
 
-    public synchronized Map<String, Object> ticket(String guid) { return mTickets.get(guid); }
+    /** Logs a ticket for the contact, as CreateSupportTicket does; returns it. */
+    public synchronized Map<String, Object> addTicket(ContactsApi.Contact owner, String queryType, String description) {
+        String guid = String.valueOf(10000 + mTickets.size() + 1);
+        Map<String, Object> t = Json.obj("TicketGUID", guid, "QueryType", queryType, "Description", description,
+                "PhotoGUID", "", "CreationDate", BackendServer.now(), "ContactGuid", owner.get("ContactGuid"),
+                "ContactName", owner.get("ContactName"), "CustomerID", owner.get("CustomerID"), "Reply", "");
+        setState(t, 0);
+        mTickets.put(guid, t);
+        mHistory.put(guid, new ArrayList<>());
+        return t;
+    }
+
+    public synchronized Map<String, Object> ticket(String guid) {
+        return mTickets.get(guid);
+    }
 
     public synchronized List<Map<String, Object>> history(String guid) {
         return new ArrayList<>(mHistory.getOrDefault(guid, new ArrayList<>()));
@@ -102,16 +116,10 @@ public class SupportApi {
         String description = call.param("Description");
         if (type.isEmpty() || description.isEmpty())
             return BackendServer.result(400, "A query type and a description are required.");
-        ContactsApi.Contact me = mServer.contacts.current(call);
-        String guid = String.valueOf(10000 + mTickets.size() + 1);
+        Map<String, Object> t = addTicket(mServer.contacts.current(call), type, description);
         String photo = call.param("PhotoData", "Attachment", "Photo", "Image");
-        Map<String, Object> t = Json.obj("TicketGUID", guid, "QueryType", type, "Description", description,
-                "PhotoGUID", photo.isEmpty() ? "" : mServer.assets.storePhoto(photo),
-                "CreationDate", BackendServer.now(), "ContactGuid", me.get("ContactGuid"),
-                "ContactName", me.get("ContactName"), "CustomerID", me.get("CustomerID"), "Reply", "");
-        setState(t, 0);
-        mTickets.put(guid, t);
-        mHistory.put(guid, new ArrayList<>());
+        if (!photo.isEmpty()) t.put("PhotoGUID", mServer.assets.storePhoto(photo));
+        String guid = String.valueOf(t.get("TicketGUID"));
         Map<String, Object> r = BackendServer.result(200, "Ticket #" + guid + " was logged.");
         r.put("OperationIdentity", guid);
         r.put("SupportTicket", t);
