@@ -1,15 +1,28 @@
 package com.galvanix.accesscontrol.config;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.galvanix.accesscontrol.lib.exceptions.ServerMessageException;
 import com.galvanix.openitemsdk.OpenItemSDK;
 import com.galvanix.openitemsdk.config.OpenItemData;
+import com.galvanix.openitemsdk.helpers.APIHelper;
+import com.galvanix.openitemsdk.helpers.ExceptionHelper;
+import com.galvanix.openitemsdk.helpers.JSONHelper;
+import com.galvanix.openitemsdk.helpers.StringHelper;
+import com.galvanix.openitemsdk.helpers.http.HttpClientHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * The app's settings, kept in SharedPreferences next to the SDK's. Feature flags and limits are
@@ -321,14 +334,6 @@ public class AppData extends OpenItemData {
         prefs.edit().putString("PUSH_TOKEN_SERVER_MESSAGE", "Push token: " + pushToken).apply();
     }
 
-    public String getClientConfigKey() {
-        return getString("ClientConfigKey", "");
-    }
-
-    public void setClientConfigKey(String clientConfigKey) {
-        setString("ClientConfigKey", clientConfigKey);
-    }
-
     public String getMaintenanceBaseUrl() {
         return getString("MaintenanceBaseUrl", getBaseUrl());
     }
@@ -379,6 +384,32 @@ public class AppData extends OpenItemData {
 
     public void setSelectedPhoneNumber(String phoneNumber) {
         setString("SelectedPhoneNumber", phoneNumber);
+    }
+
+    /**
+     * Asks the server for the shareable message of a booking's PIN (by transaction ID, or else
+     * the member's latest booking of the event type) and hands it to the callback with the
+     * recipient's number. A failure is shown to the user instead.
+     */
+    public void getPINMessageFromServer(FragmentActivity activity, String eventType, String eventTransactionID, Date validUntil, PINMessageCallback callback) {
+        Map<String, String> params = new HashMap<>();
+        params.put("EventType", eventType);
+        params.put("TransactionID", eventTransactionID);
+        params.put("ValidUntil", validUntil == null ? "" : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(validUntil));
+        HttpClientHelper.volleyPOSTFormData(APIHelper.getBaseUrlWithPathString("Cases/GetPINMessage"), APIHelper.appendDefaultParametersMap(params), result -> {
+            if (result.Error != null) {
+                ExceptionHelper.handleException(activity, result.Error);
+                return;
+            }
+            if (result.getReturnCode() != 200) {
+                ExceptionHelper.handleException(activity, new ServerMessageException(result.getReturnCode(), result.getMessage()));
+                return;
+            }
+            String recipient = JSONHelper.getString(result.JSONObjectResult, "ContactNumber");
+            if (StringHelper.isNullOrEmpty(recipient))
+                recipient = getSelectedPhoneNumber();
+            callback.onPINMessage(recipient, result.getMessage());
+        });
     }
 
     public void clearSelectedBooking() {
