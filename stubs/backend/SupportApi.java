@@ -48,6 +48,18 @@ public class SupportApi {
         return new ArrayList<>(mTickets.values());
     }
 
+    /** Logs a ticket for the contact, as CreateSupportTicket does; returns it. */
+    public synchronized Map<String, Object> addTicket(ContactsApi.Contact owner, String queryType, String description) {
+        String guid = String.valueOf(10000 + mTickets.size() + 1);
+        Map<String, Object> t = Json.obj("TicketGUID", guid, "QueryType", queryType, "Description", description,
+                "PhotoGUID", "", "CreationDate", BackendServer.now(), "ContactGuid", owner.get("ContactGuid"),
+                "ContactName", owner.get("ContactName"), "CustomerID", owner.get("CustomerID"), "Reply", "");
+        setState(t, 0);
+        mTickets.put(guid, t);
+        mHistory.put(guid, new ArrayList<>());
+        return t;
+    }
+
     public synchronized Map<String, Object> ticket(String guid) {
         return mTickets.get(guid);
     }

@@ -23,6 +23,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProviders;
@@ -174,14 +176,15 @@ public class AddTicketFragment extends DialogFragment {
         }
     }
 
+    @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         binding = FragmentSupportAddTicketBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // bind() touches binding, so it can only run once the view exists.
         bind();
@@ -304,12 +307,12 @@ public class AddTicketFragment extends DialogFragment {
         // touching views.
         RxView.clicks(binding.btnCreate).debounce(300, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Unit>() {
             @Override
-            public void onNext(Unit unit) {
+            public void onNext(@NonNull Unit unit) {
                 onSubmitClick();
             }
 
             @Override
-            public void onError(Throwable e) {
+            public void onError(@NonNull Throwable e) {
 
             }
 
@@ -322,12 +325,12 @@ public class AddTicketFragment extends DialogFragment {
         // This button runs the same submit path as btnCreate.
         RxView.clicks(binding.btnCreateAdd).debounce(300, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Unit>() {
             @Override
-            public void onNext(Unit unit) {
+            public void onNext(@NonNull Unit unit) {
                 onSubmitClick();
             }
 
             @Override
-            public void onError(Throwable e) {
+            public void onError(@NonNull Throwable e) {
 
             }
 

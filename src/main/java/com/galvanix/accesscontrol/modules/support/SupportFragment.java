@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -207,7 +208,7 @@ public class SupportFragment extends ModuleFragment {
                             }
                             mBottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                                 @Override
-                                public void onStateChanged(View view, int i) {
+                                public void onStateChanged(@NonNull View view, int i) {
                                     // Keeps the fab and the chevron icon in step with the settled
                                     // state. While dragging, the expand button is hidden until a
                                     // settled state is reached.
@@ -225,7 +226,7 @@ public class SupportFragment extends ModuleFragment {
                                 }
 
                                 @Override
-                                public void onSlide(View view, float v) {
+                                public void onSlide(@NonNull View view, float v) {
 
                                 }
                             });
@@ -427,7 +428,7 @@ public class SupportFragment extends ModuleFragment {
             rvContacts.setLayoutManager(layoutManager2);
             rvContacts.setHasFixedSize(true);
 
-            rvContacts.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), mRecyclerTickets, new RecyclerTouchListener.ClickListener() {
+            rvContacts.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), rvContacts, new RecyclerTouchListener.ClickListener() {
 
                 @Override
                 public void onClick(View view, int position) {

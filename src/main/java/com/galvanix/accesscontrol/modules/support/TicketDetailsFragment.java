@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -156,7 +158,7 @@ public class TicketDetailsFragment extends DialogFragment {
                     final String urlSafeGuid = URLEncoder.encode(reportPath, StandardCharsets.UTF_8.toString());
 
                     //open pdf view
-                    String url = MessageFormat.format("{0}PDF/Index?target={1}", AppData.getInstance().getBaseUrl(), reportPath);
+                    String url = MessageFormat.format("{0}PDF/Index?target={1}", AppData.getInstance().getBaseUrl(), urlSafeGuid);
                     Log.d(TAG, "Report: Download Report: " + url);
                     String targetFileName = "supportticket_" + mViewModel.mSupportTicket.getTicketGUID() + System.currentTimeMillis() + ".pdf";
                     DownloadHelper.downloadFileFromURL(getActivity(), url, targetFileName);
@@ -493,7 +495,7 @@ public class TicketDetailsFragment extends DialogFragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         // The GUID is saved so onCreateView can re-initialise the view model after recreation.
         if (mViewModel.mSupportTicket != null) {
             outState.putString(TICKET_GUID, mViewModel.mSupportTicket.getTicketGUID());
@@ -504,7 +506,7 @@ public class TicketDetailsFragment extends DialogFragment {
     private Unbinder _unbinder;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.support_detail_ticket, container, false);
         // Views must be bound before any code below touches them.

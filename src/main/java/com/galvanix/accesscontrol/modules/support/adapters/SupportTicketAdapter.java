@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +35,7 @@ public class SupportTicketAdapter extends RealmRecyclerViewAdapter<SupportTicket
     /**
      * autoUpdate is true, so the list redraws when the Realm results change. data may be null.
      */
-    public SupportTicketAdapter(OrderedRealmCollection<SupportTicket> data) {
+    public SupportTicketAdapter(@Nullable OrderedRealmCollection<SupportTicket> data) {
         super(data, true);
     }
 

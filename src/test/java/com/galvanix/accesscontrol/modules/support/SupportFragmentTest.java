@@ -1,0 +1,157 @@
+package com.galvanix.accesscontrol.modules.support;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProviders;
+
+import com.galvanix.accesscontrol.R;
+import com.galvanix.accesscontrol.models.RouterViewModel;
+import com.galvanix.accesscontrol.utils.DeepRoute;
+import com.galvanix.openitemsdk.OpenItemSDK;
+import com.galvanix.openitemsdk.helpers.DownloadHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SupportFragmentTest extends SupportTestHost {
+
+    private static String rowSummary(SupportFragment fragment, int position) {
+        View row = layOut(fragment.mRecyclerTickets).getLayoutManager().findViewByPosition(position);
+        return ((TextView) row.findViewById(R.id.tvSummary)).getText().toString();
+    }
+
+    @Test
+    public void listShowsOwnTicketsContactsDisclaimerAndManual() {
+        Map<String, Object> mine = server.support.addTicket(me, "Security", "Gate motor is noisy");
+        server.support.addTicket(server.contacts.addContact("0831112222", "Other Resident"), "Maintenance", "Not mine");
+
+        SupportFragment fragment = openTab();
+
+        assertEquals(1, fragment.mRecyclerTickets.getAdapter().getItemCount());
+        assertEquals("#" + mine.get("TicketGUID") + " - Security", rowSummary(fragment, 0));
+        assertEquals(3, fragment.rvContacts.getAdapter().getItemCount());
+        assertEquals(View.GONE, fragment.lContactError.getVisibility());
+        assertTrue(fragment.tvDisclaimer.getText().toString().startsWith("Support tickets are answered"));
+        assertEquals(View.VISIBLE, fragment.btnManual.getVisibility());
+    }
+
+    @Test
+    public void emptyListStillShowsContacts() {
+        SupportFragment fragment = openTab();
+
+        assertEquals(0, fragment.mRecyclerTickets.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, fragment.lContacts.getVisibility());
+    }
+
+    @Test
+    public void searchNarrowsTheList() {
+        server.support.addTicket(me, "Security", "Gate motor is noisy");
+        server.support.addTicket(me, "Maintenance", "Street light out");
+        SupportFragment fragment = openTab();
+        assertEquals(2, fragment.mRecyclerTickets.getAdapter().getItemCount());
+
+        fragment.etSearchBox.setText("light");
+        waitFor(() -> fragment.mRecyclerTickets.getAdapter().getItemCount() == 1);
+
+        fragment.etSearchBox.setText("");
+        waitFor(() -> fragment.mRecyclerTickets.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void refreshButtonFetchesNewTickets() {
+        SupportFragment fragment = openTab();
+        server.support.addTicket(me, "Security", "Logged at the office");
+
+        activity.findViewById(R.id.btnRefresh).performClick();
+        assertTrue(fragment.lRefreshTickets.isRefreshing());
+
+        waitFor(() -> fragment.mRecyclerTickets.getAdapter().getItemCount() == 1);
+        assertFalse(fragment.lRefreshTickets.isRefreshing());
+    }
+
+    @Test
+    public void contactRowsStartDialLinkAndMail() {
+        // A mail client that takes the mail intent as the fragment leaves it (type text/html).
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addActivityIfNotPresent(new ComponentName("mail.client", "mail.client.Compose"));
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/html");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(new ComponentName("mail.client", "mail.client.Compose"), filter);
+        SupportFragment fragment = openTab();
+
+        tapRow(fragment.rvContacts, 0);
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:0115550100"), dial.getData());
+
+        tapRow(fragment.rvContacts, 1);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertArrayEquals(new String[]{"support@estate.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        tapRow(fragment.rvContacts, 2);
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(Uri.parse("https://help.estate.example"), link.getData());
+    }
+
+    @Test
+    public void manualButtonDownloadsTheManual() throws Exception {
+        SupportFragment fragment = openTab();
+        File manual = new File(OpenItemSDK.getFolder(DownloadHelper.DOWNLOADS_FOLDER), "SupportManual.pdf");
+        manual.delete();
+
+        fragment.btnManual.performClick();
+
+        waitFor(() -> manual.length() > 0);
+        assertTrue(new String(Files.readAllBytes(manual.toPath())).startsWith("%PDF"));
+    }
+
+    @Test
+    public void supportTicketRouteOpensThatTicket() {
+        Map<String, Object> ticket = server.support.addTicket(me, "Security", "Opened from a link");
+        activity = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        Map<String, Object> details = new HashMap<>();
+        details.put("url", server.getBaseUrl() + "SupportTickets/" + ticket.get("TicketGUID"));
+        ViewModelProviders.of(activity).get(RouterViewModel.class).onRoute(new DeepRoute("SupportTicket", details));
+
+        View main = new android.widget.FrameLayout(activity);
+        main.setId(R.id.main);
+        activity.setContentView(main);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.main, new SupportControllerFragment()).commitNow();
+
+        TicketDetailsFragment dialog = (TicketDetailsFragment) find("SupportFragment");
+        assertNotNull(dialog);
+        waitFor(() -> dialog.mContent.getVisibility() == View.VISIBLE && dialog.tvPageHeading.length() > 0);
+        assertEquals("#" + ticket.get("TicketGUID") + " - Security", dialog.tvPageHeading.getText().toString());
+        assertEquals("Opened from a link", dialog.tvDescription.getText().toString());
+    }
+}
