@@ -81,6 +81,7 @@ public class ContactsApi {
         mConfig.put("MobileAppAdditionalInformationLinkTabName", "");
         mConfig.put("IsGuard", false);
         mConfig.put("IsSupervisor", false);
+        mConfig.put("MobileAppAssetCategories", new ArrayList<>(java.util.Arrays.asList("GolfCart", "Pet")));
         mConfig.put("PossibleLinkedCustomers", true);
         List<Object> linked = new ArrayList<>();
         linked.add(Json.obj("CustomerID", "C14", "CustomerName", "14 Acacia Lane",

@@ -11,6 +11,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The app's settings, kept in SharedPreferences next to the SDK's. Feature flags and limits are
  * read from the stored client config (the GetContactByDeviceToken reply), the contact from the
@@ -167,6 +170,17 @@ public class AppData extends OpenItemData {
     public JSONArray getLinkedToCustomers() {
         JSONArray linked = getConfig().optJSONArray("LinkedToCustomers");
         return linked == null ? new JSONArray() : linked;
+    }
+
+    /**
+     * The asset major categories ("GolfCart", "Pet", ...) the client offers in Settings.
+     */
+    public List<String> getMobileAppAssetCategories() {
+        List<String> categories = new ArrayList<>();
+        JSONArray items = getConfig().optJSONArray("MobileAppAssetCategories");
+        for (int i = 0; items != null && i < items.length(); i++)
+            categories.add(items.optString(i));
+        return categories;
     }
 
     //endregion

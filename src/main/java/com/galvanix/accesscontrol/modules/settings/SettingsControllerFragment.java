@@ -1,26 +1,93 @@
 package com.galvanix.accesscontrol.modules.settings;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvanix.accesscontrol.R;
+import com.galvanix.accesscontrol.config.AppData;
+import com.galvanix.accesscontrol.modules.settings.options.Setting;
+import com.galvanix.accesscontrol.modules.settings.options.SettingViewHolder;
+import com.galvanix.accesscontrol.modules.settings.options.biometric.BiometricReaderSetting;
+import com.galvanix.accesscontrol.modules.settings.utils.VerticalSpacingDecorator;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Placeholder tab until its module fills it: shows the tab's title.
+ * The Settings tab: a list of the settings the app data allows. A setting's screen opens in
+ * R.id.container over the list, and Back returns to the list.
  */
 public class SettingsControllerFragment extends Fragment {
 
+    private RecyclerView mSettingsList;
+    private final List<Setting> mSettings = new ArrayList<>();
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TextView textView = new TextView(inflater.getContext());
-        textView.setGravity(Gravity.CENTER);
-        textView.setText(R.string.lblSettingsTitleText);
-        return textView;
+        View view = inflater.inflate(R.layout.setting_controller_fragment, container, false);
+        mSettingsList = view.findViewById(R.id.settings_list);
+        mSettingsList.setLayoutManager(new LinearLayoutManager(getContext()));
+        mSettingsList.addItemDecoration(new VerticalSpacingDecorator(16));
+
+        // The list is hidden while a setting's screen is open in the container.
+        getChildFragmentManager().addOnBackStackChangedListener(() -> {
+            if (mSettingsList != null)
+                mSettingsList.setVisibility(getChildFragmentManager().getBackStackEntryCount() > 0 ? View.GONE : View.VISIBLE);
+        });
+
+        refreshFeatures();
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mSettingsList = null;
+        super.onDestroyView();
+    }
+
+    public void refreshFeatures() {
+        List<Setting> candidates = new ArrayList<>();
+        candidates.add(new BiometricReaderSetting(this));
+
+        mSettings.clear();
+        for (Setting setting : candidates) {
+            if (setting.onRegister(AppData.getInstance()))
+                mSettings.add(setting);
+        }
+        // A new adapter drops rows built for the previous set, whose view types were positions.
+        if (mSettingsList != null)
+            mSettingsList.setAdapter(new SettingsAdapter());
+    }
+
+    private class SettingsAdapter extends RecyclerView.Adapter<SettingViewHolder> {
+
+        /**
+         * Each setting builds its own row, so the position is the view type.
+         */
+        @Override
+        public int getItemViewType(int position) {
+            return position;
+        }
+
+        @Override
+        public SettingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return mSettings.get(viewType).onCreateViewHolder(parent, viewType);
+        }
+
+        @Override
+        public void onBindViewHolder(SettingViewHolder holder, int position) {
+            holder.bind(mSettings.get(position));
+        }
+
+        @Override
+        public int getItemCount() {
+            return mSettings.size();
+        }
     }
 }
