@@ -73,6 +73,7 @@ public class ContactsApi {
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
             mConfig.put(k, v.equals("true") ? (Object) true : v.matches("\\d+") ? (Object) Integer.valueOf(v) : v);
         }
+        mConfig.put("MobileAppAssetCategories", new ArrayList<>(java.util.Arrays.asList("GolfCart", "Pet")));
         List<Object> linked = new ArrayList<>();
         linked.add(Json.obj("CustomerID", "C14", "CustomerName", "14 Acacia Lane", "MaxNumberOfPeople", 4, "MaxNumberOfMinors", 2));
         mConfig.put("LinkedToCustomers", linked);
