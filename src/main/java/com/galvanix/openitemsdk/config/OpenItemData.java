@@ -5,10 +5,13 @@ import android.content.SharedPreferences;
 
 import com.galvanix.openitemsdk.OpenItemSDK;
 import com.galvanix.openitemsdk.workitemlist.WorkItem;
+import com.galvanix.openitemsdk.workitemlist.WorkItemListItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Random;
 
 /**
@@ -19,6 +22,11 @@ public class OpenItemData {
     protected static final String PREFERENCES = "OpenItemData";
     private static OpenItemData mInstance;
     private static final Random mRandom = new Random();
+
+    /**
+     * The work items last listed, used when a reply can't be read.
+     */
+    public Collection<WorkItemListItem> workItemListItemsCache = new ArrayList<>();
 
     private boolean mIsInBackground = false;
 

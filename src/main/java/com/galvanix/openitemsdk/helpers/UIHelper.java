@@ -2,6 +2,10 @@ package com.galvanix.openitemsdk.helpers;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.galvanix.openitemsdk.workitemlist.WorkItemListItem;
 
 public class UIHelper {
 
@@ -16,5 +20,18 @@ public class UIHelper {
         if (activity == null)
             return null;
         return activity.findViewById(android.R.id.content);
+    }
+
+    /**
+     * Shows the work item's icon, or hides the view when it has none.
+     */
+    public static void loadImage(ImageView imageView, WorkItemListItem item) {
+        String url = item.getIconUrl();
+        if (url.isEmpty()) {
+            imageView.setVisibility(View.GONE);
+        } else {
+            imageView.setVisibility(View.VISIBLE);
+            Glide.with(imageView.getContext()).load(url).into(imageView);
+        }
     }
 }

@@ -24,4 +24,12 @@ public class WorkItemTemplatesResult {
         mTemplates = result;
         mException = t;
     }
+
+    public ArrayList<WorkItemListItem> getTemplates() {
+        return mTemplates;
+    }
+
+    public Throwable getException() {
+        return mException;
+    }
 }
