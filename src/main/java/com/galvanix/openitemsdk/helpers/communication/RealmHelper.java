@@ -3,10 +3,13 @@ package com.galvanix.openitemsdk.helpers.communication;
 import android.content.Context;
 
 import com.galvanix.openitemsdk.config.OpenItemData;
+import com.galvanix.openitemsdk.helpers.APIHelper;
 import com.galvanix.openitemsdk.helpers.LogHelper;
 import com.galvanix.openitemsdk.helpers.Logger;
 import com.galvanix.openitemsdk.helpers.StringHelper;
+import com.galvanix.openitemsdk.helpers.http.HttpClientHelper;
 import com.galvanix.openitemsdk.repositories.LookupItemRepository;
+import com.galvanix.openitemsdk.workitemlist.WorkItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,8 +18,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import io.realm.Case;
@@ -39,16 +44,43 @@ public class RealmHelper {
         void onError(Throwable error);
     }
 
+    public static final String LOOKUP_ITEMS_PATH = "/Contacts/GetContactByDeviceToken";
+    public static final String ACTIVE_PINS_PATH = "/Cases/GetActivePINs";
+
     /**
-     * Stores the lookup items of the client config whose LastEditDate is after lastEditDate ("" or
-     * null: all of them, replacing the stored ones). An item with "Active": false is removed.
+     * Asks the server for the client config with the lookup items edited after lastEditDate
+     * (param "LastEditDate"; "" for all) and stores its "LookupItems" (see LookupItemRepository):
+     * a load from "" replaces the stored items, a later one updates the items whose LastEditDate
+     * is after lastEditDate and removes those with "Active": false. The callback runs once they
+     * are stored; when the server can't be reached the stored items stay as they are.
      */
     public static void loadLookupItemsFromLastEditDate(Realm realm, Context context, String lastEditDate, LoadCallback callback) {
-        JSONObject config = OpenItemData.getInstance().getContactByDeviceTokenResult();
-        JSONArray items = config == null ? null : config.optJSONArray(LookupItemRepository.LOOKUP_ITEMS);
-        storeLookupItems(realm, items, lastEditDate);
-        if (callback != null)
-            callback.onLoaded();
+        Map<String, String> params = new HashMap<>();
+        params.put("LastEditDate", lastEditDate == null ? "" : lastEditDate);
+        HttpClientHelper.volleyPOSTFormData(APIHelper.getBaseUrlWithPathString(LOOKUP_ITEMS_PATH), APIHelper.appendDefaultParametersMap(params), result -> {
+            if (result == null || result.Error != null || result.JSONObjectResult == null) {
+                Logger.e(TAG, "loadLookupItemsFromLastEditDate: " + (result == null ? "no reply" : result.Error));
+                return;
+            }
+            try {
+                withRealm(realm, db -> storeLookupItems(db, result.JSONObjectResult.optJSONArray(LookupItemRepository.LOOKUP_ITEMS), lastEditDate));
+                if (callback != null)
+                    callback.onLoaded();
+            } catch (Exception ex) {
+                Logger.e(TAG, "loadLookupItemsFromLastEditDate", ex);
+            }
+        });
+    }
+
+    /** Runs the work on the given Realm while it is open, else on a new instance closed after. */
+    private static void withRealm(Realm realm, Realm.Transaction work) {
+        if (realm != null && !realm.isClosed()) {
+            work.execute(realm);
+        } else {
+            try (Realm db = Realm.getDefaultInstance()) {
+                work.execute(db);
+            }
+        }
     }
 
     static void storeLookupItems(Realm realm, JSONArray items, String lastEditDate) {
@@ -82,10 +114,39 @@ public class RealmHelper {
     }
 
     /**
-     * Loads the active PINs into the local Realm as CaseContracts. Either callback may be null.
+     * Asks the server for the PINs active now (POST /Cases/GetActivePINs, reply
+     * {"ReturnCode": 200, "ActivePINs": [case, ...]}, each case in CaseContract's JSON form) and
+     * keeps exactly those as the local CaseContracts. Either callback may be null; on an error the
+     * stored PINs stay and errorCallback gets the error.
      */
     public static void loadActivePINS(Realm realm, LoadCallback callback, ErrorCallback errorCallback) {
-        Logger.d(TAG, "loadActivePINS");
+        HttpClientHelper.volleyPOSTFormData(APIHelper.getBaseUrlWithPathString(ACTIVE_PINS_PATH), APIHelper.appendDefaultParametersMap(new HashMap<>()), result -> {
+            Throwable error = result == null ? new Exception("NullResultException") : result.Error;
+            if (error == null && (result.JSONObjectResult == null || result.getReturnCode() != 200))
+                error = new Exception(result.JSONObjectResult == null ? "InvalidResultException" : result.getMessage());
+            if (error != null) {
+                Logger.e(TAG, "loadActivePINS: " + error);
+                if (errorCallback != null)
+                    errorCallback.onError(error);
+                return;
+            }
+            JSONArray pins = result.JSONObjectResult.optJSONArray("ActivePINs");
+            final List<CaseContract> cases = new ArrayList<>();
+            if (pins != null) {
+                for (int i = 0; i < pins.length(); i++) {
+                    JSONObject pin = pins.optJSONObject(i);
+                    if (pin != null)
+                        cases.add(new CaseContract(pin));
+                }
+            }
+            withRealm(realm, db -> db.executeTransaction(t -> {
+                t.delete(CaseContract.class);
+                t.copyToRealmOrUpdate(cases);
+            }));
+            Logger.d(TAG, "Active PINs stored: " + cases.size());
+            if (callback != null)
+                callback.onLoaded();
+        });
     }
 
     /**
@@ -114,8 +175,8 @@ public class RealmHelper {
     /**
      * Logs an event of a work item.
      */
-    public static void Log(Object workItem, String type, String message) {
-        LogHelper.log(OpenItemData.getInstance().getMemberNumber(), 0, type, message, workItem == null ? "" : String.valueOf(workItem));
+    public static void Log(WorkItem workItem, String type, String message) {
+        LogHelper.log(OpenItemData.getInstance().getMemberNumber(), 0, type, message, workItem == null ? "" : "WorkItem " + workItem.workItemGuid);
     }
 
     /**

@@ -1,12 +1,10 @@
-package com.galvanix.openitemsdk.repositories;
+package com.galvanix.openitemsdk.helpers.communication;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.galvanix.openitemsdk.OpenItemSDK;
-import com.galvanix.openitemsdk.config.OpenItemData;
-import com.galvanix.openitemsdk.helpers.communication.RealmHelper;
+import com.galvanix.openitemsdk.repositories.LookupItemRepository;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
-public class LookupItemRepositoryTest {
+public class LookupItemsTest {
 
     private static JSONObject item(String guid, String group, String code, String name, String type, String action, int sort, String edited, boolean active) throws Exception {
         return new JSONObject().put("LookupItemGuid", guid).put("GroupName", group).put("Code", code).put("Name", name)
@@ -31,15 +29,13 @@ public class LookupItemRepositoryTest {
         JSONArray array = new JSONArray();
         for (JSONObject item : items)
             array.put(item);
-        OpenItemData.getInstance().setContactByDeviceTokenResult(new JSONObject().put("LookupItems", array));
         try (Realm realm = Realm.getDefaultInstance()) {
-            RealmHelper.loadLookupItemsFromLastEditDate(realm, RuntimeEnvironment.getApplication(), lastEditDate, null);
+            RealmHelper.storeLookupItems(realm, array, lastEditDate);
         }
     }
 
     @Before
     public void setUp() throws Exception {
-        OpenItemSDK.init(RuntimeEnvironment.getApplication());
         load("",
                 item("1", "PurposeOfVisit", "Taxi", "Taxi", "MobileAppDeliveries", "", 2, "2026-01-01T00:00:00", true),
                 item("2", "PurposeOfVisit", "GatePass", "Gate Pass", "MobileAppAdvancedBookings", "https://x/terms.pdf", 1, "2026-01-01T00:00:00", true),
