@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galvanix.openitemsdk.OpenItemSDK;
+import com.galvanix.openitemsdk.workitemlist.WorkItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,6 +21,11 @@ public class OpenItemData {
     private static final Random mRandom = new Random();
 
     private boolean mIsInBackground = false;
+
+    /**
+     * The work item being carried out, if any.
+     */
+    public WorkItem currentWorkItem;
 
     public static OpenItemData getInstance() {
         if (mInstance == null)
