@@ -4,12 +4,25 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.galvanix.accesscontrol.R;
+
 import com.galvanix.openitemsdk.OpenItemSDK;
 import com.galvanix.openitemsdk.config.OpenItemData;
+import com.galvanix.openitemsdk.helpers.APIHelper;
+import com.galvanix.openitemsdk.helpers.DateHelper;
+import com.galvanix.openitemsdk.helpers.DialogHelper;
+import com.galvanix.openitemsdk.helpers.StringHelper;
+import com.galvanix.openitemsdk.helpers.http.HttpClientHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The app's settings, kept in SharedPreferences next to the SDK's. Feature flags and limits are
@@ -383,6 +396,37 @@ public class AppData extends OpenItemData {
 
     public void clearSelectedBooking() {
         setString("SelectedPhoneNumber", "");
+    }
+
+    //endregion
+
+    //region PIN message
+
+    /**
+     * Asks the server for the message that shares a booked PIN (the booking with this
+     * transaction ID, else the member's latest of this event type), valid until the given date.
+     * The callback gets the visitor's number (the selected booking's number when the server gives
+     * none) and the message, on the main thread; a failure is shown in an alert instead.
+     */
+    public void getPINMessageFromServer(FragmentActivity activity, String eventType, String eventTransactionID, Date validUntil, PINMessageCallback callback) {
+        Map<String, String> params = new HashMap<>();
+        params.put("EventType", eventType);
+        params.put("TransactionID", eventTransactionID);
+        if (validUntil != null)
+            params.put("ValidUntil", DateHelper.getCaseFormattedDate(validUntil));
+
+        HttpClientHelper.volleyPOSTFormData(APIHelper.getBaseUrlWithPathString("Cases/GetPINMessage"), APIHelper.appendDefaultParametersMap(params), result -> {
+            if (activity == null || activity.isFinishing())
+                return;
+
+            if (result.Error == null && result.getReturnCode() == 200 && !StringHelper.isNullOrEmpty(result.getMessage())) {
+                String recipient = result.JSONObjectResult.optString("ContactNumber", "");
+                callback.onPINMessage(StringHelper.isNullOrEmpty(recipient) ? getSelectedPhoneNumber() : recipient, result.getMessage());
+            } else {
+                String message = result.Error != null ? result.Error.getMessage() : result.getMessage();
+                DialogHelper.showAlertDialog(activity, activity.getString(R.string.pin_message_error_title), StringHelper.isNullOrEmpty(message) ? activity.getString(R.string.service_request_error_message) : message);
+            }
+        });
     }
 
     //endregion

@@ -635,7 +635,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
 
                 binding.selectPurposeOfVisit.setAdapter(LookupItemRepository.getPurposeOfVisitAdapter(this));
 
-                binding.selectPurposeOfVisit.setDropDownHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56 * ContactManager.getOptionSize(), getResources().getDisplayMetrics()));
+                binding.selectPurposeOfVisit.setDropDownHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56 * LookupItemRepository.getPurposesOfVisit("MobileAppAdvancedBookings").size(), getResources().getDisplayMetrics()));
 
                 binding.selectPurposeOfVisit.setOnItemClickListener((parent, view, position, id) -> {
                     final IDisplayItem purposeOfVisit = (IDisplayItem) parent.getAdapter().getItem(position);

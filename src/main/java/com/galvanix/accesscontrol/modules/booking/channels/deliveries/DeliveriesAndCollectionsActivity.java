@@ -640,7 +640,7 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
             LookupItemContract foundLookupItem = LookupItemRepository.LookUpPurposeOfVisit(binding.etPurposeOfVisit.getText().toString());
             if (foundLookupItem != null) {
                 povCode = foundLookupItem.realmGet$Code();
-                povName = foundLookupItem.realmGet$Code();
+                povName = foundLookupItem.realmGet$Name();
             } else {
                 povCode = binding.etPurposeOfVisit.getText().toString();
                 povName = binding.etPurposeOfVisit.getText().toString();
