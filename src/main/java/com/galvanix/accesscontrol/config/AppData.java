@@ -1,18 +1,16 @@
 package com.galvanix.accesscontrol.config;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.galvanix.accesscontrol.R;
-
+import com.galvanix.accesscontrol.lib.exceptions.ServerMessageException;
 import com.galvanix.openitemsdk.OpenItemSDK;
 import com.galvanix.openitemsdk.config.OpenItemData;
 import com.galvanix.openitemsdk.helpers.APIHelper;
-import com.galvanix.openitemsdk.helpers.DateHelper;
-import com.galvanix.openitemsdk.helpers.DialogHelper;
+import com.galvanix.openitemsdk.helpers.ExceptionHelper;
+import com.galvanix.openitemsdk.helpers.JSONHelper;
 import com.galvanix.openitemsdk.helpers.StringHelper;
 import com.galvanix.openitemsdk.helpers.http.HttpClientHelper;
 
@@ -20,8 +18,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -182,6 +184,17 @@ public class AppData extends OpenItemData {
         return linked == null ? new JSONArray() : linked;
     }
 
+    /**
+     * The asset major categories ("GolfCart", "Pet", ...) the client offers in Settings.
+     */
+    public List<String> getMobileAppAssetCategories() {
+        List<String> categories = new ArrayList<>();
+        JSONArray items = getConfig().optJSONArray("MobileAppAssetCategories");
+        for (int i = 0; items != null && i < items.length(); i++)
+            categories.add(items.optString(i));
+        return categories;
+    }
+
     //endregion
 
     //region Contact
@@ -334,14 +347,6 @@ public class AppData extends OpenItemData {
         prefs.edit().putString("PUSH_TOKEN_SERVER_MESSAGE", "Push token: " + pushToken).apply();
     }
 
-    public String getClientConfigKey() {
-        return getString("ClientConfigKey", "");
-    }
-
-    public void setClientConfigKey(String clientConfigKey) {
-        setString("ClientConfigKey", clientConfigKey);
-    }
-
     public String getMaintenanceBaseUrl() {
         return getString("MaintenanceBaseUrl", getBaseUrl());
     }
@@ -394,39 +399,34 @@ public class AppData extends OpenItemData {
         setString("SelectedPhoneNumber", phoneNumber);
     }
 
-    public void clearSelectedBooking() {
-        setString("SelectedPhoneNumber", "");
-    }
-
-    //endregion
-
-    //region PIN message
-
     /**
-     * Asks the server for the message that shares a booked PIN (the booking with this
-     * transaction ID, else the member's latest of this event type), valid until the given date.
-     * The callback gets the visitor's number (the selected booking's number when the server gives
-     * none) and the message, on the main thread; a failure is shown in an alert instead.
+     * Asks the server for the shareable message of a booking's PIN (by transaction ID, or else
+     * the member's latest booking of the event type) and hands it to the callback with the
+     * recipient's number. A failure is shown to the user instead.
      */
     public void getPINMessageFromServer(FragmentActivity activity, String eventType, String eventTransactionID, Date validUntil, PINMessageCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("EventType", eventType);
         params.put("TransactionID", eventTransactionID);
-        if (validUntil != null)
-            params.put("ValidUntil", DateHelper.getCaseFormattedDate(validUntil));
-
+        params.put("ValidUntil", validUntil == null ? "" : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(validUntil));
         HttpClientHelper.volleyPOSTFormData(APIHelper.getBaseUrlWithPathString("Cases/GetPINMessage"), APIHelper.appendDefaultParametersMap(params), result -> {
-            if (activity == null || activity.isFinishing())
+            if (result.Error != null) {
+                ExceptionHelper.handleException(activity, result.Error);
                 return;
-
-            if (result.Error == null && result.getReturnCode() == 200 && !StringHelper.isNullOrEmpty(result.getMessage())) {
-                String recipient = result.JSONObjectResult.optString("ContactNumber", "");
-                callback.onPINMessage(StringHelper.isNullOrEmpty(recipient) ? getSelectedPhoneNumber() : recipient, result.getMessage());
-            } else {
-                String message = result.Error != null ? result.Error.getMessage() : result.getMessage();
-                DialogHelper.showAlertDialog(activity, activity.getString(R.string.pin_message_error_title), StringHelper.isNullOrEmpty(message) ? activity.getString(R.string.service_request_error_message) : message);
             }
+            if (result.getReturnCode() != 200) {
+                ExceptionHelper.handleException(activity, new ServerMessageException(result.getReturnCode(), result.getMessage()));
+                return;
+            }
+            String recipient = JSONHelper.getString(result.JSONObjectResult, "ContactNumber");
+            if (StringHelper.isNullOrEmpty(recipient))
+                recipient = getSelectedPhoneNumber();
+            callback.onPINMessage(recipient, result.getMessage());
         });
+    }
+
+    public void clearSelectedBooking() {
+        setString("SelectedPhoneNumber", "");
     }
 
     //endregion
