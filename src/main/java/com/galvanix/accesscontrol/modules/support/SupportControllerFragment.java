@@ -26,9 +26,9 @@ public class SupportControllerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // After a recreation the fragment manager restores the SupportFragment it already holds.
-        if (getChildFragmentManager().findFragmentByTag(SupportFragment.TAG) == null) {
+        if (getChildFragmentManager().findFragmentById(R.id.support_container) == null) {
             getChildFragmentManager().beginTransaction()
-                    .replace(R.id.support_container, new SupportFragment(), SupportFragment.TAG)
+                    .replace(R.id.support_container, new SupportFragment())
                     .commit();
         }
     }

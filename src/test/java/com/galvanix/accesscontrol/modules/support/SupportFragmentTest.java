@@ -148,7 +148,7 @@ public class SupportFragmentTest extends SupportTestHost {
         activity.getSupportFragmentManager().beginTransaction()
                 .add(R.id.main, new SupportControllerFragment()).commitNow();
 
-        TicketDetailsFragment dialog = (TicketDetailsFragment) find("SupportFragment");
+        TicketDetailsFragment dialog = (TicketDetailsFragment) dialog("SupportFragment");
         assertNotNull(dialog);
         waitFor(() -> dialog.mContent.getVisibility() == View.VISIBLE && dialog.tvPageHeading.length() > 0);
         assertEquals("#" + ticket.get("TicketGUID") + " - Security", dialog.tvPageHeading.getText().toString());

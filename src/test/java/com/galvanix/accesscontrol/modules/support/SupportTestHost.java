@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -15,6 +18,7 @@ import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.openitemsdk.OpenItemSDK;
 import com.galvanix.openitemsdk.helpers.communication.LookupItemContract;
+import com.wyobi.openitemcore.lib.storage.StorageManager;
 
 import backend.BackendServer;
 import backend.ContactsApi;
@@ -51,6 +55,7 @@ public abstract class SupportTestHost {
         data.setMemberName(String.valueOf(me.get("ContactName")));
         data.setContactDetails(new JSONObject(me.fields));
         data.setIsRegistered(true);
+        StorageManager.init(String.valueOf(me.get("PrincipalID")));
         setSupervisor(false);
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
@@ -80,19 +85,32 @@ public abstract class SupportTestHost {
         activity.setContentView(main);
         activity.getSupportFragmentManager().beginTransaction()
                 .add(R.id.main, new SupportControllerFragment()).commitNow();
-        SupportFragment fragment = (SupportFragment) find(SupportFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        SupportFragment fragment = (SupportFragment) activity.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentById(R.id.support_container);
         waitFor(() -> fragment.lContacts.getVisibility() == View.VISIBLE);
         return fragment;
     }
 
-    protected Fragment find(String tag) {
+    /** A dialog the tab showed on the activity, by its tag. */
+    protected Fragment dialog(String tag) {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (tag.equals(f.getTag())) return f;
-            Fragment child = f.getChildFragmentManager().findFragmentByTag(tag);
-            if (child != null) return child;
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Picks an entry of a dropdown field as a tap on its list would. */
+    protected static void pick(AutoCompleteTextView field, String text) {
+        ListAdapter adapter = field.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (text.equals(adapter.getItem(i))) {
+                ListView list = new ListView(field.getContext());
+                list.setAdapter(adapter);
+                field.getOnItemClickListener().onItemClick(list, null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
         }
-        return null;
+        throw new AssertionError("No entry " + text);
     }
 
     /** Lays the list out and taps its row at the position, as a finger would. */
