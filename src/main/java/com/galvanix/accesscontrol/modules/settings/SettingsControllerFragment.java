@@ -13,6 +13,7 @@ import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.modules.settings.options.Setting;
 import com.galvanix.accesscontrol.modules.settings.options.SettingViewHolder;
+import com.galvanix.accesscontrol.modules.settings.options.assets.AssetSetting;
 import com.galvanix.accesscontrol.modules.settings.options.biometric.BiometricReaderSetting;
 import com.galvanix.accesscontrol.modules.settings.utils.VerticalSpacingDecorator;
 
@@ -54,6 +55,8 @@ public class SettingsControllerFragment extends Fragment {
     public void refreshFeatures() {
         List<Setting> candidates = new ArrayList<>();
         candidates.add(new BiometricReaderSetting(this));
+        for (String majorCategory : AppData.getInstance().getMobileAppAssetCategories())
+            candidates.add(new AssetSetting(this, majorCategory));
 
         mSettings.clear();
         for (Setting setting : candidates) {

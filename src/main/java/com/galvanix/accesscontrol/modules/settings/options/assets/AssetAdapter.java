@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -54,14 +55,14 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.ViewHolder> 
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Listeners are handed to each holder when it is created, so they must be set before the
         // adapter is attached; setting them later does not reach holders that already exist.
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.setting_asset_item, parent, false), mOnClickListener, mOnLongClickListener);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         holder.bind(assets.get(position), fragmentActivity);
     }
 
@@ -81,7 +82,7 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.ViewHolder> 
         ConstraintLayout lAsset;
         TextView tvSerialNumber;
 
-        public ViewHolder(View itemView, AdapterClickListener<AssetContract> onClickListener, AdapterClickListener<AssetContract> onLongClickListener) {
+        public ViewHolder(@NonNull View itemView, AdapterClickListener<AssetContract> onClickListener, AdapterClickListener<AssetContract> onLongClickListener) {
             super(itemView);
             tvMake = itemView.findViewById(R.id.tv_asset_make);
             tvType = itemView.findViewById(R.id.tv_asset_type);
@@ -123,7 +124,7 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.ViewHolder> 
 
             // Bind the data to our view holder.
             if (!StringHelper.isNullOrEmpty(report.realmGet$Barcode())) {
-                tvType.setText(String.format("%s: %s", "Type: ", report.realmGet$Type()));
+                tvType.setText(String.format("%s: %s", "Type", report.realmGet$Type()));
             } else {
                 tvType.setText(report.realmGet$Type());
             }

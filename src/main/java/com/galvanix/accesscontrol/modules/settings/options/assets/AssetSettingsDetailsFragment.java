@@ -28,6 +28,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -132,7 +134,7 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
     // </editor-fold desc="Static Subclass">
 
     // <editor-fold desc="Constructor">
-    public AssetSettingsDetailsFragment(AssetContract assetItem, String finalMajorCategory, OnAssetDetailFragmentListener onAssetDetailFragmentListener) {
+    public AssetSettingsDetailsFragment(@Nullable AssetContract assetItem, String finalMajorCategory, OnAssetDetailFragmentListener onAssetDetailFragmentListener) {
         this.finalMajorCategory = finalMajorCategory;
         this.assetItem = assetItem;
         this.onAssetDetailFragmentListener = onAssetDetailFragmentListener;
@@ -325,7 +327,7 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         _view = inflater.inflate(R.layout.setting_asset_add_fragment, container, false);
 
