@@ -10,7 +10,7 @@
  *   config (MobileApp* flags, IsGuard, IsSupervisor, LinkedToCustomers [{CustomerID,
  *   CustomerName, MaxNumberOfPeople, MaxNumberOfMinors}], ...), LookupItems, WorkItemTemplates,
  *   MaintenanceMessage; 702 once the session is expired.
- * Contacts/Log/PushNotificationToken: type, message.  Cases/PulseBarcode: membershipNumber,
+ * Contacts/Log/PushNotificationToken: type, message.  Cases/PulseBarcode and Cases/Pulse (a QR link): membershipNumber,
  *   Barcode, random, transactionid, accessallowed.
  * api/MaintenanceMessage: 200 with MaintenanceMessage, or 503 with Message in maintenance.
  */
@@ -108,6 +108,7 @@ public class ContactsApi {
         server.route("Contacts/Log/PushNotificationToken", false, this::log);
         server.route("api/MaintenanceMessage", false, this::maintenance);
         server.route("Cases/PulseBarcode", true, this::pulse);
+        server.route("Cases/Pulse", true, this::pulse);
     }
 
     /** Adds a lookup item (see LookupItemRepository for the shape); returns it for more fields. */

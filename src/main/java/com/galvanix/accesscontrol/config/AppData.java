@@ -99,6 +99,14 @@ public class AppData extends OpenItemData {
         return getConfigBoolean("MobileAppVoiceClearanceTab");
     }
 
+    public boolean getMobileAppRemote() {
+        return getConfigBoolean("MobileAppRemote");
+    }
+
+    public boolean getMobileAppRemoteQR() {
+        return getConfigBoolean("MobileAppRemoteQR");
+    }
+
     public boolean getMobileAppSupportTickets() {
         return getConfigBoolean("MobileAppSupportTickets");
     }

@@ -8,7 +8,7 @@ import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.config.AppData;
 
 /**
- * Placeholder until the remote module fills it: never registers.
+ * The remote tab: gates opened from the phone, by QR code when the client config says so.
  */
 public class RemoteModule {
 
@@ -21,7 +21,7 @@ public class RemoteModule {
     }
 
     public boolean register(AppData appData) {
-        return false;
+        return appData.getMobileAppRemote();
     }
 
     public Fragment init(Context context, AppData appData) {
@@ -29,6 +29,6 @@ public class RemoteModule {
     }
 
     public String getTag(Context context) {
-        return context.getString(R.string.lblRemotesTitleText);
+        return context.getString(AppData.getInstance().getMobileAppRemoteQR() ? R.string.lblRemoteQRTitleText : R.string.lblRemotesTitleText);
     }
 }
