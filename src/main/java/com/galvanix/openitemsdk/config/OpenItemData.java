@@ -4,10 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galvanix.openitemsdk.OpenItemSDK;
+import com.galvanix.openitemsdk.workitemlist.WorkItem;
+import com.galvanix.openitemsdk.workitemlist.WorkItemListItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -20,6 +24,16 @@ public class OpenItemData {
     private static final Random mRandom = new Random();
 
     private boolean mIsInBackground = false;
+
+    /**
+     * The work item being carried out, null when there is none.
+     */
+    public WorkItem currentWorkItem;
+
+    /**
+     * The work item template items last read from the server.
+     */
+    public List<WorkItemListItem> workItemListItemsCache = new ArrayList<>();
 
     public static OpenItemData getInstance() {
         if (mInstance == null)
