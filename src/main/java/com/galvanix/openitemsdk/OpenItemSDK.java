@@ -9,10 +9,17 @@ import android.util.Base64;
 import com.galvanix.openitemsdk.helpers.APIHelper;
 import com.galvanix.openitemsdk.helpers.Logger;
 import com.galvanix.openitemsdk.helpers.PhotoHelper;
-import com.galvanix.openitemsdk.helpers.http.HttpClientHelper;
 import com.galvanix.openitemsdk.helpers.http.HttpResponseResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,7 +112,9 @@ public class OpenItemSDK {
     }
 
     /**
-     * Posts each file of a folder to the server and deletes the ones it accepts.
+     * Posts each file of a folder to the server as a form (FileName, Source, FileData in Base64,
+     * plus the default parameters) and deletes the ones the server accepts (ReturnCode 200). The
+     * request is made on the task's own thread.
      */
     private abstract static class UploadFolderTask extends AsyncTask<String, Void, Integer> {
 
@@ -132,15 +141,49 @@ public class OpenItemSDK {
                     params.put("FileName", file.getName());
                     params.put("Source", source);
                     params.put("FileData", Base64.encodeToString(PhotoHelper.readFileToBytes(file), Base64.NO_WRAP));
-                    HttpResponseResult result = HttpClientHelper.volleyPOSTFormDataWithObservable(
-                            APIHelper.getBaseUrlWithPathString(mPath), APIHelper.appendDefaultParametersMap(params)).blockingGet();
-                    if (result.Error == null && result.getReturnCode() == 200 && file.delete())
+                    HttpResponseResult result = postForm(APIHelper.getBaseUrlWithPathString(mPath), APIHelper.appendDefaultParametersMap(params));
+                    if (result.getReturnCode() == 200 && file.delete())
                         uploaded++;
                 } catch (Exception e) {
                     Logger.e(TAG, "Upload " + mFolder + ": " + file.getName(), e);
                 }
             }
             return uploaded;
+        }
+
+        private static HttpResponseResult postForm(String url, Map<String, String> params) throws IOException {
+            StringBuilder form = new StringBuilder();
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                if (form.length() > 0)
+                    form.append('&');
+                form.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), "UTF-8"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                connection.setConnectTimeout(30000);
+                connection.setReadTimeout(60000);
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                int status = connection.getResponseCode();
+                InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                if (stream != null) {
+                    try (InputStream in = stream) {
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        while ((read = in.read(buffer)) != -1)
+                            body.write(buffer, 0, read);
+                    }
+                }
+                return new HttpResponseResult(new String(body.toByteArray(), StandardCharsets.UTF_8));
+            } finally {
+                connection.disconnect();
+            }
         }
     }
 
