@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Collection;
 import java.util.Random;
 
 /**
@@ -23,17 +23,17 @@ public class OpenItemData {
     private static OpenItemData mInstance;
     private static final Random mRandom = new Random();
 
+    /**
+     * The work items last listed, used when a reply can't be read.
+     */
+    public Collection<WorkItemListItem> workItemListItemsCache = new ArrayList<>();
+
     private boolean mIsInBackground = false;
 
     /**
-     * The work item being carried out, null when there is none.
+     * The work item being carried out, if any.
      */
     public WorkItem currentWorkItem;
-
-    /**
-     * The work item template items last read from the server.
-     */
-    public List<WorkItemListItem> workItemListItemsCache = new ArrayList<>();
 
     public static OpenItemData getInstance() {
         if (mInstance == null)
