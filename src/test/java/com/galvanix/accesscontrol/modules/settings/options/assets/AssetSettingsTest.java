@@ -77,6 +77,9 @@ public class AssetSettingsTest {
     @After
     public void tearDown() {
         server.stop();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(Realm::deleteAll);
+        }
     }
 
     private void loadLookups() {
