@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galvanix.accesscontrol.MainActivity;
 import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.modules.settings.options.Setting;
@@ -24,7 +25,7 @@ import java.util.List;
  * The Settings tab: a list of the settings the app data allows. A setting's screen opens in
  * R.id.container over the list, and Back returns to the list.
  */
-public class SettingsControllerFragment extends Fragment {
+public class SettingsControllerFragment extends Fragment implements MainActivity.FeatureStatusCallback {
 
     private RecyclerView mSettingsList;
     private final List<Setting> mSettings = new ArrayList<>();
@@ -43,15 +44,21 @@ public class SettingsControllerFragment extends Fragment {
         });
 
         refreshFeatures();
+        // The rows follow the client config, so they are rebuilt whenever MainActivity refreshes it.
+        if (getActivity() instanceof MainActivity)
+            ((MainActivity) getActivity()).setFeatureStatusCallback(this);
         return view;
     }
 
     @Override
     public void onDestroyView() {
+        if (getActivity() instanceof MainActivity)
+            ((MainActivity) getActivity()).setFeatureStatusCallback(null);
         mSettingsList = null;
         super.onDestroyView();
     }
 
+    @Override
     public void refreshFeatures() {
         List<Setting> candidates = new ArrayList<>();
         candidates.add(new BiometricReaderSetting(this));
