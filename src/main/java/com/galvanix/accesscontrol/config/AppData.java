@@ -19,8 +19,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -180,6 +182,17 @@ public class AppData extends OpenItemData {
     public JSONArray getLinkedToCustomers() {
         JSONArray linked = getConfig().optJSONArray("LinkedToCustomers");
         return linked == null ? new JSONArray() : linked;
+    }
+
+    /**
+     * The asset major categories ("GolfCart", "Pet", ...) the client offers in Settings.
+     */
+    public List<String> getMobileAppAssetCategories() {
+        List<String> categories = new ArrayList<>();
+        JSONArray items = getConfig().optJSONArray("MobileAppAssetCategories");
+        for (int i = 0; items != null && i < items.length(); i++)
+            categories.add(items.optString(i));
+        return categories;
     }
 
     //endregion
