@@ -109,6 +109,8 @@ public class BookingApi {
         String date = call.param("Date", "StartDate");
         if (date.isEmpty()) return BackendServer.result(400, "A start date is required.");
         String type = call.param("PurposeOfVisit", "symptom");
+        // Without a purpose of visit the comments start with the type of service.
+        if (type.isEmpty()) type = call.param("comments").trim().split(" ")[0];
         Map<String, Object> b = store(call, type.isEmpty() ? "Delivery" : type,
                 call.param("Name", "CompanyName", "PersonName"), "", date, call.param("EndDate"));
         b.put("Comments", call.param("comments", "guestComment", "Description"));

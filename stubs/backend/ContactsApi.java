@@ -67,7 +67,8 @@ public class ContactsApi {
         for (String kv : ("MobileAppAdvancedBookings=true;MobileAppAdvancedBookingsNumberOfPeople=6;"
                 + "MobileAppAdvancedBookingsNumberOfMinors=4;MobileAppAdvancedBookingsMaxDurationDays=7;"
                 + "MobileAppShortTermRentalMaxDurationDays=30;MobileAppGatePassMaxDurationDays=1;"
-                + "MobileAppMultiUsePins=true;MobileAppInformationLinkTabName=Information;"
+                + "MobileAppMultiUsePins=true;MobileAppDeliveriesAndCollections=true;"
+                + "MobileAppAdvancedBookingsMaxGroupSize=10;MobileAppAdvancedBookingsMinGroupSize=2;MobileAppInformationLinkTabName=Information;"
                 + "MobileAppAdditionalInformationLinkTabName=Details;ClientName=Acacia Estate;"
                 + "PossibleLinkedCustomers=true").split(";")) {
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);

@@ -1,0 +1,209 @@
+package com.galvanix.accesscontrol.modules.booking.channels.advanced;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.galvanix.accesscontrol.R;
+import com.galvanix.accesscontrol.config.AppData;
+import com.galvanix.accesscontrol.modules.booking.BookingTestEnv;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+
+import static com.galvanix.accesscontrol.modules.booking.BookingTestEnv.pick;
+import static com.galvanix.accesscontrol.modules.booking.BookingTestEnv.text;
+import static com.galvanix.accesscontrol.modules.booking.BookingTestEnv.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedBookingActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BookingTestEnv.start();
+        Robolectric.setupContentProvider(BookingTestEnv.ContactsProvider.class, "com.android.contacts");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Activity open(String purposeOfVisitCode) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AdvancedBookingActivity.class);
+        if (purposeOfVisitCode != null)
+            intent.putExtra(AdvancedBookingActivity.EXTRA_PURPOSE_OF_VISIT_CODE, purposeOfVisitCode);
+        return Robolectric.buildActivity(AdvancedBookingActivity.class, intent).setup().get();
+    }
+
+    /** Done, then the system picker returns one contact; the booking is made and shared. */
+    private Map<String, Object> bookOneContact(Activity activity, String name, String number) throws Exception {
+        activity.findViewById(R.id.done).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        BookingTestEnv.ContactsProvider.name = name;
+        BookingTestEnv.ContactsProvider.number = number;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return server.bookings.bookings().get(server.bookings.bookings().size() - 1);
+    }
+
+    @Test
+    public void oneContactIsBookedAndSharedThroughWhatsApp() throws Exception {
+        Activity activity = open(null);
+        pick(activity.findViewById(R.id.select_purpose_of_visit), "Visitor");
+        pick(activity.findViewById(R.id.booking_visitor_type), "Contractor");
+        ((NumberPicker) activity.findViewById(R.id.p_adults)).setValue(2);
+
+        Map<String, Object> booking = bookOneContact(activity, "Val Visitor", "083 111 2222");
+
+        assertEquals("Contractor", text(booking, "Type"));
+        assertEquals("Val Visitor", text(booking, "VisitorName"));
+        assertEquals("C12", text(booking, "CustomerID"));
+        assertEquals("2", text(booking, "TotalAdults"));
+        assertEquals("4", text(booking, "TotalMinors"));
+        assertEquals(true, booking.get("Permanent"));
+        assertTrue(!text(booking, "EndDate").isEmpty());
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.whatsapp", shared.getPackage());
+        assertTrue(shared.getData().toString().contains("phone=0831112222"));
+        assertTrue(Uri.decode(shared.getData().toString()).contains("PIN is " + booking.get("PIN")));
+    }
+
+    @Test
+    public void aGroupIsBookedThroughTheMultiContactPicker() throws Exception {
+        AppData.getInstance().setSelectedPhoneNumber(BookingTestEnv.RESIDENT);
+        Activity activity = open(null);
+        pick(activity.findViewById(R.id.select_purpose_of_visit), "Visitor");
+        pick(activity.findViewById(R.id.select_contact_via), "Group (Multiple Contacts)");
+        activity.findViewById(R.id.done).performClick();
+
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2, picker.requestCode);
+        ArrayList<com.wyobi.contactpicker.contact.Contact> group = new ArrayList<>();
+        group.add(new com.wyobi.contactpicker.contact.Contact(1, "Ann").addPhone(2, "0831110001"));
+        group.add(new com.wyobi.contactpicker.contact.Contact(2, "Ben").addPhone(2, "0831110002"));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("RESULT_CONTACT_DATA", group));
+        waitFor(activity::isFinishing);
+
+        List<Map<String, Object>> bookings = server.bookings.bookings();
+        assertEquals(2, bookings.size());
+        assertEquals("Ann", text(bookings.get(0), "VisitorName"));
+        assertEquals("0831110002", text(bookings.get(1), "VisitorNumber"));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().contains("phone=0831110001"));
+    }
+
+    @Test
+    public void aGroupOutsideTheAllowedSizeIsRefused() throws Exception {
+        Activity activity = open(null);
+        pick(activity.findViewById(R.id.select_purpose_of_visit), "Visitor");
+        pick(activity.findViewById(R.id.select_contact_via), "Group (Multiple Contacts)");
+        activity.findViewById(R.id.done).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("RESULT_CONTACT_DATA", new ArrayList<>()));
+
+        assertEquals("Please select between 2 and 10 contacts.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(server.bookings.bookings().isEmpty());
+    }
+
+    @Test
+    public void aBookingWithNoContactsIsRefusedWithItsMessage() throws Exception {
+        // No selected phone number: every picked group contact is left out.
+        Activity activity = open(null);
+        pick(activity.findViewById(R.id.select_purpose_of_visit), "Visitor");
+        pick(activity.findViewById(R.id.select_contact_via), "Group (Multiple Contacts)");
+        activity.findViewById(R.id.done).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        ArrayList<com.wyobi.contactpicker.contact.Contact> group = new ArrayList<>();
+        group.add(new com.wyobi.contactpicker.contact.Contact(1, "Ann").addPhone(2, "0831110001"));
+        group.add(new com.wyobi.contactpicker.contact.Contact(2, "Ben").addPhone(2, "0831110002"));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("RESULT_CONTACT_DATA", group));
+        waitFor(() -> isSnackbarShown(activity));
+
+        assertTrue(server.bookings.bookings().isEmpty());
+        assertTrue(!activity.isFinishing());
+    }
+
+    private static boolean isSnackbarShown(Activity activity) {
+        View text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text instanceof TextView && "Exception Whilst Generating Booking. Please try again.".equals(((TextView) text).getText().toString());
+    }
+
+    @Test
+    public void aPurposeOfVisitMustBeChosen() {
+        Activity activity = open(null);
+        activity.findViewById(R.id.done).performClick();
+
+        assertEquals("Please fill in all the required details.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void eachPurposeOfVisitShowsItsOwnForm() {
+        Activity sleepOver = open("SleepOver");
+        assertEquals("Sleep over", ((TextView) sleepOver.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Guests", ((TextView) sleepOver.findViewById(R.id.tv_adults)).getText().toString());
+        assertEquals(View.GONE, sleepOver.findViewById(R.id.end_date).getVisibility());
+        assertEquals(View.GONE, sleepOver.findViewById(R.id.booking_visitor_type_layout).getVisibility());
+
+        Activity rental = open("ShortTermRental");
+        assertEquals("Max Booking Duration: 30 Days.", ((TextView) rental.findViewById(R.id.max_duration)).getText().toString());
+        assertEquals(View.GONE, rental.findViewById(R.id.multi_entry_pin).getVisibility());
+        assertEquals(View.VISIBLE, rental.findViewById(R.id.end_date).getVisibility());
+        assertEquals(View.GONE, rental.findViewById(R.id.minors).getVisibility());
+
+        Activity moveOut = open("MoveOutApplication");
+        assertEquals("Move Out Date", ((TextView) moveOut.findViewById(R.id.select_date)).getText().toString());
+        assertEquals(View.GONE, moveOut.findViewById(R.id.end_date).getVisibility());
+        assertEquals(View.GONE, moveOut.findViewById(R.id.multi_entry_pin).getVisibility());
+    }
+
+    @Test
+    public void aMoveInIsBookedForItsDateWithTheEventTime() throws Exception {
+        Activity activity = open("MoveInApplication");
+        assertEquals("Move In Date", ((TextView) activity.findViewById(R.id.select_date)).getText().toString());
+
+        Map<String, Object> booking = bookOneContact(activity, "Mo Mover", "0834445555");
+
+        assertEquals("MoveInApplication", text(booking, "PurposeOfVisit"));
+        assertEquals("", text(booking, "EndDate"));
+        assertTrue(text(booking, "EventTime").length() > 0);
+        assertEquals(false, booking.get("Permanent"));
+    }
+
+    @Test
+    public void choosingAResidenceMakesItActiveWithItsLimits() {
+        Activity activity = open(null);
+        AutoCompleteTextView residences = activity.findViewById(R.id.et_residences);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.residences).getVisibility());
+        assertEquals(2, residences.getAdapter().getCount());
+
+        pick(residences, "14 Acacia Lane");
+
+        assertEquals("C14", AppData.getInstance().getCustomerIDOnly());
+        assertEquals(4, ((NumberPicker) activity.findViewById(R.id.p_adults)).getMaxValue());
+        assertEquals(2, ((NumberPicker) activity.findViewById(R.id.p_minors)).getValue());
+    }
+}
