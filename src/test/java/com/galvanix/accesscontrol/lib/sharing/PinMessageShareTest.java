@@ -1,0 +1,81 @@
+package com.galvanix.accesscontrol.lib.sharing;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvanix.accesscontrol.MainActivity;
+import com.galvanix.accesscontrol.R;
+import com.galvanix.accesscontrol.api.booking.RequestBooking;
+import com.galvanix.accesscontrol.lib.contacts.Contact;
+import com.galvanix.accesscontrol.modules.booking.BookingTestEnv;
+import com.galvanix.accesscontrol.modules.booking.lib.Booking;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.Map;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PinMessageShareTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BookingTestEnv.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void thePinMessageIsSharedThroughTheChosenApp() throws Exception {
+        Booking booking = new Booking(new Contact().setContactNumber(BookingTestEnv.RESIDENT)).setBookingType("Visitor")
+                .setCustomerID("C12").setBookingStartDate(new Date())
+                .addContacts(Collections.singletonList(new Contact().setContactName("Val").setContactNumber("0831112222")));
+        new RequestBooking().requestBooking(booking).subscribe(r -> { }, e -> { });
+        BookingTestEnv.waitFor(() -> !server.bookings.bookings().isEmpty());
+        Map<String, Object> stored = server.bookings.bookings().get(0);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getPINMessageAndShowActionSheet(null, String.valueOf(stored.get("TransactionID")), null);
+        BookingTestEnv.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ShareVia") != null);
+        ShadowLooper.idleMainLooper();
+
+        Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("ShareVia");
+        RecyclerView options = sheet.getView().findViewById(R.id.rvShareOptions);
+        options.measure(0, 0);
+        options.layout(0, 0, 1000, 1000);
+        Button whatsapp = null;
+        for (int i = 0; i < options.getChildCount(); i++) {
+            View row = options.getChildAt(i);
+            if ("WhatsApp".contentEquals(((Button) row).getText()))
+                whatsapp = (Button) row;
+        }
+        whatsapp.performClick();
+
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.whatsapp", shared.getPackage());
+        assertTrue(shared.getData().toString().contains("phone=27831112222"));
+        assertTrue(Uri.decode(shared.getData().toString()).contains("PIN is " + stored.get("PIN")));
+    }
+}
