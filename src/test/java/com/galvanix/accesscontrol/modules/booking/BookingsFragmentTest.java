@@ -1,0 +1,73 @@
+package com.galvanix.accesscontrol.modules.booking;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.galvanix.accesscontrol.R;
+import com.galvanix.accesscontrol.config.AppData;
+import com.galvanix.accesscontrol.modules.booking.channels.deliveries.DeliveriesAndCollectionsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookingsFragmentTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BookingTestEnv.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theTabOpensEachPurposeOfVisitAndHearsTheResult() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, BookingModule.register(AppData.getInstance()), "bookings").commitNow();
+
+        ViewGroup deliveries = host.findViewById(R.id.ll_deliveries_collections);
+        assertEquals(4, deliveries.getChildCount());
+        assertEquals(6, ((ViewGroup) host.findViewById(R.id.ll_advanced_bookings)).getChildCount());
+        Button gatePass = (Button) deliveries.getChildAt(3);
+        assertEquals("Gate pass", gatePass.getText().toString());
+        gatePass.performClick();
+
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(DeliveriesAndCollectionsActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals("GatePass", started.intent.getStringExtra(DeliveriesAndCollectionsActivity.EXTRA_PURPOSE_OF_VISIT_CODE));
+        shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        assertEquals("Your booking has been made.", ((TextView) host.findViewById(R.id.tv_last_booking)).getText().toString());
+
+        BookingTestEnv.pick(host.findViewById(R.id.et_active_residence), "14 Acacia Lane");
+        assertEquals("C14", AppData.getInstance().getCustomerIDOnly());
+    }
+
+    @Test
+    public void theTabIsOffWhenNeitherKindOfBookingIs() throws Exception {
+        server.contacts.setConfig("MobileAppAdvancedBookings", false);
+        server.contacts.setConfig("MobileAppDeliveriesAndCollections", false);
+        BookingTestEnv.loadConfig(server);
+
+        assertNull(BookingModule.register(AppData.getInstance()));
+    }
+}
