@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -31,7 +30,8 @@ final class RealmStore {
     private final Map<Class<?>, List<Object>> tables = new HashMap<>();
     private final Map<Object, Boolean> managed = new IdentityHashMap<>();
     private final ReentrantLock writeLock = new ReentrantLock();
-    private final Set<RealmResults<?>> observed = Collections.synchronizedSet(new LinkedHashSet<>());
+    // By identity: results are lists, so two live results with the same rows are equal.
+    private final Set<RealmResults<?>> observed = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
     private Map<Class<?>, List<Object>> snapshot;
     private long version;
 

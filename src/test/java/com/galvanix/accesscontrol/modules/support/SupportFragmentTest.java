@@ -24,7 +24,6 @@ import com.galvanix.openitemsdk.helpers.DownloadHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -137,7 +136,7 @@ public class SupportFragmentTest extends SupportTestHost {
     @Test
     public void supportTicketRouteOpensThatTicket() {
         Map<String, Object> ticket = server.support.addTicket(me, "Security", "Opened from a link");
-        activity = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        startActivity();
         Map<String, Object> details = new HashMap<>();
         details.put("url", server.getBaseUrl() + "SupportTickets/" + ticket.get("TicketGUID"));
         ViewModelProviders.of(activity).get(RouterViewModel.class).onRoute(new DeepRoute("SupportTicket", details));

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -43,6 +44,7 @@ public abstract class SupportTestHost {
     protected BackendServer server;
     protected ContactsApi.Contact me;
     protected AppCompatActivity activity;
+    private ActivityController<AppCompatActivity> mController;
 
     @Before
     public void startServer() throws Exception {
@@ -69,6 +71,7 @@ public abstract class SupportTestHost {
 
     @After
     public void stopServer() {
+        if (mController != null) mController.pause().stop().destroy();
         server.stop();
     }
 
@@ -77,9 +80,15 @@ public abstract class SupportTestHost {
         AppData.getInstance().setContactByDeviceTokenResult(new JSONObject().put("IsSupervisor", supervisor));
     }
 
+    protected AppCompatActivity startActivity() {
+        mController = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = mController.get();
+        return activity;
+    }
+
     /** Opens the support tab and waits for the ticket list to arrive. */
     protected SupportFragment openTab() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        startActivity();
         FrameLayout main = new FrameLayout(activity);
         main.setId(R.id.main);
         activity.setContentView(main);
