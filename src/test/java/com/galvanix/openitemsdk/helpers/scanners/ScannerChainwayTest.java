@@ -1,0 +1,177 @@
+package com.galvanix.openitemsdk.helpers.scanners;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galvanix.accesscontrol.R;
+import com.galvanix.openitemsdk.OpenItemSDK;
+import com.galvanix.openitemsdk.helpers.tags.DataTag;
+import com.rscja.deviceapi.Printer;
+import com.rscja.deviceapi.RFIDWithISO14443A;
+import com.rscja.deviceapi.RFIDWithUHFUART;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScannerChainwayTest {
+    private static final int TRIGGER = 139;
+
+    public static class HostActivity extends Activity implements ScannerEventListener.BarcodeScannedListener {
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void onBarcodeScanned(ScannerBaseEventArgs args) {
+        }
+    }
+
+    private HostActivity activity;
+    private ScannerChainway scanner;
+
+    @Before
+    public void setUp() {
+        OpenItemSDK.init(RuntimeEnvironment.getApplication());
+        ShadowBuild.setModel("C72");
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (scanner != null)
+            scanner.powerOff();
+        RFIDWithUHFUART.clearField();
+        RFIDWithISO14443A.removeTag();
+        Printer.clearPrintedOutput();
+        Printer.setPaper(true);
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long until = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > until)
+                fail("timed out");
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ignore) {
+            }
+        }
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    private ScannerChainway open(ScannerBase.RFIDType rfidType, ScannerBase.NfcType nfcType, boolean temperature) {
+        scanner = new ScannerChainway(activity, activity, false, rfidType, nfcType, null, temperature);
+        return scanner;
+    }
+
+    @Test
+    public void uhfInventoryReportsEachTagOnceAtTriggerRelease() throws InterruptedException {
+        RFIDWithUHFUART.putTagInField("E2000017221101441890ABCD");
+        RFIDWithUHFUART.putTagInField("E2000017221101441890ABCE");
+        RFIDWithUHFUART.putTagInField("E2000017221101441890ABCD");
+        open(ScannerBase.RFIDType.UHF, ScannerBase.NfcType.NONE, false);
+        List<String> read = new ArrayList<>();
+        scanner.setTagReaderListeners(read::addAll, () -> fail("inventory failed"), () -> fail("critical"));
+        await(() -> shows(activity.getWindow().getDecorView(), "UHF ready."));
+
+        scanner.onKeyDown(TRIGGER, new KeyEvent(KeyEvent.ACTION_DOWN, TRIGGER));
+        // The reader thread takes a tag from the buffer every 80 ms.
+        Thread.sleep(400);
+        ShadowLooper.idleMainLooper();
+        scanner.onKeyUp(TRIGGER, new KeyEvent(KeyEvent.ACTION_UP, TRIGGER));
+
+        await(() -> !read.isEmpty());
+        assertEquals(Arrays.asList("E2000017221101441890ABCD", "E2000017221101441890ABCE"), read);
+    }
+
+    @Test
+    public void iso14443aTagIsReadWithTheTagKeyAndParsed() {
+        RFIDWithISO14443A.placeTag("04A1B2C3", "S50", "FFFFFFFFFFFF");
+        RFIDWithISO14443A.writeBlock(1, 0, "MEMBER-0042".getBytes(StandardCharsets.US_ASCII));
+        open(ScannerBase.RFIDType.ISO14443A, ScannerBase.NfcType.NONE, false);
+        List<DataTag> tags = new ArrayList<>();
+        scanner.setTagScannedListener(tags::add);
+        await(() -> shows(activity.getWindow().getDecorView(), "RFID ready."));
+
+        scanner.onKeyDown(TRIGGER, new KeyEvent(KeyEvent.ACTION_DOWN, TRIGGER));
+
+        await(() -> !tags.isEmpty());
+        assertEquals("04A1B2C3", tags.get(0).getId());
+        assertEquals("MEMBER-0042", tags.get(0).value);
+    }
+
+    @Test
+    public void temperatureIsReportedFromTheSecondReading() {
+        ShadowBuild.setModel("C70");
+        ShadowBuild.setSerial("HC700E200800063");
+        open(ScannerBase.RFIDType.NONE, ScannerBase.NfcType.NONE, true);
+        List<Float> readings = new ArrayList<>();
+        scanner.setTemperatureListener(readings::add);
+
+        scanner.onKeyDown(142, new KeyEvent(KeyEvent.ACTION_DOWN, 142));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getIntExtra("flag", 0));
+        for (float reading : new float[]{36.4f, 36.6f}) {
+            activity.sendBroadcast(new Intent("com.rscja.android.Temperatur").putExtra("iris", reading));
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals(Arrays.asList(36.6f), readings);
+    }
+
+    @Test
+    public void printsTextAndJsonJobs() throws Exception {
+        ShadowBuild.setModel("C75");
+        open(ScannerBase.RFIDType.NONE, ScannerBase.NfcType.NONE, false);
+        String text = "Visitor pass 0042 valid until 18:00 for John Smith at the North Gate";
+
+        scanner.printToPrinter(text);
+        // Printed in 50-character chunks, then two feeds of two rows.
+        await(() -> Printer.getPrintedOutput().equals(text + "\n\n\n\n"));
+
+        Printer.clearPrintedOutput();
+        JSONObject job = new JSONObject().put("JsonData", "[{\"type\":\"format\",\"isBold\":true},{\"type\":\"text\",\"data\":\"PASS\"},{\"type\":\"feed\"},{\"type\":\"text\",\"data\":\"Gate 3\"}]");
+        scanner.printToPrinter(job);
+        await(() -> Printer.getPrintedOutput().equals("{b}PASS\n\n{b}Gate 3\n\n\n\n"));
+
+        Printer.setPaper(false);
+        scanner.printToPrinter("more");
+        await(() -> "Out of paper".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
