@@ -1,0 +1,110 @@
+package com.galvanix.accesscontrol.controls.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.os.Bundle;
+
+import com.galvanix.accesscontrol.R;
+import com.galvanix.accesscontrol.config.AppData;
+import com.galvanix.openitemsdk.OpenItemSDK;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+
+import accesspoint.NfcAccessPointCard;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NFCAccessPointReaderTest.ShadowCardIsoDep.class)
+public class NFCAccessPointReaderTest {
+    private static final String SITE_KEY = "000102030405060708090A0B0C0D0E0F";
+
+    /** Routes the phone's IsoDep exchange to the access point's card. */
+    @Implements(IsoDep.class)
+    public static class ShadowCardIsoDep extends ShadowIsoDep {
+        static NfcAccessPointCard card;
+
+        @Implementation
+        protected byte[] transceive(byte[] data) throws IOException {
+            return card.transceive(data);
+        }
+    }
+
+    private boolean granted;
+    private String pin;
+    private int message;
+
+    @Before
+    public void setUp() throws Exception {
+        OpenItemSDK.init(RuntimeEnvironment.getApplication());
+        JSONArray tags = new JSONArray().put(new JSONObject().put("AccessPointID", "0a0b0c0d").put("AccessPointKey", "C0FFEE01"));
+        AppData.getInstance().setContactByDeviceTokenResult(new JSONObject().put("AccessTags", tags.toString()).put("NFCAccessPointEncryptionKey", SITE_KEY));
+    }
+
+    private void tap(NfcAccessPointCard card) {
+        ShadowCardIsoDep.card = card;
+        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ReflectionHelpers.ClassParameter.from(byte[].class, new byte[]{1, 2, 3, 4}),
+                ReflectionHelpers.ClassParameter.from(int[].class, new int[]{3}),
+                ReflectionHelpers.ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}),
+                ReflectionHelpers.ClassParameter.from(long.class, 0L));
+        new NFCAccessPointReader((success, failedPin, messageId) -> {
+            granted = success;
+            pin = failedPin;
+            message = messageId;
+        }).onTagDiscovered(tag);
+    }
+
+    @Test
+    public void knownAccessPointGrantsTheMember() {
+        NfcAccessPointCard card = new NfcAccessPointCard("0A0B0C0D", SITE_KEY, "C0FFEE01");
+        tap(card);
+
+        assertEquals(true, granted);
+        assertEquals("0A0B0C0D-C0FFEE01", pin);
+        assertEquals(R.string.nfc_access_granted, message);
+        assertEquals(Collections.singletonList(true), card.decisions());
+    }
+
+    @Test
+    public void unknownAccessPointOrRefusedKeyIsDenied() {
+        tap(new NfcAccessPointCard("0E0E0E0E", SITE_KEY, "C0FFEE01"));
+        assertEquals(false, granted);
+        assertNull(pin);
+        assertEquals(R.string.nfc_access_denied, message);
+
+        NfcAccessPointCard card = new NfcAccessPointCard("0A0B0C0D", SITE_KEY, "BEEF0002");
+        tap(card);
+        assertEquals(false, granted);
+        assertEquals("0A0B0C0D-C0FFEE01", pin);
+        assertEquals(R.string.nfc_access_denied, message);
+        assertEquals(Arrays.asList(false), card.decisions());
+    }
+
+    @Test
+    public void brokenExchangeIsACommunicationError() {
+        NfcAccessPointCard card = new NfcAccessPointCard("0A0B0C0D", SITE_KEY, "C0FFEE01");
+        card.setBroken(true);
+        tap(card);
+
+        assertEquals(false, granted);
+        assertNull(pin);
+        assertEquals(R.string.nfc_communication_error, message);
+    }
+}
