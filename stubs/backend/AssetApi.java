@@ -1,14 +1,11 @@
 /*
- * Part of the stand-in for the maker's backend (see BackendServer): each customer's assets (golf
- * carts, pets, ...) and the photos posted with assets, tickets and deliveries.
- * Contacts/GetAssetContracts: CustomerID (else the contact's), MajorCategory (optional) -> Assets
- *   [the active assets: AssetGuid, AssetName, SerialNumber, Barcode, MajorCategory, MinorCategory,
- *   Make, Type, Model, Colour, PurchaseDate, CreationDate, LastEditDate, CustomerID, PrincipalID,
- *   PhotoGuid, Active].
- * Contacts/AddAssetContract: those fields plus PhotoData (Base64); adds or updates by AssetGuid
- *   (a new one without it); 409 when another active asset holds the Barcode (a scanned tag).
- * Contacts/RemoveAssetContract: AssetGuid, ReasonCode -> the asset is no longer listed.
- * Data/Image.ashx?DrawImageType=Photo&PhotoGuid=<guid> -> the photo's bytes.
+ * Part of the stand-in for the maker's backend (see BackendServer): each customer's assets and
+ * the photos posted with assets, tickets and deliveries. Contacts/GetAssetContracts: CustomerID
+ * (else the contact's) -> Assets (the active ones, with FIELDS and Active).
+ * Contacts/AddAssetContract: FIELDS, PhotoData; adds or updates by AssetGuid; 409 when another
+ * active asset holds the Barcode. Contacts/AddAssetByBarcode: the same; the category defaults to
+ * the config's first MobileAppAssetCategories. Contacts/RemoveAssetContract: AssetGuid,
+ * ReasonCode. Data/Image.ashx?PhotoGuid=<guid> -> the photo.
  */
 package backend;
 
@@ -33,6 +30,13 @@ public class AssetApi {
         mServer = server;
         server.route("Contacts/GetAssetContracts", true, this::list);
         server.route("Contacts/AddAssetContract", true, this::save);
+        server.route("Contacts/AddAssetByBarcode", true, c -> {
+            // A scanned tag without a category joins the estate's first asset category.
+            Object majors = mServer.contacts.getConfig("MobileAppAssetCategories");
+            if (c.param("MajorCategory").isEmpty() && majors instanceof List && !((List<?>) majors).isEmpty())
+                c.params.put("MajorCategory", String.valueOf(((List<?>) majors).get(0)));
+            return c.param("Barcode").isEmpty() ? BackendServer.result(400, "No barcode was scanned.") : save(c);
+        });
         server.route("Contacts/RemoveAssetContract", true, this::remove);
         server.route("Data/Image.ashx", false, this::image);
     }
@@ -109,7 +113,7 @@ public class AssetApi {
 
     private Object remove(BackendServer.Call call) {
         String guid = call.param("AssetGuid");
-        String reason = call.param("ReasonCode", "Reason", "DeleteReason");
+        String reason = call.param("ReasonCode");
         if (reason.isEmpty()) return BackendServer.result(400, "A reason for removing the asset is required.");
         for (Map<String, Map<String, Object>> assets : mAssets.values()) {
             Map<String, Object> a = assets.get(guid);

@@ -1,16 +1,13 @@
 /*
- * Stand-in for the maker's backend: the estate web service that the app and its SDK call over
- * HTTP (registration with a one-time PIN sent by SMS, device enrolment, the client config with
- * feature flags, lookup items and work item templates, the maintenance message, server logs,
- * visitor PINs, deliveries and collections, support tickets, assets and their photos). It is a
- * plain JDK HTTP server (com.sun.net.httpserver) bound to 127.0.0.1 that keeps what is posted in
- * memory and answers from it. Every JSON reply carries "ReturnCode" (200 = success) and "Message"
- * with HTTP status 200, as the callers read the code from the body.
- *
- * Paths match ignoring case and extra leading/trailing/double slashes; query, form and JSON
- * body values are all parameters (names ignore case), plus the SDK's default headers. The URLs,
- * their parameters and reply fields are listed atop ContactsApi, BookingApi, SupportApi,
- * AssetApi and WorkItemApi. Routes bound to a session answer 702 once a test expires it.
+ * Stand-in for the maker's backend: the estate web service the app and its SDK call over HTTP
+ * (registration by SMS one-time PIN, enrolment, client config, maintenance message, server logs,
+ * visitor PINs, deliveries, support tickets, assets and photos). A plain JDK HTTP server bound to
+ * 127.0.0.1 that keeps what is posted in memory and answers from it; JSON replies carry
+ * "ReturnCode" (200 = success) and "Message" with HTTP status 200, as the callers read the body.
+ * Paths match ignoring case and extra slashes; query, form and JSON body values are parameters
+ * (names ignore case), plus the SDK's default headers. The URLs, parameters and reply fields are
+ * listed atop ContactsApi, BookingApi, SupportApi, AssetApi and WorkItemApi. Routes bound to a
+ * session answer 702 once a test expires it.
  * Start: java -cp target/classes backend.BackendServer [port]  (0 or none = any free port).
  */
 package backend;

@@ -1,13 +1,12 @@
 /*
- * Part of the stand-in for the maker's backend (see BackendServer): bookings. Each gets a PIN and
- * a TransactionID; the reply's Message (with PIN, TransactionID) is built from what was booked.
- * Cases/CreatePIN: cellphone, symptom (booking type), comments (visitor name), Date, EndDate,
- *   permanent, CustomerID, PurposeOfVisit, TotalAdults, TotalMinors, EventTime.
- * Cases/createGroupJSON?symptom=..&Date=..: JSON {"visitors": [{ContactName, ContactNumber}...]}.
- * Cases/BookDeliveryOrCollection: PurposeOfVisit (type), comments, Name (company or person),
- *   ReferenceNumber, Date, EndDate, Photo (Base64), CustomerID.
- * Cases/GetPINMessage: TransactionID (else the member's latest booking, of EventType if given),
- *   ValidUntil -> Message, ContactNumber (the visitor's), Subject.
+ * Part of the stand-in for the maker's backend (see BackendServer): bookings, each with a PIN and
+ * TransactionID; the reply's Message is built from what was booked. Cases/CreatePIN: cellphone,
+ * symptom, comments, Date, EndDate, permanent, CustomerID, PurposeOfVisit, TotalAdults, ...
+ * Cases/createGroupJSON?symptom=..&Date=..: {"visitors": [{ContactName, ContactNumber}...]}.
+ * Cases/BookDeliveryOrCollection: PurposeOfVisit, comments, Name, ReferenceNumber, Date, EndDate,
+ * Photo, CustomerID. Cases/GetActivePINs -> ActivePINs (the bookings not yet ended, as cases).
+ * Cases/GetPINMessage: TransactionID (else the member's latest of EventType), ValidUntil ->
+ * Message, ContactNumber, Subject.
  */
 package backend;
 
@@ -26,6 +25,7 @@ public class BookingApi {
         server.route("Cases/createGroupJSON", true, this::createGroup);
         server.route("Cases/BookDeliveryOrCollection", true, this::deliveryOrCollection);
         server.route("Cases/GetPINMessage", true, this::pinMessage);
+        server.route("Cases/GetActivePINs", true, this::activePins);
     }
 
     /** Every booking stored, oldest first (one per visitor of a group). */
@@ -34,7 +34,7 @@ public class BookingApi {
     private Map<String, Object> store(BackendServer.Call call, String type, String name, String number, String date, String endDate) {
         ContactsApi.Contact member = mServer.contacts.current(call);
         Map<String, Object> b = Json.obj("TransactionID", BackendServer.newGuid(), "PIN", BackendServer.digits(5),
-                "Type", type, "MembershipNumber", call.param("membershipNumber", "MemberNumber"),
+                "Type", type, "MembershipNumber", call.param("membershipNumber"),
                 "MemberName", member.get("ContactName"),
                 "CustomerID", call.param("CustomerID").isEmpty() ? member.get("CustomerID") : call.param("CustomerID"),
                 "VisitorName", name, "VisitorNumber", number, "Date", date, "EndDate", endDate,
@@ -85,11 +85,10 @@ public class BookingApi {
         List<Map<String, Object>> booked = new ArrayList<>();
         for (Object o : (List<?>) visitors) {
             Map<?, ?> v = o instanceof Map ? (Map<?, ?>) o : Json.obj();
-            String name = first(v, "ContactName", "Name", "name", "comments");
-            String number = first(v, "ContactNumber", "cellphone", "Number", "number", "PhoneNumber");
+            String number = String.valueOf(v.get("ContactNumber"));
             if (ContactsApi.digits9(number).length() < 9) continue;
-            if (!first(v, "CustomerID").isEmpty()) call.params.put("CustomerID", first(v, "CustomerID"));
-            booked.add(store(call, call.param("symptom"), name, number, call.param("Date"), ""));
+            if (v.get("CustomerID") != null) call.params.put("CustomerID", String.valueOf(v.get("CustomerID")));
+            booked.add(store(call, call.param("symptom"), String.valueOf(v.get("ContactName")), number, call.param("Date"), ""));
         }
         if (booked.isEmpty()) return BackendServer.result(400, "");
         StringBuilder sb = new StringBuilder("PINs booked for " + call.param("Date") + ":");
@@ -97,23 +96,14 @@ public class BookingApi {
         return BackendServer.result(200, sb.toString());
     }
 
-    private static String first(Map<?, ?> m, String... keys) {
-        for (String k : keys) {
-            Object v = m.get(k);
-            if (v != null && !String.valueOf(v).isEmpty()) return String.valueOf(v);
-        }
-        return "";
-    }
-
     private Object deliveryOrCollection(BackendServer.Call call) {
-        String date = call.param("Date", "StartDate");
+        String date = call.param("Date");
         if (date.isEmpty()) return BackendServer.result(400, "A start date is required.");
-        String type = call.param("PurposeOfVisit", "symptom");
-        Map<String, Object> b = store(call, type.isEmpty() ? "Delivery" : type,
-                call.param("Name", "CompanyName", "PersonName"), "", date, call.param("EndDate"));
-        b.put("Comments", call.param("comments", "guestComment", "Description"));
+        String type = call.param("PurposeOfVisit");
+        Map<String, Object> b = store(call, type.isEmpty() ? "Delivery" : type, call.param("Name"), "", date, call.param("EndDate"));
+        b.put("Comments", call.param("comments"));
         b.put("ReferenceNumber", call.param("ReferenceNumber"));
-        String photo = call.param("Photo", "PhotoData");
+        String photo = call.param("Photo");
         b.put("PhotoGuid", photo.isEmpty() ? "" : mServer.assets.storePhoto(photo));
         String ref = call.param("ReferenceNumber");
         b.put("Message", b.get("Type") + " booked for " + date + (ref.isEmpty() ? "" : ", reference " + ref)
@@ -122,9 +112,9 @@ public class BookingApi {
     }
 
     private Object pinMessage(BackendServer.Call call) {
-        String tx = call.param("TransactionID", "txId", "TransactionId");
+        String tx = call.param("TransactionID");
         String member = ContactsApi.digits9(mServer.contacts.current(call).number());
-        String type = call.param("EventType", "Type");
+        String type = call.param("EventType");
         Map<String, Object> found = null;
         // Without a TransactionID: the member's latest booking (of the event type, if given).
         for (Map<String, Object> b : mBookings) {
@@ -137,6 +127,27 @@ public class BookingApi {
         r.put("Message", message(found, call.param("ValidUntil")));
         r.put("ContactNumber", found.get("VisitorNumber"));
         r.put("Subject", "Your " + found.get("Type") + " PIN");
+        return r;
+    }
+
+    private Object activePins(BackendServer.Call call) {
+        List<Object> pins = new ArrayList<>();
+        String now = BackendServer.now().replace('T', ' ');
+        for (Map<String, Object> b : mBookings) {
+            String end = String.valueOf(b.get("EndDate")).replace('T', ' ');
+            if (end.isEmpty() && String.valueOf(b.get("Date")).length() >= 10)
+                end = String.valueOf(b.get("Date")).substring(0, 10);
+            if (end.length() == 10) end += " 23:59:59";
+            // Dates are "yyyy-MM-dd[ HH:mm:ss]"; an unreadable or missing end never ends.
+            if (!Boolean.TRUE.equals(b.get("Permanent")) && end.matches("\\d{4}-\\d\\d-\\d\\d.*") && end.compareTo(now) < 0)
+                continue;
+            pins.add(Json.obj("CaseGuid", b.get("TransactionID"), "PIN", b.get("PIN"), "Symptom", b.get("Type"),
+                    "CustomerID", b.get("CustomerID"), "Comments", b.get("VisitorName"), "Date", b.get("Date"),
+                    "EndDate", b.get("EndDate"), "Permanent", b.get("Permanent"), "PlannedEventPersons",
+                    List.of(Json.obj("PersonIdentifier", b.get("VisitorNumber"), "PersonName", b.get("VisitorName")))));
+        }
+        Map<String, Object> r = BackendServer.result(200, "");
+        r.put("ActivePINs", pins);
         return r;
     }
 }

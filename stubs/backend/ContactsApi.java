@@ -1,18 +1,12 @@
 /*
  * Part of the stand-in for the maker's backend (see BackendServer): the estate's residents.
- * Contacts/RequestOTP: ContactNumber -> a 5-digit PIN "sent" by SMS
- *   (printed); 404 for a number the estate does not know (the resident 0821234567 is known).
- * Contacts/Enroll: otp, ContactNumber, DeviceToken -> the config below with ContactGuid; a wrong
- *   PIN answers 401 with a Message.
- * Contacts/GetContactByDeviceToken -> the contact (ContactGuid, ContactName, ContactNumber,
- *   CustomerID, CustomerName, CustomerAddress, PrincipalID, PrincipalName, Location,
- *   PrincipalTelNo, ClientConfigKey, PossibleNotificationTags, Tags, DeviceToken), the client
- *   config (MobileApp* flags, IsGuard, IsSupervisor, LinkedToCustomers [{CustomerID,
- *   CustomerName, MaxNumberOfPeople, MaxNumberOfMinors}], ...), LookupItems, WorkItemTemplates,
- *   MaintenanceMessage; 702 once the session is expired.
- * Contacts/Log/PushNotificationToken: type, message.  Cases/PulseBarcode: membershipNumber,
- *   Barcode, random, transactionid, accessallowed.
- * api/MaintenanceMessage: 200 with MaintenanceMessage, or 503 with Message in maintenance.
+ * Contacts/RequestOTP: ContactNumber -> a 5-digit PIN "sent" by SMS (printed); 404 for unknown
+ *   numbers (0821234567 is known). Contacts/Enroll: otp, ContactNumber, DeviceToken -> the config
+ *   below; a wrong PIN answers 401. Contacts/GetContactByDeviceToken -> the contact's fields, the
+ *   client config (MobileApp* flags, IsGuard, IsSupervisor, LinkedToCustomers ...), LookupItems,
+ *   WorkItemTemplates, MaintenanceMessage; 702 once expired. Contacts/Log/PushNotificationToken:
+ *   type, message. Cases/PulseBarcode: Barcode, accessallowed, ... api/MaintenanceMessage: 200
+ *   with MaintenanceMessage, or 503 with Message in maintenance.
  */
 package backend;
 
@@ -77,6 +71,7 @@ public class ContactsApi {
         List<Object> linked = new ArrayList<>();
         linked.add(Json.obj("CustomerID", "C14", "CustomerName", "14 Acacia Lane", "MaxNumberOfPeople", 4, "MaxNumberOfMinors", 2));
         mConfig.put("LinkedToCustomers", linked);
+        mConfig.put("MobileAppAssetCategories", new ArrayList<>(List.of("GolfCart", "Pet")));
 
         // Lookup items (shape of LookupItemRepository): GroupName|Code|Name|Type|Description|Action.
         for (String row : ("PurposeOfVisit|Visitor|Visitor|MobileAppAdvancedBookings;"
@@ -186,7 +181,7 @@ public class ContactsApi {
                 if (token.equals(c.deviceToken)) return c;
             }
         }
-        Contact byNumber = mContacts.get(digits9(call.param("membershipNumber", "MemberNumber")));
+        Contact byNumber = mContacts.get(digits9(call.param("membershipNumber")));
         if (byNumber != null) return byNumber;
         return mCurrent != null ? mCurrent : mResident;
     }
@@ -208,7 +203,7 @@ public class ContactsApi {
     // ---- handlers ----
 
     private Object requestOtp(BackendServer.Call call) {
-        String number = call.param("ContactNumber", "phoneNumber", "cellphone", "MobileNumber", "PhoneNumber");
+        String number = call.param("ContactNumber");
         if (digits9(number).length() < 9)
             return BackendServer.result(400, "Please enter a valid cellphone number.");
         Contact c = mContacts.get(digits9(number));
@@ -219,7 +214,6 @@ public class ContactsApi {
         String text = "Your one-time PIN is " + c.otp;
         System.out.println("[backend] SMS to " + number + ": " + text);
         Map<String, Object> r = BackendServer.result(200, "A one-time PIN was sent by SMS to " + number + ".");
-        r.put("OTPLength", 5);
         return r;
     }
 

@@ -1,17 +1,12 @@
 /*
  * Part of the stand-in for the maker's backend (see BackendServer): support tickets.
- * SupportTickets/GetSupportTickets -> SupportTickets [ticket...] (the contact's own; all for a
- *   supervisor), Contacts [{ContactName, ContactNumber}], Disclaimer, UserManualURL.
- * SupportTickets/CreateSupportTicket: QueryType, Description, PhotoData (Base64, optional)
- *   -> OperationIdentity (the new TicketGUID), SupportTicket.
- * SupportTickets/GetSupportTicketDetails: TicketGUID -> SupportTicket, SupportTicketHistory
- *   [{ContactName, Reply, PreviousState, State, CreationDate}], SupportTicketStates [{StateId, State,
- *   StateColor}], FileURL (the report).
- * SupportTickets/ReplyToSupportTicket: TicketGUID, NewState (optional), Reply. An
- *   owner may only resolve an open ticket or reopen a resolved one (else 403); a supervisor any.
- * A ticket: TicketGUID, QueryType, Description, PhotoGUID, CreationDate, ContactGuid, ContactName,
- *   CustomerID, Reply (latest), StateId, State, StateColor (hex, no '#').
- * PDF/Index?target=/supporttickets/report/<GUID>... and Content/SupportManual.pdf are small PDFs.
+ * SupportTickets/GetSupportTickets -> SupportTickets (own; all for a supervisor), Contacts
+ *   [{ContactName, ContactNumber}], Disclaimer, UserManualURL. .../CreateSupportTicket: QueryType,
+ *   Description, PhotoData -> OperationIdentity. .../GetSupportTicketDetails: TicketGUID ->
+ *   SupportTicket, SupportTicketHistory, SupportTicketStates, FileURL. .../ReplyToSupportTicket:
+ *   TicketGUID, NewState, Reply; an owner may only resolve an open ticket or reopen a resolved
+ *   one (else 403). PDF/Index?target=/supporttickets/report/<GUID> and Content/SupportManual.pdf
+ *   are small PDFs.
  */
 package backend;
 
@@ -117,7 +112,7 @@ public class SupportApi {
         if (type.isEmpty() || description.isEmpty())
             return BackendServer.result(400, "A query type and a description are required.");
         Map<String, Object> t = addTicket(mServer.contacts.current(call), type, description);
-        String photo = call.param("PhotoData", "Attachment", "Photo", "Image");
+        String photo = call.param("PhotoData");
         if (!photo.isEmpty()) t.put("PhotoGUID", mServer.assets.storePhoto(photo));
         String guid = String.valueOf(t.get("TicketGUID"));
         Map<String, Object> r = BackendServer.result(200, "Ticket #" + guid + " was logged.");
@@ -127,7 +122,7 @@ public class SupportApi {
     }
 
     private Object details(BackendServer.Call call) {
-        String guid = call.param("TicketGUID", "guid", "SupportTicketGuid");
+        String guid = call.param("TicketGUID");
         Map<String, Object> t = mTickets.get(guid);
         if (t == null) return BackendServer.result(404, "No such ticket: " + guid);
         List<Object> states = new ArrayList<>();
@@ -143,11 +138,11 @@ public class SupportApi {
     }
 
     private Object reply(BackendServer.Call call) {
-        String guid = call.param("TicketGUID", "guid", "SupportTicketGuid");
+        String guid = call.param("TicketGUID");
         Map<String, Object> t = mTickets.get(guid);
         if (t == null) return BackendServer.result(404, "No such ticket: " + guid);
-        String text = call.param("Reply", "Comment", "Message");
-        String newState = call.param("NewState", "State");
+        String text = call.param("Reply");
+        String newState = call.param("NewState");
         int from = (Integer) t.get("StateId");
         int to = newState.isEmpty() ? from : stateId(newState);
         if (to < 0) return BackendServer.result(400, "Unknown ticket state: " + newState);
