@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.MifareClassic;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,8 +48,36 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import nfccard.MifareClassicCard;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScannerChainwayTest.ShadowCardMifareClassic.class)
 public class ScannerChainwayTest {
+    /** Routes the phone's Mifare Classic commands to the card held to it. */
+    @Implements(MifareClassic.class)
+    public static class ShadowCardMifareClassic extends ShadowBasicTagTechnology {
+        static MifareClassicCard card;
+
+        @Implementation
+        protected void __constructor__(Tag tag) {
+        }
+
+        @Implementation
+        protected int sectorToBlock(int sectorIndex) {
+            return sectorIndex * 4;
+        }
+
+        @Implementation
+        protected boolean authenticateSectorWithKeyA(int sectorIndex, byte[] key) {
+            return card.authenticateSectorWithKeyA(sectorIndex, key);
+        }
+
+        @Implementation
+        protected byte[] readBlock(int blockIndex) throws IOException {
+            return card.readBlock(blockIndex);
+        }
+    }
+
     private static final int TRIGGER = 139;
 
     public static class HostActivity extends Activity implements ScannerEventListener.BarcodeScannedListener {
@@ -135,6 +174,27 @@ public class ScannerChainwayTest {
         await(() -> !tags.isEmpty());
         assertEquals("04A1B2C3", tags.get(0).getId());
         assertEquals("MEMBER-0042", tags.get(0).value);
+    }
+
+    @Test
+    public void mifareTagOverNfcIsReadWithTheDefaultKey() {
+        MifareClassicCard card = new MifareClassicCard(new byte[]{0x04, 0x5A, 0x21, 0x7F});
+        card.writeBlock(1, 0, "MEMBER-0077".getBytes(StandardCharsets.US_ASCII));
+        ShadowCardMifareClassic.card = card;
+        open(ScannerBase.RFIDType.NONE, ScannerBase.NfcType.DEFAULT, false);
+        List<DataTag> tags = new ArrayList<>();
+        scanner.setTagScannedListener(tags::add);
+
+        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ReflectionHelpers.ClassParameter.from(byte[].class, card.getUid()),
+                ReflectionHelpers.ClassParameter.from(int[].class, new int[]{8}),
+                ReflectionHelpers.ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}),
+                ReflectionHelpers.ClassParameter.from(long.class, 0L));
+        scanner.onNewIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, card.getUid()).putExtra(NfcAdapter.EXTRA_TAG, tag));
+
+        await(() -> !tags.isEmpty());
+        assertEquals("045a217f", tags.get(0).getId());
+        assertEquals("MEMBER-0077", tags.get(0).value);
     }
 
     @Test
