@@ -2,11 +2,20 @@ package com.galvanix.accesscontrol.controls.access;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.galvanix.accesscontrol.MainActivity;
 import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.openitemsdk.OpenItemSDK;
@@ -16,12 +25,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -29,6 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import accesspoint.NfcAccessPointCard;
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NFCAccessPointReaderTest.ShadowCardIsoDep.class)
@@ -57,13 +70,17 @@ public class NFCAccessPointReaderTest {
         AppData.getInstance().setContactByDeviceTokenResult(new JSONObject().put("AccessTags", tags.toString()).put("NFCAccessPointEncryptionKey", SITE_KEY));
     }
 
-    private void tap(NfcAccessPointCard card) {
+    private static Tag tag(NfcAccessPointCard card) {
         ShadowCardIsoDep.card = card;
-        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+        return ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
                 ReflectionHelpers.ClassParameter.from(byte[].class, new byte[]{1, 2, 3, 4}),
                 ReflectionHelpers.ClassParameter.from(int[].class, new int[]{3}),
                 ReflectionHelpers.ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}),
                 ReflectionHelpers.ClassParameter.from(long.class, 0L));
+    }
+
+    private void tap(NfcAccessPointCard card) {
+        Tag tag = tag(card);
         new NFCAccessPointReader((success, failedPin, messageId) -> {
             granted = success;
             pin = failedPin;
@@ -106,5 +123,49 @@ public class NFCAccessPointReaderTest {
         assertEquals(false, granted);
         assertNull(pin);
         assertEquals(R.string.nfc_communication_error, message);
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (showsText(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    @Test
+    public void mainActivityShowsTheResultAndReportsTheAccessPoint() throws Exception {
+        BackendServer server = BackendServer.start(0);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+            shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+            AppData data = AppData.getInstance();
+            data.setBaseUrl(server.getBaseUrl());
+            data.setIsRegistered(true);
+            data.setClientConfigKey("AcaciaEstate");
+            data.setMemberNumber(server.contacts.resident().number());
+            JSONObject config = data.getContactByDeviceTokenResult().put("MobileAppNFC", true);
+            for (String key : new String[]{"MobileAppNFC", "AccessTags", "NFCAccessPointEncryptionKey"})
+                server.contacts.setConfig(key, config.get(key));
+            data.setContactByDeviceTokenResult(config);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+
+            Intent discovered = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+                    .putExtra(NfcAdapter.EXTRA_TAG, tag(new NfcAccessPointCard("0A0B0C0D", SITE_KEY, "C0FFEE01")));
+            controller.newIntent(discovered);
+            long end = System.currentTimeMillis() + 10000;
+            while (server.contacts.pulses().isEmpty() && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertEquals("0A0B0C0D-C0FFEE01", server.contacts.pulses().get(0).get("Barcode"));
+            assertEquals("true", server.contacts.pulses().get(0).get("accessallowed"));
+            assertTrue(showsText(activity.getWindow().getDecorView(), activity.getString(R.string.nfc_access_granted)));
+        } finally {
+            server.stop();
+        }
     }
 }
