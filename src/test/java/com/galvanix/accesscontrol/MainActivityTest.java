@@ -127,9 +127,10 @@ public class MainActivityTest {
         register("MobileAppInbox", true);
         MainActivity first = launch();
         TabLayout tabs = first.findViewById(R.id.tabs);
-        tabs.getTabAt(tabs(first).indexOf("Inbox")).select();
-        assertEquals("Inbox", AppData.getInstance().getDefaultTab());
-        assertEquals("Inbox", selectedTab(launch()));
+        assertEquals(tabs(first).get(0), selectedTab(first));
+        tabs.getTabAt(tabs(first).indexOf("Settings")).select();
+        assertEquals("Settings", AppData.getInstance().getDefaultTab());
+        assertEquals("Settings", selectedTab(launch()));
     }
 
     @Test
