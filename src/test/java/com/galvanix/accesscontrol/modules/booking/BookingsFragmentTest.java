@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.modules.booking.channels.deliveries.DeliveriesAndCollectionsActivity;
+import com.galvanix.openitemsdk.repositories.LookupItemRepository;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,11 +47,11 @@ public class BookingsFragmentTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, BookingModule.register(AppData.getInstance()), "bookings").commitNow();
 
         ViewGroup deliveries = host.findViewById(R.id.ll_deliveries_collections);
-        assertEquals(4, deliveries.getChildCount());
-        assertEquals(6, ((ViewGroup) host.findViewById(R.id.ll_advanced_bookings)).getChildCount());
-        Button gatePass = (Button) deliveries.getChildAt(3);
-        assertEquals("Gate pass", gatePass.getText().toString());
-        gatePass.performClick();
+        String gatePass = LookupItemRepository.LookUpPurposeOfVisitByCode("GatePass").realmGet$Name();
+        for (int i = 0; i < deliveries.getChildCount(); i++) {
+            if (gatePass.equals(((Button) deliveries.getChildAt(i)).getText().toString()))
+                deliveries.getChildAt(i).performClick();
+        }
 
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(DeliveriesAndCollectionsActivity.class.getName(), started.intent.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.modules.booking.BookingTestEnv;
+import com.galvanix.openitemsdk.repositories.LookupItemRepository;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,7 +127,7 @@ public class DeliveriesAndCollectionsActivityTest {
         pickDate(2);
 
         Map<String, Object> booking = book(activity);
-        assertEquals("Gate pass", text(booking, "Type"));
+        assertEquals(LookupItemRepository.LookUpPurposeOfVisitByCode("GatePass").realmGet$Name(), text(booking, "Type"));
         assertEquals("Gus Gardener", text(booking, "VisitorName"));
         assertEquals("C14", text(booking, "CustomerID"));
         Calendar end = Calendar.getInstance();
