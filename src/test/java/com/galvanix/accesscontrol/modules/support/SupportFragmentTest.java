@@ -14,14 +14,13 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProviders;
-
+import com.galvanix.accesscontrol.MainActivity;
 import com.galvanix.accesscontrol.R;
-import com.galvanix.accesscontrol.models.RouterViewModel;
-import com.galvanix.accesscontrol.utils.DeepRoute;
+import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.openitemsdk.OpenItemSDK;
 import com.galvanix.openitemsdk.helpers.DownloadHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,23 +132,18 @@ public class SupportFragmentTest extends SupportTestHost {
     }
 
     @Test
-    public void supportTicketRouteOpensThatTicket() {
+    public void deepLinkOpensThatTicketOnTheSupportTab() throws Exception {
         Map<String, Object> ticket = server.support.addTicket(me, "Security", "Opened from a link");
-        startActivity();
-        Map<String, Object> details = new HashMap<>();
-        details.put("url", server.getBaseUrl() + "SupportTickets/" + ticket.get("TicketGUID"));
-        ViewModelProviders.of(activity).get(RouterViewModel.class).onRoute(new DeepRoute("SupportTicket", details));
+        server.contacts.setConfig("MobileAppSupportTickets", true);
+        AppData.getInstance().setContactByDeviceTokenResult(new JSONObject().put("MobileAppSupportTickets", true));
+        Uri link = Uri.parse(server.getBaseUrl() + "SupportTickets/" + ticket.get("TicketGUID"));
 
-        View main = new android.widget.FrameLayout(activity);
-        main.setId(R.id.main);
-        activity.setContentView(main);
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.main, new SupportControllerFragment()).commitNow();
+        startActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link));
 
-        TicketDetailsFragment dialog = (TicketDetailsFragment) dialog("SupportFragment");
-        assertNotNull(dialog);
-        waitFor(() -> dialog.mContent.getVisibility() == View.VISIBLE && dialog.tvPageHeading.length() > 0);
-        assertEquals("#" + ticket.get("TicketGUID") + " - Security", dialog.tvPageHeading.getText().toString());
-        assertEquals("Opened from a link", dialog.tvDescription.getText().toString());
+        TicketDetailsFragment details = (TicketDetailsFragment) dialog("SupportFragment");
+        assertNotNull(details);
+        waitFor(() -> details.mContent.getVisibility() == View.VISIBLE && details.tvPageHeading.length() > 0);
+        assertEquals("#" + ticket.get("TicketGUID") + " - Security", details.tvPageHeading.getText().toString());
+        assertEquals("Opened from a link", details.tvDescription.getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package com.galvanix.accesscontrol.modules.support;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +45,7 @@ public abstract class SupportTestHost {
     protected BackendServer server;
     protected ContactsApi.Contact me;
     protected AppCompatActivity activity;
-    private ActivityController<AppCompatActivity> mController;
+    private ActivityController<? extends AppCompatActivity> mController;
 
     @Before
     public void startServer() throws Exception {
@@ -81,7 +82,11 @@ public abstract class SupportTestHost {
     }
 
     protected AppCompatActivity startActivity() {
-        mController = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        return startActivity(AppCompatActivity.class, null);
+    }
+
+    protected AppCompatActivity startActivity(Class<? extends AppCompatActivity> type, Intent intent) {
+        mController = Robolectric.buildActivity(type, intent).setup();
         activity = mController.get();
         return activity;
     }
