@@ -10,7 +10,7 @@
  *   config (MobileApp* flags, IsGuard, IsSupervisor, LinkedToCustomers [{CustomerID,
  *   CustomerName, MaxNumberOfPeople, MaxNumberOfMinors}], ...), LookupItems, WorkItemTemplates,
  *   MaintenanceMessage; 702 once the session is expired.
- * Contacts/Log/PushNotificationToken: type, message.  Cases/PulseBarcode: membershipNumber,
+ * Contacts/Log/PushNotificationToken: type, message.  Cases/PulseBarcode and Cases/Pulse (a QR link): membershipNumber,
  *   Barcode, random, transactionid, accessallowed.
  * api/MaintenanceMessage: 200 with MaintenanceMessage, or 503 with Message in maintenance.
  */
@@ -53,6 +53,7 @@ public class ContactsApi {
     private final Contact mResident;
     private Contact mCurrent;
     private String mLastPin;
+    private final List<String> mSms = new ArrayList<>();
     private String mMaintenanceNotice = "";
     private String mMaintenanceDown;
 
@@ -67,7 +68,8 @@ public class ContactsApi {
         for (String kv : ("MobileAppAdvancedBookings=true;MobileAppAdvancedBookingsNumberOfPeople=6;"
                 + "MobileAppAdvancedBookingsNumberOfMinors=4;MobileAppAdvancedBookingsMaxDurationDays=7;"
                 + "MobileAppShortTermRentalMaxDurationDays=30;MobileAppGatePassMaxDurationDays=1;"
-                + "MobileAppMultiUsePins=true;MobileAppInformationLinkTabName=Information;"
+                + "MobileAppMultiUsePins=true;MobileAppDeliveriesAndCollections=true;"
+                + "MobileAppAdvancedBookingsMaxGroupSize=10;MobileAppAdvancedBookingsMinGroupSize=2;MobileAppInformationLinkTabName=Information;"
                 + "MobileAppAdditionalInformationLinkTabName=Details;ClientName=Acacia Estate;"
                 + "PossibleLinkedCustomers=true").split(";")) {
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
@@ -77,6 +79,7 @@ public class ContactsApi {
         List<Object> linked = new ArrayList<>();
         linked.add(Json.obj("CustomerID", "C14", "CustomerName", "14 Acacia Lane", "MaxNumberOfPeople", 4, "MaxNumberOfMinors", 2));
         mConfig.put("LinkedToCustomers", linked);
+        mConfig.put("MobileAppAssetCategories", new ArrayList<>(List.of("GolfCart", "Pet")));
 
         // Lookup items (shape of LookupItemRepository): GroupName|Code|Name|Type|Description|Action.
         for (String row : ("PurposeOfVisit|Visitor|Visitor|MobileAppAdvancedBookings;"
@@ -108,6 +111,7 @@ public class ContactsApi {
         server.route("Contacts/Log/PushNotificationToken", false, this::log);
         server.route("api/MaintenanceMessage", false, this::maintenance);
         server.route("Cases/PulseBarcode", true, this::pulse);
+        server.route("Cases/Pulse", true, this::pulse);
     }
 
     /** Adds a lookup item (see LookupItemRepository for the shape); returns it for more fields. */
@@ -151,6 +155,9 @@ public class ContactsApi {
     /** The last one-time PIN sent by SMS. */
     public synchronized String lastPin() { return mLastPin; }
 
+    /** The SMS texts "sent", as "<number>: <text>". */
+    public synchronized List<String> smsSent() { return new ArrayList<>(mSms); }
+
     /** Sets one of the client config values (feature flag, linked customers, ...) for every contact. */
     public synchronized void setConfig(String key, Object value) { mConfig.put(key, value); }
 
@@ -186,7 +193,7 @@ public class ContactsApi {
                 if (token.equals(c.deviceToken)) return c;
             }
         }
-        Contact byNumber = mContacts.get(digits9(call.param("membershipNumber", "MemberNumber")));
+        Contact byNumber = mContacts.get(digits9(call.param("membershipNumber")));
         if (byNumber != null) return byNumber;
         return mCurrent != null ? mCurrent : mResident;
     }
@@ -208,7 +215,7 @@ public class ContactsApi {
     // ---- handlers ----
 
     private Object requestOtp(BackendServer.Call call) {
-        String number = call.param("ContactNumber", "phoneNumber", "cellphone", "MobileNumber", "PhoneNumber");
+        String number = call.param("ContactNumber");
         if (digits9(number).length() < 9)
             return BackendServer.result(400, "Please enter a valid cellphone number.");
         Contact c = mContacts.get(digits9(number));
@@ -218,8 +225,8 @@ public class ContactsApi {
         mLastPin = c.otp;
         String text = "Your one-time PIN is " + c.otp;
         System.out.println("[backend] SMS to " + number + ": " + text);
+        mSms.add(number + ": " + text);
         Map<String, Object> r = BackendServer.result(200, "A one-time PIN was sent by SMS to " + number + ".");
-        r.put("OTPLength", 5);
         return r;
     }
 

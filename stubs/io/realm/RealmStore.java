@@ -30,7 +30,7 @@ final class RealmStore {
     private final Map<Class<?>, List<Object>> tables = new HashMap<>();
     private final Map<Object, Boolean> managed = new IdentityHashMap<>();
     private final ReentrantLock writeLock = new ReentrantLock();
-    // By identity: results are lists, so two live results with the same rows are equal.
+    // By identity: results are lists, and two results with the same rows are equal lists.
     private final Set<RealmResults<?>> observed = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
     private Map<Class<?>, List<Object>> snapshot;
     private long version;
