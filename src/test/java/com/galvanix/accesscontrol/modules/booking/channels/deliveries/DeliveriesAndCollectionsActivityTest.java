@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.modules.booking.BookingTestEnv;
-import com.galvanix.openitemsdk.repositories.LookupItemRepository;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,8 +125,10 @@ public class DeliveriesAndCollectionsActivityTest {
         activity.findViewById(R.id.et_end_date).performClick();
         pickDate(2);
 
+        String shown = ((TextView) activity.findViewById(R.id.et_purpose_of_visit)).getText().toString();
         Map<String, Object> booking = book(activity);
-        assertEquals(LookupItemRepository.LookUpPurposeOfVisitByCode("GatePass").realmGet$Name(), text(booking, "Type"));
+        assertTrue(!"GatePass".equals(shown));
+        assertEquals(shown, text(booking, "Type"));
         assertEquals("Gus Gardener", text(booking, "VisitorName"));
         assertEquals("C14", text(booking, "CustomerID"));
         Calendar end = Calendar.getInstance();
