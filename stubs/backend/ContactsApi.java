@@ -71,7 +71,7 @@ public class ContactsApi {
                 + "MobileAppMultiUsePins=true;MobileAppDeliveriesAndCollections=true;"
                 + "MobileAppAdvancedBookingsMaxGroupSize=10;MobileAppAdvancedBookingsMinGroupSize=2;MobileAppInformationLinkTabName=Information;"
                 + "MobileAppAdditionalInformationLinkTabName=Details;ClientName=Acacia Estate;"
-                + "PossibleLinkedCustomers=true").split(";")) {
+                + "PossibleLinkedCustomers=true;HasLookupItems=true;HasActivePINS=true").split(";")) {
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
             mConfig.put(k, v.equals("true") ? (Object) true : v.matches("\\d+") ? (Object) Integer.valueOf(v) : v);
         }
