@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
@@ -31,7 +32,9 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
-        onMessage(this, new FCMRemoteMessage(remoteMessage));
+        String link = remoteMessage.getData().get("url");
+        Intent deepLink = StringHelper.isNullOrEmpty(link) ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        onMessage(this, new FCMRemoteMessage(remoteMessage), deepLink);
     }
 
     @Override
@@ -42,15 +45,18 @@ public class MessagingService extends FirebaseMessagingService {
             activity.runOnUiThread(activity::sendServerMessages);
     }
 
-    public static void onMessage(Context context, IRemoteMessage message) {
+    /**
+     * deepLink, if the message has one, is handed on when the notification is tapped.
+     */
+    public static void onMessage(Context context, IRemoteMessage message, Intent deepLink) {
         InboxModule.save(context, message);
-        showNotification(context, message);
+        showNotification(context, message, deepLink);
         MainActivity activity = MainActivity.getInstance();
         if (activity != null && !OpenItemData.getInstance().isInBackground())
             activity.runOnUiThread(() -> activity.showNotificationAlert(message.getGUID(), message.getMessage()));
     }
 
-    private static void showNotification(Context context, IRemoteMessage message) {
+    private static void showNotification(Context context, IRemoteMessage message, Intent deepLink) {
         String channelId = StringHelper.isNullOrEmpty(message.getChannelId()) ? DEFAULT_CHANNEL : message.getChannelId();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -60,6 +66,8 @@ public class MessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("REQUEST_CODE", 810);
         intent.putExtra("MESSAGE_GUID_EXTRA", message.getGUID());
+        if (deepLink != null)
+            intent.putExtra("DEEP_LINK_INTENT", deepLink);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, message.getGUID().hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

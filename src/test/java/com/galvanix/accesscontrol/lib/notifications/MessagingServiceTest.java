@@ -85,8 +85,10 @@ public class MessagingServiceTest {
     }
 
     /** A push message with a notification part, as the push service delivers it. */
-    private static RemoteMessage message(String guid, String title, String text) {
+    private static RemoteMessage message(String guid, String title, String text, String... link) {
         Bundle bundle = new Bundle();
+        if (link.length > 0)
+            bundle.putString("url", link[0]);
         bundle.putString("google.message_id", guid);
         bundle.putString("ContactMessageGuid", guid);
         bundle.putString("gcm.n.e", "1");
@@ -130,6 +132,20 @@ public class MessagingServiceTest {
         assertEquals(801, started.requestCode);
         InboxMessageActivity message = Robolectric.buildActivity(InboxMessageActivity.class, started.intent).setup().get();
         assertEquals("Your visitor is at the gate", ((TextView) message.findViewById(R.id.tvMessageBody)).getText().toString());
+    }
+
+    @Test
+    public void tappedMessageHandsItsDeepLinkOn() {
+        Robolectric.buildService(MessagingService.class).create().get()
+                .onMessageReceived(message("m-3", "Ticket", "Your ticket was answered", "https://estate.example/SupportTickets/T-9"));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        shadowOf(opened).getNextStartedActivityForResult();
+        Intent handedOn = shadowOf(opened).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, handedOn.getAction());
+        assertEquals("https://estate.example/SupportTickets/T-9", handedOn.getDataString());
     }
 
     @Test
