@@ -161,6 +161,7 @@ public class NFCAccessPointReaderTest {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
             }
+            ShadowLooper.idleMainLooper();
             assertEquals("0A0B0C0D-C0FFEE01", server.contacts.pulses().get(0).get("Barcode"));
             assertEquals("true", server.contacts.pulses().get(0).get("accessallowed"));
             assertTrue(showsText(activity.getWindow().getDecorView(), activity.getString(R.string.nfc_access_granted)));
