@@ -152,7 +152,7 @@ public class ScannerChainwayTest {
 
         scanner.onKeyDown(TRIGGER, new KeyEvent(KeyEvent.ACTION_DOWN, TRIGGER));
         // The reader thread takes a tag from the buffer every 80 ms.
-        Thread.sleep(400);
+        Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
         scanner.onKeyUp(TRIGGER, new KeyEvent(KeyEvent.ACTION_UP, TRIGGER));
 
