@@ -10,7 +10,8 @@
  *   config (MobileApp* flags, IsGuard, IsSupervisor, LinkedToCustomers [{CustomerID,
  *   CustomerName, MaxNumberOfPeople, MaxNumberOfMinors}], ...), LookupItems, WorkItemTemplates,
  *   MaintenanceMessage; 702 once the session is expired.
- * Contacts/Log/PushNotificationToken: type, message.  Cases/PulseBarcode and Cases/Pulse (a QR link): membershipNumber,
+ * Contacts/Log/PushNotificationToken: type, message.  Contacts/Log (the app's event log): type,
+ *   code, message, details.  Cases/PulseBarcode and Cases/Pulse (a QR link): membershipNumber,
  *   Barcode, random, transactionid, accessallowed.
  * api/MaintenanceMessage: 200 with MaintenanceMessage, or 503 with Message in maintenance.
  */
@@ -109,6 +110,7 @@ public class ContactsApi {
         server.route("Contacts/Enroll", false, this::enroll);
         server.route("Contacts/GetContactByDeviceToken", true, c -> config(current(c)));
         server.route("Contacts/Log/PushNotificationToken", false, this::log);
+        server.route("Contacts/Log", false, this::log);
         server.route("api/MaintenanceMessage", false, this::maintenance);
         server.route("Cases/PulseBarcode", true, this::pulse);
         server.route("Cases/Pulse", true, this::pulse);

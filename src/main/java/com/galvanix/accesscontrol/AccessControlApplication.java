@@ -15,6 +15,7 @@ import com.galvanix.openitemsdk.config.OpenItemData;
 import com.galvanix.openitemsdk.helpers.communication.RealmHelper;
 import com.galvanix.openitemsdk.helpers.communication.realm.RealmController;
 import com.galvanix.openitemsdk.utils.Crashlytics;
+import com.google.firebase.FirebaseApp;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,7 @@ public class AccessControlApplication extends Application {
         super.onCreate();
         mInstance = this;
         OpenItemSDK.init(this);
+        FirebaseApp.initializeApp(this);
         AppData.getInstance();
     }
 
@@ -79,7 +81,8 @@ public class AccessControlApplication extends Application {
     }
 
     /**
-     * A new client config was stored: the main screen, if open, rebuilds its tabs from it.
+     * A new client config was stored: the main screen, if open, rebuilds its tabs from it and
+     * checks the server's maintenance message.
      */
     static void onClientConfigUpdated() {
         if (mInstance == null) return;
@@ -87,6 +90,7 @@ public class AccessControlApplication extends Application {
             MainActivity mainActivity = mInstance.getMainActivity();
             if (mainActivity != null && !mainActivity.isFinishing()) {
                 mainActivity.checkSupervisorAndFeatureStatus();
+                mainActivity.fetchMaintenanceMessage();
             }
         });
     }

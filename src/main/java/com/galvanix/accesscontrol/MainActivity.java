@@ -35,6 +35,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
@@ -814,13 +815,13 @@ public class MainActivity extends AppCompatActivity
                         }
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         // A fragment implementing both ITabChild and ITabDeselect gets both
-                        // callbacks on each deselection. Only a NullPointerException is caught in
-                        // this first block.
+                        // callbacks on each deselection. A tab whose page was just removed is
+                        // deselected before the tabs are rebuilt, with a position past the pages.
                         Fragment frag = adapter.getItem(tab.getPosition());
                         if (frag instanceof ITabChild) {
                             ((ITabChild) frag).onTabDeselected();
                         }
-                    } catch (NullPointerException npe) {
+                    } catch (NullPointerException | IndexOutOfBoundsException npe) {
                         Log.d(TAG, npe.toString());
                     }
                     try {
@@ -1177,6 +1178,21 @@ public class MainActivity extends AppCompatActivity
             return fragmentList.size();
         }
 
+        /**
+         * A page's fragment is named by its title, not its position, so a page keeps its fragment
+         * when a tab before it is added or removed.
+         */
+        @Override
+        public long getItemId(int position) {
+            return titleList.get(position).hashCode();
+        }
+
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            int position = fragmentList.indexOf(object);
+            return position < 0 ? POSITION_NONE : position;
+        }
+
         public void addFrag(Fragment fragment, String title) {
             // Duplicate titles are ignored, even when the fragment differs. This lets
             // setupViewPager be called repeatedly without stacking tabs. To replace a fragment,
@@ -1517,9 +1533,8 @@ public class MainActivity extends AppCompatActivity
             if (!UIHelper.isFinishingOrNull(this)) {
                 if (viewPager != null) {
                     // FragmentPagerAdapter tags each fragment it creates as "android:switcher:" +
-                    // pager view id + ":" + item id. The item id is the position by default, so on
-                    // page 2 this looks up "android:switcher:<viewpager id>:2".
-                    String tag = "android:switcher:" + R.id.viewpager + ":" + viewPager.getCurrentItem();
+                    // pager view id + ":" + item id (the adapter's id of the current page).
+                    String tag = "android:switcher:" + R.id.viewpager + ":" + adapter.getItemId(viewPager.getCurrentItem());
                     Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
                     Log.d(TAG, "On Back Pressed Fragment: " + fragment + " " + (fragment instanceof onBackPressedListener));
 

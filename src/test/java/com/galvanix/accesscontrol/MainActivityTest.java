@@ -38,15 +38,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 3: MainActivity started as the host starts it.
+ * MainActivity started as the host starts it: the registration check, the tabs the stored config
+ * turns on, the default tab, the close prompt, contacts, sounds and location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -95,22 +98,18 @@ public class MainActivityTest {
 
     @Test
     public void registeredLaunchShowsTheFlaggedTabsInOrderWithIcons() throws Exception {
-        register("MobileAppRegulars", true, "MobileAppInbox", true, "MobileAppInformationLink", "http://127.0.0.1:9/info",
+        register("MobileAppAdvancedBookings", true, "MobileAppRegulars", true, "MobileAppInbox", true, "MobileAppInformationLink", "http://127.0.0.1:9/info",
                 "MobileAppInformationLinkTabName", "Estate Info", "MobileAppScan", true,
                 "MobileAppVoiceClearanceTab", true, "MobileAppSupportTickets", true, "MobileAppSOS", false);
         MainActivity activity = launch();
-        List<String> expected = new ArrayList<>();
-        if (com.galvanix.accesscontrol.modules.booking.BookingModule.register(AppData.getInstance()) != null) expected.add("Bookings");
-        expected.add("Regular Visitors");
-        expected.add("Inbox");
-        expected.add("Estate Info");
-        expected.add("Scan");
-        expected.add("Supervisor");
-        expected.add("Support Tickets");
-        expected.add("Settings");
-        assertEquals(expected, tabs(activity));
+        assertEquals(Arrays.asList("Bookings", "Regular Visitors", "Inbox", "Estate Info", "Scan", "Supervisor",
+                "Support Tickets", "Settings"), tabs(activity));
         TabLayout tabs = activity.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) assertNotNull(tabs.getTabAt(i).getText() + " icon", tabs.getTabAt(i).getIcon());
+        // The selected tab's icon has the selected text's colour, not the bar's.
+        int[] selected = {android.R.attr.state_selected};
+        assertEquals(tabs.getTabTextColors().getColorForState(selected, 0), tabs.getTabIconTint().getColorForState(selected, 0));
+        assertEquals("no error at start", null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

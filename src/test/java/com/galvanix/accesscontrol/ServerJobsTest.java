@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +21,16 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import com.galvanix.accesscontrol.api.auth.ClientConfigRepository;
-import com.galvanix.accesscontrol.api.auth.RequestClientConfig;
 import com.galvanix.accesscontrol.config.AppData;
+import com.galvanix.accesscontrol.lib.notifications.MessagingService;
 import com.galvanix.accesscontrol.lib.exceptions.ServerMessageException;
 import com.galvanix.accesscontrol.lib.ui.dialog.ActionDialog;
 import com.galvanix.accesscontrol.modules.registration.VerificationActivity;
+import com.galvanix.accesscontrol.modules.settings.SettingsControllerFragment;
+import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,20 +39,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import backend.BackendServer;
 
 /**
- * Issue 4: registration, client config, expired session, maintenance and server messages against
- * the stand-in backend on 127.0.0.1.
+ * Registration, the client config and the tabs it turns on, expired session, maintenance and
+ * server messages, against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
@@ -101,6 +110,10 @@ public class ServerJobsTest {
 
     @Test
     public void registersWithThePhoneNumberAndTheSmsPinAfterAWrongPin() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NFC);
+        server.contacts.setConfig("MobileAppNFC", true);
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         ((EditText) launch.findViewById(R.id.et_phone_number)).setText(resident);
         launch.findViewById(R.id.btn_request_pin).performClick();
@@ -126,26 +139,51 @@ public class ServerJobsTest {
         assertEquals(server.contacts.resident().get("CustomerID"), AppData.getInstance().getCustomerIDOnly());
 
         shadowOf(launch).receiveResult(started.get(), Activity.RESULT_OK, new Intent());
-        assertEquals(MainActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(launch).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(launch.isFinishing());
-        assertTrue(server.getBaseUrl().startsWith("http://127.0.0.1:"));
-        assertTrue(server.requests().toString().contains("Contacts/Enroll"));
+
+        // The first start builds the tabs and NFC reader mode from the enrolment reply, as every
+        // later start does from the stored config.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals(Arrays.asList("Bookings", "Settings"), MainActivityTest.tabs(activity));
+        assertEquals("Bookings", MainActivityTest.selectedTab(activity));
+        assertTrue(shadowOf(NfcAdapter.getDefaultAdapter(activity)).isInReaderMode());
+        waitFor("config applied", () -> server.requests().toString().contains("MaintenanceMessage"));
+        assertEquals(Arrays.asList("Bookings", "Settings"), MainActivityTest.tabs(activity));
+        assertEquals("Bookings", MainActivityTest.selectedTab(activity));
     }
 
     @Test
     public void tabsFollowTheServerFeatureFlagsWhenTheConfigIsFetchedAgain() throws Exception {
         registerResident();
-        server.contacts.setConfig("MobileAppSupportTickets", true);
+        JSONObject stored = new JSONObject().put("MobileAppAdvancedBookings", true);
+        for (String flag : new String[]{"MobileAppInbox", "MobileAppVoiceClearanceTab", "MobileAppSupportTickets"}) {
+            server.contacts.setConfig(flag, true);
+            stored.put(flag, true);
+        }
+        AppData.getInstance().setContactByDeviceTokenResult(stored);
+        AppData.getInstance().setDefaultTab("Settings");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("config tabs", () -> MainActivityTest.tabs(activity).contains("Support Tickets"));
-        assertFalse(MainActivityTest.tabs(activity).contains("Inbox"));
+        List<String> all = Arrays.asList("Bookings", "Inbox", "Supervisor", "Support Tickets", "Settings");
+        waitFor("config tabs", () -> MainActivityTest.tabs(activity).equals(all));
+        assertEquals("Settings", MainActivityTest.selectedTab(activity));
+
+        // The tabs before the one shown are switched off: it keeps its fragment.
+        for (String flag : new String[]{"MobileAppAdvancedBookings", "MobileAppDeliveriesAndCollections",
+                "MobileAppInbox", "MobileAppVoiceClearanceTab", "MobileAppSupportTickets"})
+            server.contacts.setConfig(flag, false);
+        new ViewModelProvider(activity).get(AppModuleViewModel.class).refreshClientConfig();
+        waitFor("tabs switched off", () -> MainActivityTest.tabs(activity).equals(Arrays.asList("Settings")));
+        assertEquals(Arrays.asList(SettingsControllerFragment.class), activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.isAdded() && !f.isDetached() && f.getUserVisibleHint()).map(Object::getClass).collect(Collectors.toList()));
 
         server.contacts.setConfig("MobileAppInbox", true);
-        server.contacts.setConfig("MobileAppSupportTickets", false);
         new ViewModelProvider(activity).get(AppModuleViewModel.class).refreshClientConfig();
-        waitFor("inbox tab", () -> MainActivityTest.tabs(activity).contains("Inbox"));
-        assertFalse(MainActivityTest.tabs(activity).contains("Support Tickets"));
-        assertTrue(AppData.getInstance().getMobileAppInbox());
+        waitFor("inbox tab", () -> MainActivityTest.tabs(activity).equals(Arrays.asList("Settings", "Inbox")));
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Inbox", MainActivityTest.selectedTab(activity));
     }
 
     @Test
@@ -169,38 +207,42 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void maintenanceMessageIsStoredOrShown() throws Exception {
+    public void maintenanceMessageIsStoredOrShownOnStart() throws Exception {
         registerResident();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("OpenItemData", 0);
         server.contacts.setMaintenanceNotice("Gate 2 closed on Saturday");
-        activity.fetchMaintenanceMessage();
+        Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("stored notice", () -> "Gate 2 closed on Saturday".equals(prefs.getString("MaintenanceMessage", "")));
+        assertFalse(showing("Gate 2 closed on Saturday"));
 
         server.contacts.setMaintenance("The estate system is being upgraded");
-        activity.fetchMaintenanceMessage();
+        Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("maintenance dialog", () -> showing("The estate system is being upgraded"));
         assertEquals("Gate 2 closed on Saturday", prefs.getString("MaintenanceMessage", ""));
+    }
+
+    private List<String> tokenLogs() {
+        return server.contacts.logs().stream().filter(log -> "PushNotificationToken".equals(log.get("type")))
+                .map(log -> log.get("message")).collect(Collectors.toList());
     }
 
     @Test
     public void pushTokenMessageIsSentOnceAndClearedOnlyOnSuccess() throws Exception {
         registerResident();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        AppData.getInstance().setPushToken("fcm_abc123");
+        Robolectric.buildService(MessagingService.class).create().get().onNewToken("abc123");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("cleared message", () -> prefs.getString("PUSH_TOKEN_SERVER_MESSAGE", "").isEmpty());
-        assertEquals(1, server.contacts.logs().size());
-        assertEquals("[" + resident + "] Push token: fcm_abc123", server.contacts.logs().get(0).get("message"));
+        assertEquals(Arrays.asList("[" + resident + "] Push token: fcm_abc123"), tokenLogs());
         activity.sendServerMessages();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, server.contacts.logs().size());
+        assertEquals(1, tokenLogs().size());
 
-        AppData.getInstance().setPushToken("fcm_def456");
         server.stop();
-        activity.sendServerMessages();
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
+        int replies = ShadowLog.getLogsForTag("ServerMessage").size();
+        Robolectric.buildService(MessagingService.class).create().get().onNewToken("def456");
+        // Two lines as the message is sent, a third with the reply.
+        waitFor("failed reply", () -> ShadowLog.getLogsForTag("ServerMessage").size() >= replies + 3);
         assertEquals("Push token: fcm_def456", prefs.getString("PUSH_TOKEN_SERVER_MESSAGE", ""));
     }
 
@@ -225,11 +267,12 @@ public class ServerJobsTest {
         noCode.start();
         try {
             AppData.getInstance().setBaseUrl("http://127.0.0.1:" + noCode.getAddress().getPort() + "/");
-            AtomicReference<Throwable> error = new AtomicReference<>();
-            new ClientConfigRepository(new RequestClientConfig()).refreshClientConfig().subscribe(c -> { }, error::set);
-            waitFor("missing ReturnCode error", () -> error.get() != null);
-            assertEquals("Config unavailable", error.get().getMessage());
+            MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppModuleViewModel nextModel = new ViewModelProvider(next).get(AppModuleViewModel.class);
+            waitFor("missing ReturnCode error", () -> nextModel.onException().getValue() != null);
+            assertEquals("Config unavailable", nextModel.onException().getValue().peek().getMessage());
             assertFalse(AppData.getInstance().getContactByDeviceTokenResult().has("Message"));
+            assertFalse(next.isFinishing());
         } finally {
             noCode.stop(0);
         }

@@ -207,8 +207,13 @@ public class AppData extends OpenItemData {
 
     //region Contact
 
+    /**
+     * Keeps the enrolment reply as the contact and, as it carries the client config too, as the
+     * config until the next config fetch.
+     */
     public void setContactDetails(JSONObject contactDetails) {
         setString(PREF_CONTACT_DETAILS, contactDetails == null ? "{}" : contactDetails.toString());
+        setContactByDeviceTokenResult(contactDetails);
     }
 
     private JSONObject getContactDetails() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galvanix.openitemsdk.OpenItemSDK;
+import com.galvanix.openitemsdk.R;
 import com.galvanix.openitemsdk.workitemlist.WorkItem;
 import com.galvanix.openitemsdk.workitemlist.WorkItemListItem;
 
@@ -118,7 +119,7 @@ public class OpenItemData {
     }
 
     public String getBaseUrl() {
-        return getString("BaseUrl", "");
+        return getString("BaseUrl", OpenItemSDK.getContext().getString(R.string.base_url));
     }
 
     public void setBaseUrl(String baseUrl) {

@@ -1,7 +1,6 @@
 package com.galvanix.accesscontrol.lib.notifications;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,10 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 9: push messages, launch code 810 and the Pulse deep link, through MainActivity.
+ * Push messages (notification, alert, tap), launch code 810 and the Pulse link, through
+ * MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
@@ -160,23 +161,18 @@ public class MessagingServiceTest {
     @Test
     public void pulseDeepLinkOpensTheGateFromTheQrTab() throws Exception {
         setConfig(true, true);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://estate.example/Cases/Pulse?Barcode=SITE1.2"));
+        // A link opened from a browser or a QR scanner: the system finds MainActivity for it.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://estate.example/Cases/Pulse?Barcode=SITE1.2"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(link, 0);
+        assertEquals(1, found.size());
+        assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
+        link.setClassName(context, found.get(0).activityInfo.name);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         waitUntil(() -> !server.contacts.pulses().isEmpty());
         assertEquals(context.getString(R.string.lblRemoteQRTitleText), selectedTab(activity));
         assertEquals("SITE1.2", server.contacts.pulses().get(0).get("Barcode"));
         waitUntil(() -> showsText(activity.getWindow().getDecorView(), "Pulsed SITE1.2"));
         assertTrue(showsText(activity.getWindow().getDecorView(), "Pulsed SITE1.2"));
-    }
-
-    @Test
-    public void newTokenIsStoredAndSentToTheServerOnce() {
-        Robolectric.buildService(MessagingService.class).create().get().onNewToken("token-1");
-        assertEquals("Push token: fcm_token-1", PreferenceManager.getDefaultSharedPreferences(context).getString("PUSH_TOKEN_SERVER_MESSAGE", ""));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> !server.contacts.logs().isEmpty());
-        waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(context).getString("PUSH_TOKEN_SERVER_MESSAGE", "").isEmpty());
-        assertTrue(String.valueOf(server.contacts.logs().get(0).get("message")).endsWith("fcm_token-1"));
-        assertFalse(activity.isFinishing());
     }
 }
