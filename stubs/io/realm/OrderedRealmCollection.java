@@ -7,18 +7,4 @@ package io.realm;
 import java.util.List;
 
 public interface OrderedRealmCollection<E> extends List<E> {
-
-    boolean isValid();
-
-    boolean isManaged();
-
-    E first();
-
-    E last();
-
-    boolean deleteAllFromRealm();
-
-    RealmResults<E> sort(String fieldName);
-
-    RealmResults<E> sort(String fieldName, Sort sortOrder);
 }

@@ -37,44 +37,21 @@ public class Realm implements Closeable {
         return new RealmQuery<>(clazz);
     }
 
-    public boolean isInTransaction() {
-        return STORE.inTransaction();
-    }
-
-    public void beginTransaction() {
-        STORE.begin();
-    }
-
-    public void commitTransaction() {
-        STORE.commit();
-    }
-
-    public void cancelTransaction() {
-        STORE.cancel();
-    }
-
     /** Runs the transaction in a write transaction; an exception cancels it and is rethrown. */
     public void executeTransaction(Transaction transaction) {
-        beginTransaction();
+        STORE.begin();
         try {
             transaction.execute(this);
-            commitTransaction();
+            STORE.commit();
         } catch (RuntimeException | Error e) {
-            if (isInTransaction())
-                cancelTransaction();
+            if (STORE.inTransaction())
+                STORE.cancel();
             throw e;
         }
     }
 
     public <E extends RealmModel> E copyToRealm(E object) {
         return STORE.put(object, false);
-    }
-
-    public <E extends RealmModel> List<E> copyToRealm(Iterable<E> objects) {
-        List<E> result = new ArrayList<>();
-        for (E object : objects)
-            result.add(STORE.put(object, false));
-        return result;
     }
 
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
@@ -86,10 +63,6 @@ public class Realm implements Closeable {
         for (E object : objects)
             result.add(STORE.put(object, true));
         return result;
-    }
-
-    public void insertOrUpdate(RealmModel object) {
-        STORE.put(object, true);
     }
 
     public void delete(Class<? extends RealmModel> clazz) {

@@ -7,9 +7,7 @@ package io.realm;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
@@ -19,7 +17,6 @@ import java.util.function.Predicate;
 public class RealmQuery<E> {
 
     private final Class<E> mClass;
-    private final Predicate<Object> mBase;
     private final Deque<Group> mGroups = new ArrayDeque<>();
     private Comparator<Object> mOrder;
 
@@ -28,13 +25,8 @@ public class RealmQuery<E> {
         final List<Predicate<Object>> terms = new ArrayList<>();
         Predicate<Object> current;
         boolean or;
-        boolean not;
 
         void add(Predicate<Object> condition) {
-            if (not) {
-                condition = condition.negate();
-                not = false;
-            }
             if (current == null || or) {
                 if (current != null)
                     terms.add(current);
@@ -59,12 +51,7 @@ public class RealmQuery<E> {
     }
 
     RealmQuery(Class<E> clazz) {
-        this(clazz, null);
-    }
-
-    RealmQuery(Class<E> clazz, Predicate<Object> base) {
         mClass = clazz;
-        mBase = base;
         mGroups.push(new Group());
     }
 
@@ -75,15 +62,6 @@ public class RealmQuery<E> {
 
     private static Object value(Object o, String field) {
         return RealmStore.read(o, field);
-    }
-
-    private static boolean same(Object a, Object b) {
-        if (a instanceof Number && b instanceof Number) {
-            if (a instanceof Double || a instanceof Float || b instanceof Double || b instanceof Float)
-                return ((Number) a).doubleValue() == ((Number) b).doubleValue();
-            return ((Number) a).longValue() == ((Number) b).longValue();
-        }
-        return Objects.equals(a, b);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -109,50 +87,6 @@ public class RealmQuery<E> {
         return add(o -> Objects.equals(text(value(o, field), casing), text(value, casing)));
     }
 
-    public RealmQuery<E> equalTo(String field, Integer value) {
-        return add(o -> same(value(o, field), value));
-    }
-
-    public RealmQuery<E> equalTo(String field, Long value) {
-        return add(o -> same(value(o, field), value));
-    }
-
-    public RealmQuery<E> equalTo(String field, Double value) {
-        return add(o -> same(value(o, field), value));
-    }
-
-    public RealmQuery<E> equalTo(String field, Boolean value) {
-        return add(o -> same(value(o, field), value));
-    }
-
-    public RealmQuery<E> equalTo(String field, Date value) {
-        return add(o -> same(value(o, field), value));
-    }
-
-    public RealmQuery<E> notEqualTo(String field, String value) {
-        return notEqualTo(field, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> notEqualTo(String field, String value, Case casing) {
-        return add(o -> !Objects.equals(text(value(o, field), casing), text(value, casing)));
-    }
-
-    public RealmQuery<E> notEqualTo(String field, Integer value) {
-        return add(o -> !same(value(o, field), value));
-    }
-
-    public RealmQuery<E> notEqualTo(String field, Boolean value) {
-        return add(o -> !same(value(o, field), value));
-    }
-
-    public RealmQuery<E> in(String field, String[] values) {
-        return add(o -> Arrays.asList(values).contains((String) value(o, field)));
-    }
-
-    public RealmQuery<E> contains(String field, String value) {
-        return contains(field, value, Case.SENSITIVE);
-    }
-
     public RealmQuery<E> contains(String field, String value, Case casing) {
         return add(o -> {
             String v = text(value(o, field), casing);
@@ -160,79 +94,10 @@ public class RealmQuery<E> {
         });
     }
 
-    public RealmQuery<E> beginsWith(String field, String value) {
-        return beginsWith(field, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> beginsWith(String field, String value, Case casing) {
-        return add(o -> {
-            String v = text(value(o, field), casing);
-            return v != null && v.startsWith(text(value, casing));
-        });
-    }
-
-    public RealmQuery<E> endsWith(String field, String value) {
-        return endsWith(field, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> endsWith(String field, String value, Case casing) {
-        return add(o -> {
-            String v = text(value(o, field), casing);
-            return v != null && v.endsWith(text(value, casing));
-        });
-    }
-
-    public RealmQuery<E> isNull(String field) {
-        return add(o -> value(o, field) == null);
-    }
-
-    public RealmQuery<E> isNotNull(String field) {
-        return add(o -> value(o, field) != null);
-    }
-
-    public RealmQuery<E> isEmpty(String field) {
-        return add(o -> {
-            Object v = value(o, field);
-            return v == null || v.toString().isEmpty();
-        });
-    }
-
-    public RealmQuery<E> isNotEmpty(String field) {
-        return add(o -> {
-            Object v = value(o, field);
-            return v != null && !v.toString().isEmpty();
-        });
-    }
-
-    public RealmQuery<E> greaterThan(String field, Date value) {
-        return add(o -> value(o, field) != null && compare(value(o, field), value) > 0);
-    }
-
-    public RealmQuery<E> greaterThan(String field, long value) {
-        return add(o -> value(o, field) != null && compare(value(o, field), value) > 0);
-    }
-
-    public RealmQuery<E> lessThan(String field, Date value) {
-        return add(o -> value(o, field) != null && compare(value(o, field), value) < 0);
-    }
-
-    public RealmQuery<E> lessThan(String field, long value) {
-        return add(o -> value(o, field) != null && compare(value(o, field), value) < 0);
-    }
-
     // ---- grouping ----
 
     public RealmQuery<E> or() {
         mGroups.peek().or = true;
-        return this;
-    }
-
-    public RealmQuery<E> and() {
-        return this;
-    }
-
-    public RealmQuery<E> not() {
-        mGroups.peek().not = true;
         return this;
     }
 
@@ -250,10 +115,6 @@ public class RealmQuery<E> {
 
     // ---- order and results ----
 
-    public RealmQuery<E> sort(String field) {
-        return sort(field, Sort.ASCENDING);
-    }
-
     public RealmQuery<E> sort(String field, Sort order) {
         Comparator<Object> c = (a, b) -> {
             Object x = value(a, field), y = value(b, field);
@@ -267,25 +128,12 @@ public class RealmQuery<E> {
         return this;
     }
 
-    private Predicate<Object> predicate() {
-        Predicate<Object> p = mGroups.getLast().build();
-        return mBase == null ? p : mBase.and(p);
-    }
-
     public RealmResults<E> findAll() {
-        return new RealmResults<>(mClass, predicate(), mOrder);
-    }
-
-    public RealmResults<E> findAllAsync() {
-        return findAll();
+        return new RealmResults<>(mClass, mGroups.getLast().build(), mOrder);
     }
 
     public E findFirst() {
         RealmResults<E> results = findAll();
         return results.isEmpty() ? null : results.get(0);
-    }
-
-    public long count() {
-        return findAll().size();
     }
 }

@@ -44,10 +44,6 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
         return isDataValid() && index >= 0 && index < adapterData.size() ? adapterData.get(index) : null;
     }
 
-    public OrderedRealmCollection<T> getData() {
-        return adapterData;
-    }
-
     public void updateData(OrderedRealmCollection<T> data) {
         if (hasAutoUpdates && attached > 0) {
             if (isDataValid())
@@ -72,6 +68,6 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
     }
 
     private boolean isDataValid() {
-        return adapterData != null && adapterData.isValid();
+        return adapterData != null;
     }
 }

@@ -6,7 +6,6 @@
 package io.realm;
 
 import java.util.AbstractList;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,65 +48,6 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return rows().size();
     }
 
-    @Override
-    public boolean isValid() {
-        return true;
-    }
-
-    @Override
-    public boolean isManaged() {
-        return true;
-    }
-
-    public boolean isLoaded() {
-        return true;
-    }
-
-    @Override
-    public E first() {
-        List<E> rows = rows();
-        if (rows.isEmpty())
-            throw new IndexOutOfBoundsException("No results were found.");
-        return rows.get(0);
-    }
-
-    @Override
-    public E last() {
-        List<E> rows = rows();
-        if (rows.isEmpty())
-            throw new IndexOutOfBoundsException("No results were found.");
-        return rows.get(rows.size() - 1);
-    }
-
-    public RealmQuery<E> where() {
-        return new RealmQuery<>(mClass, mWhere);
-    }
-
-    @Override
-    public RealmResults<E> sort(String fieldName) {
-        return sort(fieldName, Sort.ASCENDING);
-    }
-
-    @Override
-    public RealmResults<E> sort(String fieldName, Sort sortOrder) {
-        RealmQuery<E> query = where();
-        return query.sort(fieldName, sortOrder).findAll();
-    }
-
-    @Override
-    public boolean deleteAllFromRealm() {
-        Realm.STORE.checkInTransaction();
-        List<E> rows = new ArrayList<>(rows());
-        for (E row : rows)
-            Realm.STORE.remove(row);
-        return !rows.isEmpty();
-    }
-
-    public void deleteFromRealm(int location) {
-        Realm.STORE.checkInTransaction();
-        Realm.STORE.remove(get(location));
-    }
-
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         mListeners.add(listener);
         Realm.STORE.observe(this, true);
@@ -117,11 +57,6 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         mListeners.remove(listener);
         if (mListeners.isEmpty())
             Realm.STORE.observe(this, false);
-    }
-
-    public void removeAllChangeListeners() {
-        mListeners.clear();
-        Realm.STORE.observe(this, false);
     }
 
     void notifyListeners() {

@@ -161,17 +161,6 @@ final class RealmStore {
         return managed.containsKey(object);
     }
 
-    synchronized boolean contains(Object object) {
-        List<Object> table = tables.get(object.getClass());
-        if (table != null) {
-            for (Object o : table) {
-                if (o == object)
-                    return true;
-            }
-        }
-        return false;
-    }
-
     // ---- change listeners ----
 
     void observe(RealmResults<?> results, boolean on) {
