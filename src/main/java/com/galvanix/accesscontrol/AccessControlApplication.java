@@ -62,10 +62,6 @@ public class AccessControlApplication extends Application {
         AppData.getInstance();
     }
 
-    public static AccessControlApplication getInstance() {
-        return mInstance;
-    }
-
     public static Context getAppContext() {
         return mInstance == null ? null : mInstance.getApplicationContext();
     }
@@ -127,10 +123,6 @@ public class AccessControlApplication extends Application {
         mHandler.removeCallbacks(mActivePINsHeartbeat);
     }
 
-    boolean isActivePINsHeartbeatRunning() {
-        return mHeartbeatRunning;
-    }
-
     /**
      * SHA-256 (hex) of the phone number's digits and this device's id, stored before enrolment.
      */
@@ -156,9 +148,5 @@ public class AccessControlApplication extends Application {
 
     public static void setLocation(Location location) {
         mLocation = location;
-    }
-
-    public static Location getLocation() {
-        return mLocation;
     }
 }

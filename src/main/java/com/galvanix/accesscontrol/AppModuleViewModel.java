@@ -11,19 +11,16 @@ import com.galvanix.accesscontrol.utils.SingleEvent;
 
 import io.reactivex.disposables.CompositeDisposable;
 
-import org.json.JSONObject;
-
 /**
  * The main screen's app-wide state: it fetches the client config when created for a registered
- * user and reports a new config or a failure (an expired session arrives as a
- * ServerMessageException with code 702) as single-use events.
+ * user and reports a failure (an expired session arrives as a ServerMessageException with code
+ * 702) as a single-use event.
  */
 public class AppModuleViewModel extends ViewModel {
 
     private static final String TAG = "AppModuleViewModel";
 
     private final MutableLiveData<SingleEvent<Throwable>> mException = new MutableLiveData<>();
-    private final MutableLiveData<SingleEvent<JSONObject>> mClientConfig = new MutableLiveData<>();
     private final CompositeDisposable mDisposable = new CompositeDisposable();
     private final ClientConfigRepository mRepository;
 
@@ -42,10 +39,6 @@ public class AppModuleViewModel extends ViewModel {
         return mException;
     }
 
-    public LiveData<SingleEvent<JSONObject>> onClientConfig() {
-        return mClientConfig;
-    }
-
     /**
      * Fetches the client config again; once stored, the application has the main screen rebuild
      * its tabs.
@@ -53,7 +46,6 @@ public class AppModuleViewModel extends ViewModel {
     public void refreshClientConfig() {
         mDisposable.add(mRepository.refreshClientConfig().subscribe(config -> {
             AppModule.debug(TAG, "refreshClientConfig", "Client config updated.");
-            mClientConfig.postValue(new SingleEvent<>(config));
             AccessControlApplication.onClientConfigUpdated();
         }, throwable -> {
             AppModule.debug(TAG, "refreshClientConfig", "Failed: " + throwable);

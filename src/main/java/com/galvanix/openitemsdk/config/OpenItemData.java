@@ -69,16 +69,8 @@ public class OpenItemData {
         return getPreferences().getInt(key, defaultValue);
     }
 
-    protected void setInt(String key, int value) {
-        getPreferences().edit().putInt(key, value).apply();
-    }
-
     protected long getLong(String key, long defaultValue) {
         return getPreferences().getLong(key, defaultValue);
-    }
-
-    protected void setLong(String key, long value) {
-        getPreferences().edit().putLong(key, value).apply();
     }
 
     public String getMemberNumber() {

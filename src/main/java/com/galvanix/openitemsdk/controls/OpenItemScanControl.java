@@ -105,20 +105,8 @@ public abstract class OpenItemScanControl extends LinearLayout {
         this.required = required;
     }
 
-    public void setMaxLength(int maxLength) {
-        this.maxLength = maxLength;
-    }
-
-    public void setRegEx(String regEx) {
-        this.regEx = regEx;
-    }
-
     public Object getDisplayItem() {
         return displayItem;
-    }
-
-    public void setDisplayItem(Object displayItem) {
-        this.displayItem = displayItem;
     }
 
     public String getValue() {

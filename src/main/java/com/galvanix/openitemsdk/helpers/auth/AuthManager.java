@@ -1,6 +1,5 @@
 package com.galvanix.openitemsdk.helpers.auth;
 
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import java.security.NoSuchAlgorithmException;
 public class AuthManager {
 
     private static AuthManager mInstance;
-    private AuthHelper.AuthenticationCallbacks mCallbacks;
 
     public static synchronized AuthManager getInstance() {
         if (mInstance == null)
@@ -42,15 +40,13 @@ public class AuthManager {
 
     /**
      * Asks the user to unlock (result REQUEST_CODE_AUTH_KEYGUARD). Without a screen lock the
-     * security settings open (result REQUEST_CODE_AUTH_SECURITY_SETTINGS) so one can be set. The
-     * fragment's onActivityResult passes the result to onActivityResult here.
+     * security settings open (result REQUEST_CODE_AUTH_SECURITY_SETTINGS) so one can be set.
      */
     @SuppressWarnings("deprecation")
     public void authenticate(Fragment fragment, AuthHelper.AuthenticationCallbacks callbacks) throws Exception {
         KeyguardManager keyguardManager = getKeyguardManager(fragment.getContext());
         if (keyguardManager == null)
             throw new Exception("User authentication is not available");
-        mCallbacks = callbacks;
         if (!keyguardManager.isDeviceSecure()) {
             fragment.startActivityForResult(new Intent(Settings.ACTION_SECURITY_SETTINGS), AuthHelper.REQUEST_CODE_AUTH_SECURITY_SETTINGS);
             return;
@@ -59,34 +55,6 @@ public class AuthManager {
         if (intent == null)
             throw new Exception("User authentication is not available");
         fragment.startActivityForResult(intent, AuthHelper.REQUEST_CODE_AUTH_KEYGUARD);
-    }
-
-    /**
-     * Hands an activity result of the authentication to its callbacks; false for other results.
-     */
-    public boolean onActivityResult(Fragment fragment, int requestCode, int resultCode) {
-        AuthHelper.AuthenticationCallbacks callbacks = mCallbacks;
-        if (callbacks == null)
-            return false;
-        if (requestCode == AuthHelper.REQUEST_CODE_AUTH_KEYGUARD) {
-            mCallbacks = null;
-            callbacks.onAuthenticationComplete(resultCode == Activity.RESULT_OK);
-            return true;
-        }
-        if (requestCode == AuthHelper.REQUEST_CODE_AUTH_SECURITY_SETTINGS) {
-            mCallbacks = null;
-            if (canAuthenticate(fragment)) {
-                try {
-                    authenticate(fragment, callbacks);
-                } catch (Exception e) {
-                    callbacks.onAuthenticationError(e);
-                }
-            } else {
-                callbacks.onAuthenticationError(new Exception("No screen lock is set"));
-            }
-            return true;
-        }
-        return false;
     }
 
     /**

@@ -29,11 +29,6 @@ public class DataTag {
         blocks.put(block, hex);
     }
 
-    public String getHexData(int sector, int block) {
-        TreeMap<Integer, String> blocks = hexData.get(sector);
-        return blocks == null ? null : blocks.get(block);
-    }
-
     /**
      * All blocks read, in sector then block order.
      */
