@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Chainway handheld vendor SDK (com.rscja), which cannot be had here: the UHF
  * RFID reader. A run or a test puts tags in the field (putTagInField); an inventory reads each of
- * them into the buffer, and readTagFromBuffer() hands them out one by one (null when empty).
+ * them into the buffer, and readTagFromBuffer() hands them out one by one (null when empty);
+ * isDrained() tells a run or a test that the reader has asked for more after the last one.
  */
 package com.rscja.deviceapi;
 
@@ -21,6 +22,7 @@ public class RFIDWithUHFUART {
     private final LinkedBlockingQueue<UHFTAGInfo> buffer = new LinkedBlockingQueue<>();
     private boolean open;
     private boolean inventoryRunning;
+    private volatile boolean drained;
     private int power;
 
     // Device state, set by a run or a test.
@@ -41,6 +43,10 @@ public class RFIDWithUHFUART {
         synchronized (field) {
             field.clear();
         }
+    }
+
+    public static synchronized boolean isDrained() {
+        return instance != null && instance.drained;
     }
 
     // Vendor API
@@ -81,6 +87,7 @@ public class RFIDWithUHFUART {
         if (!open)
             return false;
         inventoryRunning = true;
+        drained = false;
         buffer.clear();
         synchronized (field) {
             for (String epc : field)
@@ -95,6 +102,8 @@ public class RFIDWithUHFUART {
     }
 
     public UHFTAGInfo readTagFromBuffer() {
-        return buffer.poll();
+        UHFTAGInfo tag = buffer.poll();
+        drained = tag == null;
+        return tag;
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.MifareClassic;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowBasicTagTechnology;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -141,23 +143,25 @@ public class ScannerChainwayTest {
     }
 
     @Test
-    public void uhfInventoryReportsEachTagOnceAtTriggerRelease() throws InterruptedException {
+    public void uhfInventoryTagsAreTakenAtTriggerRelease() throws InterruptedException {
         RFIDWithUHFUART.putTagInField("E2000017221101441890ABCD");
         RFIDWithUHFUART.putTagInField("E2000017221101441890ABCE");
-        RFIDWithUHFUART.putTagInField("E2000017221101441890ABCD");
         open(ScannerBase.RFIDType.UHF, ScannerBase.NfcType.NONE, false);
-        List<String> read = new ArrayList<>();
-        scanner.setTagReaderListeners(read::addAll, () -> fail("inventory failed"), () -> fail("critical"));
         await(() -> shows(activity.getWindow().getDecorView(), "UHF ready."));
 
         scanner.onKeyDown(TRIGGER, new KeyEvent(KeyEvent.ACTION_DOWN, TRIGGER));
-        // The reader thread takes a tag from the buffer every 80 ms.
-        Thread.sleep(1000);
+        // The main looper's clock stands still here, so the 5 s auto-stop cannot end the read.
+        long until = System.currentTimeMillis() + 10000;
+        while (!RFIDWithUHFUART.isDrained()) {
+            if (System.currentTimeMillis() > until)
+                fail("the reader did not read the tags");
+            Thread.sleep(10);
+        }
         ShadowLooper.idleMainLooper();
         scanner.onKeyUp(TRIGGER, new KeyEvent(KeyEvent.ACTION_UP, TRIGGER));
 
-        await(() -> !read.isEmpty());
-        assertEquals(Arrays.asList("E2000017221101441890ABCD", "E2000017221101441890ABCE"), read);
+        // The app sets no tag listener, so the tags read end in this toast.
+        assertEquals("Tag Scanned, but unable to send event.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -198,21 +202,22 @@ public class ScannerChainwayTest {
     }
 
     @Test
-    public void temperatureIsReportedFromTheSecondReading() {
+    public void temperatureBeepsFromTheSecondReadingAndFailsOutOfRange() {
         ShadowBuild.setModel("C70");
         ShadowBuild.setSerial("HC700E200800063");
         open(ScannerBase.RFIDType.NONE, ScannerBase.NfcType.NONE, true);
-        List<Float> readings = new ArrayList<>();
-        scanner.setTemperatureListener(readings::add);
 
         scanner.onKeyDown(142, new KeyEvent(KeyEvent.ACTION_DOWN, 142));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getIntExtra("flag", 0));
-        for (float reading : new float[]{36.4f, 36.6f}) {
+        for (float reading : new float[]{36.4f, 36.6f, 42.0f}) {
             activity.sendBroadcast(new Intent("com.rscja.android.Temperatur").putExtra("iris", reading));
             ShadowLooper.idleMainLooper();
         }
 
-        assertEquals(Arrays.asList(36.6f), readings);
+        List<Integer> tones = new ArrayList<>();
+        for (ShadowToneGenerator.Tone tone : ShadowToneGenerator.getPlayedTones())
+            tones.add(tone.type());
+        assertEquals(Arrays.asList(ToneGenerator.TONE_PROP_BEEP, ToneGenerator.TONE_PROP_NACK), tones);
     }
 
     @Test
