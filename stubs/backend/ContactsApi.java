@@ -53,7 +53,6 @@ public class ContactsApi {
     private final Contact mResident;
     private Contact mCurrent;
     private String mLastPin;
-    private final List<String> mSms = new ArrayList<>();
     private String mMaintenanceNotice = "";
     private String mMaintenanceDown;
 
@@ -75,7 +74,6 @@ public class ContactsApi {
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
             mConfig.put(k, v.equals("true") ? (Object) true : v.matches("\\d+") ? (Object) Integer.valueOf(v) : v);
         }
-        mConfig.put("MobileAppAssetCategories", new ArrayList<>(java.util.Arrays.asList("GolfCart", "Pet")));
         List<Object> linked = new ArrayList<>();
         linked.add(Json.obj("CustomerID", "C14", "CustomerName", "14 Acacia Lane", "MaxNumberOfPeople", 4, "MaxNumberOfMinors", 2));
         mConfig.put("LinkedToCustomers", linked);
@@ -155,9 +153,6 @@ public class ContactsApi {
     /** The last one-time PIN sent by SMS. */
     public synchronized String lastPin() { return mLastPin; }
 
-    /** The SMS texts "sent", as "<number>: <text>". */
-    public synchronized List<String> smsSent() { return new ArrayList<>(mSms); }
-
     /** Sets one of the client config values (feature flag, linked customers, ...) for every contact. */
     public synchronized void setConfig(String key, Object value) { mConfig.put(key, value); }
 
@@ -225,7 +220,6 @@ public class ContactsApi {
         mLastPin = c.otp;
         String text = "Your one-time PIN is " + c.otp;
         System.out.println("[backend] SMS to " + number + ": " + text);
-        mSms.add(number + ": " + text);
         Map<String, Object> r = BackendServer.result(200, "A one-time PIN was sent by SMS to " + number + ".");
         return r;
     }

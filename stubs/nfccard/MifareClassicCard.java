@@ -1,7 +1,8 @@
 /*
  * Stand-in for a Mifare Classic 1K card held to the phone (a physical card, which cannot be had
- * here): 16 sectors of 4 blocks of 16 bytes, each sector opened by its key A. A block is read only
- * after its sector was authenticated; anything else fails as a card that left the field would.
+ * here): 16 sectors of 4 blocks of 16 bytes, each sector opened by the default key A. A block is
+ * read only after its sector was authenticated; anything else fails as a card that left the field
+ * would.
  */
 package nfccard;
 
@@ -10,24 +11,18 @@ import java.util.Arrays;
 
 public class MifareClassicCard {
 
-    public static final byte[] KEY_DEFAULT = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+    private static final byte[] KEY_DEFAULT = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
 
     private final byte[] uid;
-    private final byte[][] keysA = new byte[16][];
     private final byte[][] blocks = new byte[64][16];
     private int authenticatedSector = -1;
 
     public MifareClassicCard(byte[] uid) {
         this.uid = uid;
-        Arrays.fill(keysA, KEY_DEFAULT);
     }
 
     public byte[] getUid() {
         return uid;
-    }
-
-    public void setKeyA(int sector, byte[] key) {
-        keysA[sector] = key;
     }
 
     public void writeBlock(int sector, int block, byte[] data) {
@@ -35,7 +30,7 @@ public class MifareClassicCard {
     }
 
     public synchronized boolean authenticateSectorWithKeyA(int sector, byte[] key) {
-        authenticatedSector = Arrays.equals(keysA[sector], key) ? sector : -1;
+        authenticatedSector = Arrays.equals(KEY_DEFAULT, key) ? sector : -1;
         return authenticatedSector >= 0;
     }
 
