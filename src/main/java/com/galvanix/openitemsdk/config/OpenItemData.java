@@ -122,7 +122,7 @@ public class OpenItemData {
      */
     public boolean isUPLiveQAorTest() {
         String baseUrl = getBaseUrl().toLowerCase();
-        return baseUrl.contains("qa") || baseUrl.contains("test") || baseUrl.contains("127.0.0.1") || baseUrl.contains("localhost");
+        return baseUrl.contains("qa") || baseUrl.contains("test");
     }
 
     public boolean isInBackground() {
