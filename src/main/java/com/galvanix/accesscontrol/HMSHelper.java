@@ -6,8 +6,8 @@ import android.util.Log;
 import com.galvanix.openitemsdk.helpers.BuildHelper;
 
 /**
- * Push set-up for devices without Google Play services. The Huawei push kit is not part of this
- * build, so on such a device the app runs without push messages and says so in the log.
+ * Push set-up for devices without Google Play services. The app carries no Huawei push kit, so
+ * on such a device it runs without push messages and says so in the log.
  */
 public class HMSHelper {
 

@@ -18,8 +18,8 @@ public class VolleyRequestQueue {
     }
 
     /**
-     * One queue per application context; a new application (as in each test run) gets a new
-     * queue and the old one is stopped.
+     * One queue per application context; a new application context gets a new queue and the old
+     * one is stopped.
      */
     public static synchronized VolleyRequestQueue getInstance(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
