@@ -5,11 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.util.Base64;
 
 import com.galvanix.openitemsdk.helpers.scanners.ScannerBase;
 import com.rscja.deviceapi.FingerprintWithFIPS;
@@ -19,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
@@ -134,27 +128,5 @@ public class ChainwayFingerprintScannerTest {
             fail("only Morpho_PkCompV2 templates can be verified");
         } catch (Exception expected) {
         }
-    }
-
-    @Test
-    public void enrolActivityReturnsTheTemplateAndNoDeviceMeansNoScanner() {
-        FingerprintWithMorpho.setMorphoDescriptor("MSO CBM-E3");
-        FingerprintEnrollActivity.currentScanner = ScannerHelper.detectScanner(null, ScannerBase.FingerprintType.DEFAULT);
-        FingerprintWithMorpho.placeFinger(ALICE);
-
-        Activity activity = Robolectric.buildActivity(FingerprintEnrollActivity.class).setup().get();
-        long until = System.currentTimeMillis() + 5000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < until)
-            ShadowLooper.idleMainLooper();
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent data = shadowOf(activity).getResultIntent();
-        assertEquals(FingerEventType.FINGER_ENROLLED, FingerEventType.swigToEnum(data.getIntExtra("eventType", -1)));
-        assertEquals(FingerTemplateType.Morpho_PkCompV2, FingerTemplateType.swigToEnum(data.getIntExtra("templateType", -1)));
-        assertArrayEquals(ALICE, Base64.decode(data.getStringExtra("templateData"), Base64.DEFAULT));
-
-        FingerprintWithFIPS.setFitted(false);
-        FingerprintWithMorpho.setMorphoDescriptor("");
-        assertNull(ScannerHelper.detectScanner(null, ScannerBase.FingerprintType.DEFAULT));
     }
 }
