@@ -156,15 +156,15 @@ public class NFCAccessPointReaderTest {
             Intent discovered = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
                     .putExtra(NfcAdapter.EXTRA_TAG, tag(new NfcAccessPointCard("0A0B0C0D", SITE_KEY, "C0FFEE01")));
             controller.newIntent(discovered);
+            String shown = activity.getString(R.string.nfc_access_granted);
             long end = System.currentTimeMillis() + 10000;
-            while (server.contacts.pulses().isEmpty() && System.currentTimeMillis() < end) {
+            while (server.contacts.pulses().isEmpty() || !showsText(activity.getWindow().getDecorView(), shown)) {
+                assertTrue("no pulse and no \"" + shown + "\" within 10 s", System.currentTimeMillis() < end);
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
             }
-            ShadowLooper.idleMainLooper();
             assertEquals("0A0B0C0D-C0FFEE01", server.contacts.pulses().get(0).get("Barcode"));
             assertEquals("true", server.contacts.pulses().get(0).get("accessallowed"));
-            assertTrue(showsText(activity.getWindow().getDecorView(), activity.getString(R.string.nfc_access_granted)));
         } finally {
             server.stop();
         }

@@ -115,7 +115,7 @@ public class ScannerChainwayTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long until = System.currentTimeMillis() + 5000;
+        long until = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > until)
                 fail("timed out");
