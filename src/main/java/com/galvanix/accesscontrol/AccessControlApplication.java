@@ -64,10 +64,6 @@ public class AccessControlApplication extends Application {
         AppData.getInstance();
     }
 
-    public static AccessControlApplication getInstance() {
-        return mInstance;
-    }
-
     public static Context getAppContext() {
         return mInstance == null ? null : mInstance.getApplicationContext();
     }
@@ -131,10 +127,6 @@ public class AccessControlApplication extends Application {
         mHandler.removeCallbacks(mActivePINsHeartbeat);
     }
 
-    boolean isActivePINsHeartbeatRunning() {
-        return mHeartbeatRunning;
-    }
-
     /**
      * SHA-256 (hex) of the phone number's digits and this device's id, stored before enrolment.
      */
@@ -160,9 +152,5 @@ public class AccessControlApplication extends Application {
 
     public static void setLocation(Location location) {
         mLocation = location;
-    }
-
-    public static Location getLocation() {
-        return mLocation;
     }
 }

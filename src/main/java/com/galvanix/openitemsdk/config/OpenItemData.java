@@ -70,16 +70,8 @@ public class OpenItemData {
         return getPreferences().getInt(key, defaultValue);
     }
 
-    protected void setInt(String key, int value) {
-        getPreferences().edit().putInt(key, value).apply();
-    }
-
     protected long getLong(String key, long defaultValue) {
         return getPreferences().getLong(key, defaultValue);
-    }
-
-    protected void setLong(String key, long value) {
-        getPreferences().edit().putLong(key, value).apply();
     }
 
     public String getMemberNumber() {
@@ -131,7 +123,7 @@ public class OpenItemData {
      */
     public boolean isUPLiveQAorTest() {
         String baseUrl = getBaseUrl().toLowerCase();
-        return baseUrl.contains("qa") || baseUrl.contains("test") || baseUrl.contains("127.0.0.1") || baseUrl.contains("localhost");
+        return baseUrl.contains("qa") || baseUrl.contains("test");
     }
 
     public boolean isInBackground() {
