@@ -529,12 +529,9 @@ public class SupportFragment extends ModuleFragment {
     }
 
     /**
-     * Sets the MIME type on the caller's intent itself, so the type stays on the intent that is
-     * later started. Returns true if at least one activity resolves it.
+     * Returns true if at least one activity resolves the intent.
      */
     public static boolean isMailClientPresent(Context context, Intent intent) {
-        intent.setType("text/html");
-
         final PackageManager packageManager = context.getPackageManager();
         final List<ResolveInfo> list =
                 packageManager.queryIntentActivities(intent, 0);

@@ -89,16 +89,12 @@ public class SupportFragmentTest extends SupportTestHost {
 
     @Test
     public void contactRowsStartDialLinkAndMail() {
-        // A mail client that takes the mail intent as the fragment leaves it (type text/html).
+        // A mail client declared as real ones are: it takes mailto: links.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addActivityIfNotPresent(new ComponentName("mail.client", "mail.client.Compose"));
         IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            filter.addDataType("text/html");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
+        filter.addDataScheme("mailto");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addIntentFilterForActivity(new ComponentName("mail.client", "mail.client.Compose"), filter);
         SupportFragment fragment = openTab();
@@ -111,6 +107,8 @@ public class SupportFragmentTest extends SupportTestHost {
         tapRow(fragment.rvContacts, 1);
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("support@estate.example", mail.getData().getSchemeSpecificPart());
         assertArrayEquals(new String[]{"support@estate.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         tapRow(fragment.rvContacts, 2);
