@@ -399,7 +399,7 @@ public class AddTicketFragment extends DialogFragment {
      *
      * If the app does not has permission then the user will be prompted to grant permissions.
      *
-     * @param activity the activity used to check and request the permissions
+     * @param activity the activity used to check the permission
      */
     public void verifyStoragePermissions(Activity activity) {
         // Check if we have read permission
@@ -410,9 +410,8 @@ public class AddTicketFragment extends DialogFragment {
             binding.lAddAttachment.setVisibility(View.GONE);
             binding.lPermissions.setVisibility(View.VISIBLE);
 
-            // We don't have permission so prompt the user
-            ActivityCompat.requestPermissions(
-                    activity,
+            // We don't have permission so prompt the user; the answer comes back to this fragment
+            requestPermissions(
                     PERMISSIONS_STORAGE,
                     REQUEST_EXTERNAL_STORAGE
             );
