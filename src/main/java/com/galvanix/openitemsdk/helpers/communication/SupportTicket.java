@@ -123,6 +123,10 @@ public class SupportTicket extends RealmObject {
         return StateColor;
     }
 
+    public void setStateColor(String stateColor) {
+        StateColor = stateColor;
+    }
+
     public String getContactName() {
         return ContactName;
     }

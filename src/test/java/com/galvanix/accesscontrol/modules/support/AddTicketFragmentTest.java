@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galvanix.accesscontrol.R;
 
@@ -57,6 +59,9 @@ public class AddTicketFragmentTest extends SupportTestHost {
         assertEquals("The app logs me out", ticket.get("Description"));
         assertEquals("", ticket.get("PhotoGUID"));
         assertEquals(1, mList.mRecyclerTickets.getAdapter().getItemCount());
+        TextView state = layOut(mList.mRecyclerTickets).getChildAt(0).findViewById(R.id.tvState);
+        assertEquals("Logged", state.getText().toString());
+        assertEquals(Color.WHITE, state.getCurrentTextColor());
     }
 
     @Test

@@ -153,8 +153,8 @@ public class AddTicketViewModel extends ViewModel {
     }
 
     /**
-     * Stores the new ticket under the id the server gave it, as a logged ticket of this member,
-     * so the list shows it before the next refresh.
+     * Stores the new ticket under the id the server gave it, as a logged ticket of this member
+     * with the logged state's colour, so the list shows it before the next refresh.
      */
     public void ticketInsert(String operationIdentity) {
         SupportTicket ticket = new SupportTicket();
@@ -164,6 +164,7 @@ public class AddTicketViewModel extends ViewModel {
         ticket.setCreationDate(new Date());
         ticket.setState(TicketState.Logged.name());
         ticket.setStateId(TicketState.Logged.ordinal());
+        ticket.setStateColor("9E9E9E");
         ticket.setContactGuid(AppData.getInstance().getContactGUID());
         ticket.setContactName(AppData.getInstance().getMemberName());
         ticket.setCustomerID(AppData.getInstance().getCustomerID());
