@@ -97,7 +97,7 @@ public class AssetApi {
         Map<String, Object> asset = assets.computeIfAbsent(guid, g -> new LinkedHashMap<>());
         for (String f : FIELDS) {
             if (call.params.containsKey(f)) asset.put(f, call.params.get(f));
-            else asset.putIfAbsent(f, "");
+            else asset.putIfAbsent(f, f.equals("PhotoGuid") ? null : "");
         }
         asset.put("AssetGuid", guid);
         asset.put("CustomerID", customerOf(call));

@@ -52,7 +52,7 @@ public class SupportApi {
     public synchronized Map<String, Object> addTicket(ContactsApi.Contact owner, String queryType, String description) {
         String guid = String.valueOf(10000 + mTickets.size() + 1);
         Map<String, Object> t = Json.obj("TicketGUID", guid, "QueryType", queryType, "Description", description,
-                "PhotoGUID", "", "CreationDate", BackendServer.now(), "ContactGuid", owner.get("ContactGuid"),
+                "PhotoGUID", null, "CreationDate", BackendServer.now(), "ContactGuid", owner.get("ContactGuid"),
                 "ContactName", owner.get("ContactName"), "CustomerID", owner.get("CustomerID"), "Reply", "");
         setState(t, 0);
         mTickets.put(guid, t);

@@ -1,7 +1,7 @@
 package com.galvanix.accesscontrol.modules.support;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +57,7 @@ public class AddTicketFragmentTest extends SupportTestHost {
         Map<String, Object> ticket = server.support.tickets().get(0);
         assertEquals("AppProblem", ticket.get("QueryType"));
         assertEquals("The app logs me out", ticket.get("Description"));
-        assertEquals("", ticket.get("PhotoGUID"));
+        assertNull(ticket.get("PhotoGUID"));
         assertEquals(1, mList.mRecyclerTickets.getAdapter().getItemCount());
         TextView state = layOut(mList.mRecyclerTickets).getChildAt(0).findViewById(R.id.tvState);
         assertEquals("Logged", state.getText().toString());
@@ -109,6 +109,6 @@ public class AddTicketFragmentTest extends SupportTestHost {
         mForm.findViewById(R.id.btnCreate).performClick();
 
         waitFor(() -> dialog("AddTicketFragment") == null);
-        assertFalse(String.valueOf(server.support.tickets().get(0).get("PhotoGUID")).isEmpty());
+        assertNotNull(server.support.tickets().get(0).get("PhotoGUID"));
     }
 }

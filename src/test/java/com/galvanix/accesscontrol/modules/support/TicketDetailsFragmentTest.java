@@ -61,6 +61,7 @@ public class TicketDetailsFragmentTest extends SupportTestHost {
         assertEquals("The app logs me out", details.tvDescription.getText().toString());
         assertEquals("Logged", details.sStatusTypeSpinner.getText().toString());
         assertEquals(View.VISIBLE, details.bReplyBar.getVisibility());
+        assertEquals(View.GONE, details.lAttachment.getVisibility());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -177,15 +178,18 @@ public class AssetSettingsTest {
         seed("MajorCategory", "GolfCart", "MinorCategory", "Yamaha", "Make", "Yamaha", "Type", "Electric",
                 "Colour", "White", "SerialNumber", "YA-100", "Barcode", "TAG-1");
         seed("MajorCategory", "Pet", "AssetName", "Rex", "Type", "Male", "Colour", "Brown");
+        seed("MajorCategory", "GolfCart", "Make", "Club Car", "Type", "Petrol");
 
         AssetsSettingFragment assets = openAssets("Golf Carts");
         assertEquals("Golf Carts", text(assets.getView(), R.id.tvPageHeading));
-        assertEquals(1, assets.mAssetRecycler.getAdapter().getItemCount());
+        assertEquals(2, assets.mAssetRecycler.getAdapter().getItemCount());
         View row = row(assets, 0);
         assertEquals("Type: Electric", text(row, R.id.tv_asset_type));
         assertEquals("Yamaha", text(row, R.id.tv_asset_make));
         assertEquals("Colour: White", text(row, R.id.tv_colour));
         assertEquals("Serial Number: YA-100", text(row, R.id.tv_serialNumber));
+        // without a photo the row shows the golf cart picture
+        waitFor(() -> ((ImageView) row(assets, 1).findViewById(R.id.iv_asset)).getDrawable() != null);
         assertEquals(View.GONE, assets.getView().findViewById(R.id.lNoAssets).getVisibility());
     }
 
