@@ -187,7 +187,11 @@ public class AssetSettingsTest {
         assertEquals("Type: Electric", text(row, R.id.tv_asset_type));
         assertEquals("Yamaha", text(row, R.id.tv_asset_make));
         assertEquals("Colour: White", text(row, R.id.tv_colour));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.v_colour).getVisibility());
         assertEquals("Serial Number: YA-100", text(row, R.id.tv_serialNumber));
+        View plain = row(assets, 1);
+        assertEquals(View.GONE, plain.findViewById(R.id.tv_colour).getVisibility());
+        assertEquals(View.GONE, plain.findViewById(R.id.v_colour).getVisibility());
         // without a photo the row shows the golf cart picture
         waitFor(() -> ((ImageView) row(assets, 1).findViewById(R.id.iv_asset)).getDrawable() != null);
         assertEquals(View.GONE, assets.getView().findViewById(R.id.lNoAssets).getVisibility());
