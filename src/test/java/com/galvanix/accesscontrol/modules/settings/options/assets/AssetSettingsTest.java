@@ -25,6 +25,7 @@ import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.modules.settings.SettingsControllerFragment;
 import com.galvanix.openitemsdk.OpenItemSDK;
 import com.galvanix.openitemsdk.helpers.communication.LookupItemContract;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -215,7 +216,9 @@ public class AssetSettingsTest {
     @Test
     public void addGolfCart() throws Exception {
         AssetsSettingFragment assets = openAssets("Golf Carts");
-        assets.getView().findViewById(R.id.floating_action_button).performClick();
+        FloatingActionButton add = assets.getView().findViewById(R.id.floating_action_button);
+        assertNotNull(add.getDrawable());
+        add.performClick();
         View form = details(assets).getView();
         assertEquals("Add Golf Cart", text(form, R.id.tvPageHeading));
         pick(form.findViewById(R.id.sp_category), "Club Car");
