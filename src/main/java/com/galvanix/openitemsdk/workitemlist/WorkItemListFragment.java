@@ -54,6 +54,8 @@ public class WorkItemListFragment extends Fragment implements onBackPressedListe
                 return true;
             }
         });
+        // Every tap counts, so a quick tap on the next row is not taken as a double tap.
+        tap.setOnDoubleTapListener(null);
         recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {

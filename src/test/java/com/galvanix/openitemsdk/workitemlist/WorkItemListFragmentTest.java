@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +96,17 @@ public class WorkItemListFragmentTest {
         return list.getLayoutManager().findViewByPosition(position);
     }
 
+    /** Taps the row as a finger would; the next tap comes 100 ms later, as a quick user's does. */
+    private void tap(int position) {
+        View row = row(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        waitUntil(() -> true);
+    }
+
     private String message() {
         TextView message = fragment.getView().findViewById(R.id.tv_work_items_message);
         return message.getVisibility() == View.VISIBLE ? message.getText().toString() : "";
@@ -106,23 +120,25 @@ public class WorkItemListFragmentTest {
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.iv_disclosure).getVisibility());
         assertEquals(View.INVISIBLE, row(1).findViewById(R.id.iv_disclosure).getVisibility());
 
-        fragment.onItemClicked(items().get(0));
-        waitUntil(() -> true);
+        tap(0);
         assertEquals(Arrays.asList("Main gate", "Side gate"), subjects());
         TextView sideTick = row(1).findViewById(R.id.tv_value_tick);
         assertEquals(View.VISIBLE, sideTick.getVisibility());
 
         WorkItemListItem side = items().get(1);
-        fragment.onItemClicked(side);
+        tap(1);
         assertFalse("the side gate waits for the main gate", side.completed);
 
+        // back out and in again, then straight on to the main gate where the round was tapped
+        fragment.onBackPressedEvent();
+        waitUntil(() -> true);
+        tap(0);
         WorkItemListItem main = items().get(0);
-        fragment.onItemClicked(main);
+        tap(0);
         assertTrue(main.completed);
         assertSame(main, OpenItemData.getInstance().currentWorkItem.workItemListItem);
-        fragment.onItemClicked(side);
+        tap(1);
         assertTrue(side.completed);
-        waitUntil(() -> true);
         assertFalse(((TextView) row(0).findViewById(R.id.tv_value_tick)).isEnabled());
 
         assertEquals(onBackPressedListener.enumOnBackPressedResult.DoNotExecuteBack, fragment.onBackPressedEvent());
