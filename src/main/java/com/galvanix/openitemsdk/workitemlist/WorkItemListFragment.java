@@ -27,7 +27,8 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * The guard's work items: the templates' items from the server (the cached config when offline).
- * An item with children opens them in sequence; an enabled child becomes the current work item.
+ * An item with children opens them in sequence; a child becomes the current work item, when the
+ * sequence is enforced only an enabled one.
  */
 public class WorkItemListFragment extends Fragment implements onBackPressedListener {
 
@@ -106,8 +107,8 @@ public class WorkItemListFragment extends Fragment implements onBackPressedListe
         if (!item.getChildren().isEmpty()) {
             mParent = item;
             mAdapter.swap(new ArrayList<>(item.getChildren()));
-        } else if (!WorkItemWizardHelper.shouldDisable(item)
-                && !(OpenItemData.getInstance().parentWorkItemEnforceSequence() && WorkItemWizardHelper.isChildComplete(item))) {
+        } else if (!(OpenItemData.getInstance().parentWorkItemEnforceSequence()
+                && (WorkItemWizardHelper.shouldDisable(item) || WorkItemWizardHelper.isChildComplete(item)))) {
             OpenItemData.getInstance().currentWorkItem = new WorkItem(item);
             item.completed = true;
             mAdapter.notifyDataSetChanged();

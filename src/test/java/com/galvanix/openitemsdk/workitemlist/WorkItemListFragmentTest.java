@@ -113,7 +113,7 @@ public class WorkItemListFragmentTest {
     }
 
     @Test
-    public void listsTheServersItemsAndDoesChildItemsInSequence() {
+    public void listsTheServersItemsAndDoesChildItemsInSequence() throws Exception {
         open();
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Gate round", "Clubhouse"), subjects());
@@ -144,6 +144,14 @@ public class WorkItemListFragmentTest {
         assertEquals(onBackPressedListener.enumOnBackPressedResult.DoNotExecuteBack, fragment.onBackPressedEvent());
         waitUntil(() -> true);
         assertEquals(Arrays.asList("Gate round", "Clubhouse"), subjects());
+
+        // without the enforced sequence any child may be done first
+        OpenItemData.getInstance().setContactByDeviceTokenResult(new JSONObject().put("ParentWorkItemEnforceSequence", false));
+        open();
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        tap(0);
+        tap(1);
+        assertSame(items().get(1), OpenItemData.getInstance().currentWorkItem.workItemListItem);
     }
 
     @Test
