@@ -46,8 +46,6 @@ public class AssetApi {
         return new ArrayList<>(customer(key(customerId)).values());
     }
 
-    public synchronized byte[] photo(String photoGuid) { return mPhotos.get(photoGuid); }
-
     /** Stores a Base64 photo and returns its PhotoGuid. */
     public synchronized String storePhoto(String base64) {
         String guid = BackendServer.newGuid();

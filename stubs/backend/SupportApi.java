@@ -68,9 +68,6 @@ public class SupportApi {
         return new ArrayList<>(mHistory.getOrDefault(guid, new ArrayList<>()));
     }
 
-    /** The support contacts sent with the list (live). */
-    public List<Map<String, Object>> contacts() { return mContacts; }
-
     // ---- handlers ----
 
     private static int stateId(String state) {
