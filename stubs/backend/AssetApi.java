@@ -46,8 +46,6 @@ public class AssetApi {
         return new ArrayList<>(customer(key(customerId)).values());
     }
 
-    public synchronized byte[] photo(String photoGuid) { return mPhotos.get(photoGuid); }
-
     /** Stores a Base64 photo and returns its PhotoGuid. */
     public synchronized String storePhoto(String base64) {
         String guid = BackendServer.newGuid();
@@ -97,7 +95,7 @@ public class AssetApi {
         Map<String, Object> asset = assets.computeIfAbsent(guid, g -> new LinkedHashMap<>());
         for (String f : FIELDS) {
             if (call.params.containsKey(f)) asset.put(f, call.params.get(f));
-            else asset.putIfAbsent(f, "");
+            else asset.putIfAbsent(f, f.equals("PhotoGuid") ? null : "");
         }
         asset.put("AssetGuid", guid);
         asset.put("CustomerID", customerOf(call));

@@ -1,19 +1,21 @@
 package com.galvanix.accesscontrol.modules.support;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galvanix.accesscontrol.R;
 
@@ -34,8 +36,6 @@ public class AddTicketFragmentTest extends SupportTestHost {
     private View mForm;
 
     private void openForm() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mList = openTab();
         mList.fab.performClick();
         mForm = dialog("AddTicketFragment").getView();
@@ -57,8 +57,11 @@ public class AddTicketFragmentTest extends SupportTestHost {
         Map<String, Object> ticket = server.support.tickets().get(0);
         assertEquals("AppProblem", ticket.get("QueryType"));
         assertEquals("The app logs me out", ticket.get("Description"));
-        assertEquals("", ticket.get("PhotoGUID"));
+        assertNull(ticket.get("PhotoGUID"));
         assertEquals(1, mList.mRecyclerTickets.getAdapter().getItemCount());
+        TextView state = layOut(mList.mRecyclerTickets).getChildAt(0).findViewById(R.id.tvState);
+        assertEquals("Logged", state.getText().toString());
+        assertEquals(Color.WHITE, state.getCurrentTextColor());
     }
 
     @Test
@@ -88,6 +91,13 @@ public class AddTicketFragmentTest extends SupportTestHost {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         openForm();
+        assertEquals(View.GONE, mForm.findViewById(R.id.lAddAttachment).getVisibility());
+        // The user grants storage access when the form asks for it.
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> mForm.findViewById(R.id.lAddAttachment).getVisibility() == View.VISIBLE);
         mForm.findViewById(R.id.lAddAttachment).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
@@ -99,6 +109,6 @@ public class AddTicketFragmentTest extends SupportTestHost {
         mForm.findViewById(R.id.btnCreate).performClick();
 
         waitFor(() -> dialog("AddTicketFragment") == null);
-        assertFalse(String.valueOf(server.support.tickets().get(0).get("PhotoGUID")).isEmpty());
+        assertNotNull(server.support.tickets().get(0).get("PhotoGUID"));
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.modules.settings.SettingsControllerFragment;
 import com.galvanix.openitemsdk.OpenItemSDK;
 import com.galvanix.openitemsdk.helpers.communication.LookupItemContract;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -177,15 +179,22 @@ public class AssetSettingsTest {
         seed("MajorCategory", "GolfCart", "MinorCategory", "Yamaha", "Make", "Yamaha", "Type", "Electric",
                 "Colour", "White", "SerialNumber", "YA-100", "Barcode", "TAG-1");
         seed("MajorCategory", "Pet", "AssetName", "Rex", "Type", "Male", "Colour", "Brown");
+        seed("MajorCategory", "GolfCart", "Make", "Club Car", "Type", "Petrol");
 
         AssetsSettingFragment assets = openAssets("Golf Carts");
         assertEquals("Golf Carts", text(assets.getView(), R.id.tvPageHeading));
-        assertEquals(1, assets.mAssetRecycler.getAdapter().getItemCount());
+        assertEquals(2, assets.mAssetRecycler.getAdapter().getItemCount());
         View row = row(assets, 0);
         assertEquals("Type: Electric", text(row, R.id.tv_asset_type));
         assertEquals("Yamaha", text(row, R.id.tv_asset_make));
         assertEquals("Colour: White", text(row, R.id.tv_colour));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.v_colour).getVisibility());
         assertEquals("Serial Number: YA-100", text(row, R.id.tv_serialNumber));
+        View plain = row(assets, 1);
+        assertEquals(View.GONE, plain.findViewById(R.id.tv_colour).getVisibility());
+        assertEquals(View.GONE, plain.findViewById(R.id.v_colour).getVisibility());
+        // without a photo the row shows the golf cart picture
+        waitFor(() -> ((ImageView) row(assets, 1).findViewById(R.id.iv_asset)).getDrawable() != null);
         assertEquals(View.GONE, assets.getView().findViewById(R.id.lNoAssets).getVisibility());
     }
 
@@ -207,7 +216,9 @@ public class AssetSettingsTest {
     @Test
     public void addGolfCart() throws Exception {
         AssetsSettingFragment assets = openAssets("Golf Carts");
-        assets.getView().findViewById(R.id.floating_action_button).performClick();
+        FloatingActionButton add = assets.getView().findViewById(R.id.floating_action_button);
+        assertNotNull(add.getDrawable());
+        add.performClick();
         View form = details(assets).getView();
         assertEquals("Add Golf Cart", text(form, R.id.tvPageHeading));
         pick(form.findViewById(R.id.sp_category), "Club Car");
