@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,17 +13,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.galvanix.accesscontrol.R;
-import com.galvanix.accesscontrol.lib.ResidenceManager;
 import com.galvanix.accesscontrol.modules.booking.channels.advanced.AdvancedBookingActivity;
 import com.galvanix.accesscontrol.modules.booking.channels.deliveries.DeliveriesAndCollectionsActivity;
-import com.galvanix.openitemsdk.helpers.communication.CustomerContract;
 import com.galvanix.openitemsdk.helpers.communication.LookupItemContract;
 import com.galvanix.openitemsdk.repositories.LookupItemRepository;
 
 /**
  * The bookings tab. It offers a visitor (advanced) booking and a delivery or collection, plain and
- * for each purpose of visit the lookup items give those screens, and lets a member with linked
- * residences choose the one bookings are made for. The screens report back here.
+ * for each purpose of visit the lookup items give those screens. The screens report back here.
  */
 public class BookingsFragment extends Fragment {
     public static final int REQUEST_ADVANCED_BOOKING = 301;
@@ -39,28 +35,10 @@ public class BookingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.bookings_fragment, container, false);
 
-        bindResidences();
         bindAdvancedBookings();
         bindDeliveriesAndCollections();
 
         return mView;
-    }
-
-    private void bindResidences() {
-        View layout = mView.findViewById(R.id.l_active_residence);
-        AutoCompleteTextView residences = mView.findViewById(R.id.et_active_residence);
-
-        if (ResidenceManager.hasLinkedResidences()) {
-            layout.setVisibility(View.VISIBLE);
-            residences.setAdapter(ResidenceManager.getAdapter(requireContext()));
-            residences.setText(ResidenceManager.getActiveResidence().toString(), false);
-            residences.setOnItemClickListener((parent, view, position, id) -> {
-                CustomerContract residence = (CustomerContract) parent.getAdapter().getItem(position);
-                ResidenceManager.setActiveResidence(residence.realmGet$CustomerID());
-            });
-        } else {
-            layout.setVisibility(View.GONE);
-        }
     }
 
     private void bindAdvancedBookings() {
@@ -116,8 +94,5 @@ public class BookingsFragment extends Fragment {
 
         TextView lastBooking = mView.findViewById(R.id.tv_last_booking);
         lastBooking.setText(resultCode == Activity.RESULT_OK ? R.string.booking_made : R.string.booking_cancelled);
-
-        // A screen may have switched the active residence.
-        bindResidences();
     }
 }

@@ -58,9 +58,6 @@ public class BookingsFragmentTest {
         assertEquals("GatePass", started.intent.getStringExtra(DeliveriesAndCollectionsActivity.EXTRA_PURPOSE_OF_VISIT_CODE));
         shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         assertEquals("Your booking has been made.", ((TextView) host.findViewById(R.id.tv_last_booking)).getText().toString());
-
-        BookingTestEnv.pick(host.findViewById(R.id.et_active_residence), "14 Acacia Lane");
-        assertEquals("C14", AppData.getInstance().getCustomerIDOnly());
     }
 
     @Test
