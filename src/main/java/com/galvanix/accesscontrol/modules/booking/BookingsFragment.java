@@ -18,6 +18,10 @@ import com.galvanix.accesscontrol.modules.booking.channels.deliveries.Deliveries
 import com.galvanix.openitemsdk.helpers.communication.LookupItemContract;
 import com.galvanix.openitemsdk.repositories.LookupItemRepository;
 
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+import io.realm.RealmResults;
+
 /**
  * The bookings tab. It offers a visitor (advanced) booking and a delivery or collection, plain and
  * for each purpose of visit the lookup items give those screens. The screens report back here.
@@ -30,15 +34,32 @@ public class BookingsFragment extends Fragment {
     static final String TYPE_PRE_BOOK = "MobileAppPreBook";
 
     private View mView;
+    private Realm mRealm;
+    private RealmResults<LookupItemContract> mLookupItems;
+    private final RealmChangeListener<RealmResults<LookupItemContract>> mOnLookupItemsChanged = items -> {
+        bindAdvancedBookings();
+        bindDeliveriesAndCollections();
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.bookings_fragment, container, false);
 
-        bindAdvancedBookings();
-        bindDeliveriesAndCollections();
+        // On the first start the lookup items are stored after the tab is built, so the buttons
+        // are built again whenever they change.
+        mRealm = Realm.getDefaultInstance();
+        mLookupItems = mRealm.where(LookupItemContract.class).findAll();
+        mLookupItems.addChangeListener(mOnLookupItemsChanged);
+        mOnLookupItemsChanged.onChange(mLookupItems);
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mLookupItems.removeChangeListener(mOnLookupItemsChanged);
+        mRealm.close();
     }
 
     private void bindAdvancedBookings() {

@@ -11,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.modules.booking.channels.deliveries.DeliveriesAndCollectionsActivity;
+import com.galvanix.openitemsdk.helpers.communication.LookupItemContract;
+import com.galvanix.openitemsdk.helpers.communication.RealmHelper;
 import com.galvanix.openitemsdk.repositories.LookupItemRepository;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import backend.BackendServer;
+import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,16 +45,26 @@ public class BookingsFragmentTest {
     }
 
     @Test
-    public void theTabOpensEachPurposeOfVisitAndHearsTheResult() {
+    public void theTabOffersEachPurposeOfVisitOnceItIsStoredAndHearsTheResult() throws Exception {
+        // As on the first start after registration, the tab is built before the lookup items are
+        // stored.
+        BookingTestEnv.waitFor(() -> LookupItemRepository.LookUpPurposeOfVisit().length > 0);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> r.delete(LookupItemContract.class));
+        }
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, BookingModule.register(AppData.getInstance()), "bookings").commitNow();
-
         ViewGroup deliveries = host.findViewById(R.id.ll_deliveries_collections);
-        String gatePass = LookupItemRepository.LookUpPurposeOfVisitByCode("GatePass").realmGet$Name();
-        for (int i = 0; i < deliveries.getChildCount(); i++) {
-            if (gatePass.equals(((Button) deliveries.getChildAt(i)).getText().toString()))
-                deliveries.getChildAt(i).performClick();
-        }
+        assertEquals(1, deliveries.getChildCount());
+
+        RealmHelper.loadLookupItemsFromLastEditDate(null, host, "", null);
+        BookingTestEnv.waitFor(() -> {
+            for (int i = 0; i < deliveries.getChildCount(); i++) {
+                if ("Gate pass".equals(((Button) deliveries.getChildAt(i)).getText().toString()))
+                    return deliveries.getChildAt(i).performClick();
+            }
+            return false;
+        });
 
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(DeliveriesAndCollectionsActivity.class.getName(), started.intent.getComponent().getClassName());
