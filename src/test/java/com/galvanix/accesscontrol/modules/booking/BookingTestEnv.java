@@ -25,10 +25,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
-import io.realm.Realm;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,9 +72,9 @@ public final class BookingTestEnv {
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             AppData.getInstance().setContactByDeviceTokenResult(new JSONObject(in.next()));
         }
-        try (Realm realm = Realm.getDefaultInstance()) {
-            RealmHelper.loadLookupItemsFromLastEditDate(realm, RuntimeEnvironment.getApplication(), "", null);
-        }
+        AtomicBoolean loaded = new AtomicBoolean();
+        RealmHelper.loadLookupItemsFromLastEditDate(null, RuntimeEnvironment.getApplication(), "", () -> loaded.set(true));
+        waitFor(loaded::get);
     }
 
     private static void reset(Class<?> singleton) throws Exception {

@@ -13,7 +13,6 @@ import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.modules.booking.channels.deliveries.DeliveriesAndCollectionsActivity;
 import com.galvanix.openitemsdk.helpers.communication.LookupItemContract;
 import com.galvanix.openitemsdk.helpers.communication.RealmHelper;
-import com.galvanix.openitemsdk.repositories.LookupItemRepository;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,6 @@ public class BookingsFragmentTest {
     public void theTabOffersEachPurposeOfVisitOnceItIsStoredAndHearsTheResult() throws Exception {
         // As on the first start after registration, the tab is built before the lookup items are
         // stored.
-        BookingTestEnv.waitFor(() -> LookupItemRepository.LookUpPurposeOfVisit().length > 0);
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> r.delete(LookupItemContract.class));
         }
