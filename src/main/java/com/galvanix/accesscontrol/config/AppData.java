@@ -403,10 +403,6 @@ public class AppData extends OpenItemData {
         return getString("SelectedPhoneNumber", "");
     }
 
-    public void setSelectedPhoneNumber(String phoneNumber) {
-        setString("SelectedPhoneNumber", phoneNumber);
-    }
-
     /**
      * Asks the server for the shareable message of a booking's PIN (by transaction ID, or else
      * the member's latest booking of the event type) and hands it to the callback with the

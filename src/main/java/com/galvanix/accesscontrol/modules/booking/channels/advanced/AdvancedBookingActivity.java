@@ -766,10 +766,8 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                         }
 
                         for (com.wyobi.contactpicker.contact.Contact contact : multiContacts) {
-                            // This checks the phone number stored in AppData, not the contact's
-                            // own number. While it is empty, every picked contact raises a dialog
-                            // and is left out.
-                            if (StringHelper.isNullOrEmpty(AppData.getInstance().getSelectedPhoneNumber())) {
+                            // A contact without a number raises a dialog and is left out.
+                            if (StringHelper.isNullOrEmpty(contact.getPhone(4))) {
                                 DialogHelper.showAlertDialog(this, getString(R.string.no_phone_numbers_valid), getString(R.string.no_phone_number_message));
                             } else {
                                 // Each group contact gets a fresh random "abid" extra, so two

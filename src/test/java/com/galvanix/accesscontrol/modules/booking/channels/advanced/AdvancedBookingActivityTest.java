@@ -1,6 +1,7 @@
 package com.galvanix.accesscontrol.modules.booking.channels.advanced;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +96,6 @@ public class AdvancedBookingActivityTest {
 
     @Test
     public void aGroupIsBookedThroughTheMultiContactPicker() throws Exception {
-        AppData.getInstance().setSelectedPhoneNumber(BookingTestEnv.RESIDENT);
         Activity activity = open(null);
         pick(activity.findViewById(R.id.select_purpose_of_visit), "Visitor");
         pick(activity.findViewById(R.id.select_contact_via), "Group (Multiple Contacts)");
@@ -129,19 +130,20 @@ public class AdvancedBookingActivityTest {
     }
 
     @Test
-    public void aBookingWithNoContactsIsRefusedWithItsMessage() throws Exception {
-        // No selected phone number: every picked group contact is left out.
+    public void aGroupContactWithoutANumberIsRefused() throws Exception {
         Activity activity = open(null);
         pick(activity.findViewById(R.id.select_purpose_of_visit), "Visitor");
         pick(activity.findViewById(R.id.select_contact_via), "Group (Multiple Contacts)");
         activity.findViewById(R.id.done).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         ArrayList<com.wyobi.contactpicker.contact.Contact> group = new ArrayList<>();
-        group.add(new com.wyobi.contactpicker.contact.Contact(1, "Ann").addPhone(2, "0831110001"));
-        group.add(new com.wyobi.contactpicker.contact.Contact(2, "Ben").addPhone(2, "0831110002"));
+        group.add(new com.wyobi.contactpicker.contact.Contact(1, "Ann"));
+        group.add(new com.wyobi.contactpicker.contact.Contact(2, "Ben"));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("RESULT_CONTACT_DATA", group));
         waitFor(() -> isSnackbarShown(activity));
 
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && "No valid phone number is selected for this booking.".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
         assertTrue(server.bookings.bookings().isEmpty());
         assertTrue(!activity.isFinishing());
     }
