@@ -903,7 +903,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                         .setMultiUsePin(binding.swMultiEntryPin.isChecked())
                         .setExtras("TotalAdults", "" + binding.pAdults.getValue())
                         .setExtras("TotalMinors", "" + binding.pMinors.getValue())
-                        .setExtras("PurposeOfVisit", "" + getIntent().getStringExtra(EXTRA_PURPOSE_OF_VISIT_CODE));
+                        .setExtras("PurposeOfVisit", mViewModel.getPurposeOfVisit());
 
                 // Move-in and move-out bookings carry no end date. Their single date is also sent
                 // as the EventTime extra, in Date.toString form.

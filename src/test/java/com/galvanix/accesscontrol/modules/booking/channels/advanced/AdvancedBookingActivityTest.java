@@ -82,6 +82,7 @@ public class AdvancedBookingActivityTest {
         Map<String, Object> booking = bookOneContact(activity, "Val Visitor", "083 111 2222");
 
         assertEquals("Contractor", text(booking, "Type"));
+        assertEquals("Visitor", text(booking, "PurposeOfVisit"));
         assertEquals("Val Visitor", text(booking, "VisitorName"));
         assertEquals("C12", text(booking, "CustomerID"));
         assertEquals("2", text(booking, "TotalAdults"));
