@@ -418,11 +418,12 @@ public class AdvancedBookingActivity extends AppCompatActivity {
 
             singleDateMoveOutPicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
                 // The picker reports the chosen day in milliseconds; a non-positive selection is
-                // ignored.
+                // ignored. A single-date booking also ends on that day.
                 if (selection > 0) {
                     long moveOutDateInMilliseconds = (long) selection;
                     Date moveOutDate = new Date(moveOutDateInMilliseconds);
                     setStartDate(moveOutDate);
+                    setEndDate(moveOutDate);
                 }
             });
 
@@ -540,9 +541,10 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             }
 
             Date endDate = mViewModel.formatBookingDate(defaultEndDateUnFormatted);
-            // The stored end date is kept only when it is not in the past and the two maximum
-            // durations are not both 1. Otherwise it becomes today.
-            setEndDate((!endDate.before(today) && (AppData.getInstance().getMobileAppAdvancedBookingsMaxDurationDays() != 1 || AppData.getInstance().getMobileAppShortTermRentalMaxDurationDays() != 1)) ? endDate : today);
+            Date startDate = (Date) binding.startDate.getTag();
+            // The stored end date is kept only when it is not before the start date and the two
+            // maximum durations are not both 1. Otherwise it becomes the start date.
+            setEndDate((!endDate.before(startDate) && (AppData.getInstance().getMobileAppAdvancedBookingsMaxDurationDays() != 1 || AppData.getInstance().getMobileAppShortTermRentalMaxDurationDays() != 1)) ? endDate : startDate);
         }
     }
 

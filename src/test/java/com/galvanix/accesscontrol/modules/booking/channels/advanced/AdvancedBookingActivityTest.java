@@ -5,13 +5,19 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.AutoCompleteTextView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.modules.booking.BookingTestEnv;
+import com.galvanix.accesscontrol.modules.booking.lib.BookingManager;
+import com.google.android.material.datepicker.MaterialDatePicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,13 +25,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import backend.BackendServer;
 
@@ -194,6 +206,63 @@ public class AdvancedBookingActivityTest {
         assertEquals("", text(booking, "EndDate"));
         assertTrue(text(booking, "EventTime").length() > 0);
         assertEquals(false, booking.get("Permanent"));
+    }
+
+    @Test
+    public void noBookingIsShownOrSentEndingBeforeItStarts() throws Exception {
+        BookingManager.init(RuntimeEnvironment.getApplication());
+        BookingManager.getInstance().setDefaultBookingStartDate(day(3).toString());
+        BookingManager.getInstance().setDefaultBookingEndDate(day(1).toString());
+        Activity plain = open(null);
+        assertTrue(!((Date) plain.findViewById(R.id.end_date).getTag()).before((Date) plain.findViewById(R.id.start_date).getTag()));
+
+        Activity sleepOver = open("SleepOver");
+        sleepOver.findViewById(R.id.date_picker).performClick();
+        pickDay((AppCompatActivity) sleepOver, 5);
+        Map<String, Object> booking = bookOneContact(sleepOver, "Sam Sleeper", "0836667777");
+
+        // The picker's day is midnight UTC, which some time zones show as the evening before.
+        assertTrue(text(booking, "Date").compareTo(new SimpleDateFormat("yyyy-MM-dd").format(day(4))) >= 0);
+        assertTrue(text(booking, "EndDate").compareTo(text(booking, "Date")) >= 0);
+    }
+
+    private static Date day(int daysFromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, daysFromToday);
+        return day.getTime();
+    }
+
+    /** Taps the day in the picker's calendar and confirms it. */
+    private static void pickDay(AppCompatActivity activity, int daysFromToday) {
+        ShadowLooper.idleMainLooper();
+        MaterialDatePicker<?> picker = (MaterialDatePicker<?>) activity.getSupportFragmentManager().findFragmentByTag("BookingDatePicker");
+        View root = picker.getDialog().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 20000);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar local = Calendar.getInstance();
+        local.add(Calendar.DATE, daysFromToday);
+        utc.clear();
+        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+        assertTrue(clickDay(root, utc.getTimeInMillis()));
+        root.findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean clickDay(View view, long day) {
+        if (view instanceof GridView) {
+            GridView month = (GridView) view;
+            for (int i = 0; i < month.getAdapter().getCount(); i++) {
+                if (Long.valueOf(day).equals(month.getAdapter().getItem(i)))
+                    return month.performItemClick(null, i, i);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickDay(((ViewGroup) view).getChildAt(i), day))
+                    return true;
+            }
+        }
+        return false;
     }
 
     @Test
