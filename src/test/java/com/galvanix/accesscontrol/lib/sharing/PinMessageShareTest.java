@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +15,7 @@ import com.galvanix.accesscontrol.api.booking.RequestBooking;
 import com.galvanix.accesscontrol.lib.contacts.Contact;
 import com.galvanix.accesscontrol.modules.booking.BookingTestEnv;
 import com.galvanix.accesscontrol.modules.booking.lib.Booking;
+import com.google.android.material.color.MaterialColors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +73,8 @@ public class PinMessageShareTest {
             if ("WhatsApp".contentEquals(((Button) row).getText()))
                 whatsapp = (Button) row;
         }
+        // The label is readable on the sheet.
+        assertTrue(ColorUtils.calculateContrast(whatsapp.getCurrentTextColor(), MaterialColors.getColor(whatsapp, com.google.android.material.R.attr.colorSurface)) >= 4.5);
         whatsapp.performClick();
 
         Intent shared = shadowOf(activity).getNextStartedActivity();
