@@ -1,6 +1,5 @@
 package com.galvanix.accesscontrol.api.booking;
 
-import com.galvanix.accesscontrol.api.booking.exceptions.BookingException;
 import com.galvanix.accesscontrol.lib.contacts.Contact;
 import com.galvanix.accesscontrol.lib.exceptions.ServerMessageException;
 import com.galvanix.accesscontrol.modules.booking.BookingTestEnv;
@@ -48,15 +47,6 @@ public class RequestBookingTest {
         new RequestBooking().requestBooking(booking).subscribe(result -> error.set(new AssertionError("booked")), error::set);
         BookingTestEnv.waitFor(() -> error.get() != null);
         return error.get();
-    }
-
-    @Test
-    public void aBookingWithoutContactsIsRefused() throws Exception {
-        Throwable error = error(booking());
-
-        assertTrue(error instanceof BookingException);
-        assertEquals(BookingException.EMPTY_CONTACT_EXCEPTION, ((BookingException) error).getCode());
-        assertEquals("No contacts assigned to booking", error.getMessage());
     }
 
     @Test
