@@ -121,8 +121,8 @@ public class DeliveriesAndCollectionsActivityTest {
         pickDate(5);
         assertEquals("Please select a date within 3 days.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        Thread.sleep(2100);
-        activity.findViewById(R.id.et_end_date).performClick();
+        // The date fields ignore taps for two seconds after a picker opens.
+        waitFor(() -> activity.findViewById(R.id.et_end_date).performClick() && ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         pickDate(2);
 
         String shown = ((TextView) activity.findViewById(R.id.et_purpose_of_visit)).getText().toString();
