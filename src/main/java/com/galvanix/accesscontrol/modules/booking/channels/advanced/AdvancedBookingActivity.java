@@ -418,11 +418,12 @@ public class AdvancedBookingActivity extends AppCompatActivity {
 
             singleDateMoveOutPicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
                 // The picker reports the chosen day in milliseconds; a non-positive selection is
-                // ignored.
+                // ignored. A single-date booking also ends on that day.
                 if (selection > 0) {
                     long moveOutDateInMilliseconds = (long) selection;
                     Date moveOutDate = new Date(moveOutDateInMilliseconds);
                     setStartDate(moveOutDate);
+                    setEndDate(moveOutDate);
                 }
             });
 
@@ -540,9 +541,10 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             }
 
             Date endDate = mViewModel.formatBookingDate(defaultEndDateUnFormatted);
-            // The stored end date is kept only when it is not in the past and the two maximum
-            // durations are not both 1. Otherwise it becomes today.
-            setEndDate((!endDate.before(today) && (AppData.getInstance().getMobileAppAdvancedBookingsMaxDurationDays() != 1 || AppData.getInstance().getMobileAppShortTermRentalMaxDurationDays() != 1)) ? endDate : today);
+            Date startDate = (Date) binding.startDate.getTag();
+            // The stored end date is kept only when it is not before the start date and the two
+            // maximum durations are not both 1. Otherwise it becomes the start date.
+            setEndDate((!endDate.before(startDate) && (AppData.getInstance().getMobileAppAdvancedBookingsMaxDurationDays() != 1 || AppData.getInstance().getMobileAppShortTermRentalMaxDurationDays() != 1)) ? endDate : startDate);
         }
     }
 
@@ -766,10 +768,8 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                         }
 
                         for (com.wyobi.contactpicker.contact.Contact contact : multiContacts) {
-                            // This checks the phone number stored in AppData, not the contact's
-                            // own number. While it is empty, every picked contact raises a dialog
-                            // and is left out.
-                            if (StringHelper.isNullOrEmpty(AppData.getInstance().getSelectedPhoneNumber())) {
+                            // A contact without a number raises a dialog and is left out.
+                            if (StringHelper.isNullOrEmpty(contact.getPhone(4))) {
                                 DialogHelper.showAlertDialog(this, getString(R.string.no_phone_numbers_valid), getString(R.string.no_phone_number_message));
                             } else {
                                 // Each group contact gets a fresh random "abid" extra, so two
@@ -905,7 +905,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                         .setMultiUsePin(binding.swMultiEntryPin.isChecked())
                         .setExtras("TotalAdults", "" + binding.pAdults.getValue())
                         .setExtras("TotalMinors", "" + binding.pMinors.getValue())
-                        .setExtras("PurposeOfVisit", "" + getIntent().getStringExtra(EXTRA_PURPOSE_OF_VISIT_CODE));
+                        .setExtras("PurposeOfVisit", mViewModel.getPurposeOfVisit());
 
                 // Move-in and move-out bookings carry no end date. Their single date is also sent
                 // as the EventTime extra, in Date.toString form.
