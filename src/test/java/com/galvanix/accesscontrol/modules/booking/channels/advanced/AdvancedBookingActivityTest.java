@@ -105,6 +105,9 @@ public class AdvancedBookingActivityTest {
         assertEquals("com.whatsapp", shared.getPackage());
         assertTrue(shared.getData().toString().contains("phone=0831112222"));
         assertTrue(Uri.decode(shared.getData().toString()).contains("PIN is " + booking.get("PIN")));
+        // The booking's steps are written to the server log.
+        waitFor(() -> server.contacts.logs().stream().anyMatch(log -> "PinBooking".equals(log.get("type"))
+                && ("[" + BookingTestEnv.RESIDENT + "] Attempting to Book Pin: 1").equals(log.get("message"))));
     }
 
     @Test
