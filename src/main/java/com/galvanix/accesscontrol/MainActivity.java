@@ -1255,11 +1255,11 @@ public class MainActivity extends AppCompatActivity
 
     private void pulseBarcode(String barcode, boolean accessAllowed) {
         Logger.d("MainActivity",String.format(Locale.ENGLISH,"pulseBarcode: barcode=%s",barcode));
-        // Empty or null barcodes are not reported. The barcode is URL-encoded into the query
-        // string.
+        // Empty or null barcodes are not reported. The member number and the barcode are
+        // URL-encoded into the query string.
         if (!StringHelper.isNullOrEmpty(barcode)) {
             String url = MessageFormat.format("{0}Cases/PulseBarcode?membershipNumber={1}&Barcode={2}&random={4}&transactionid={3}&accessallowed={4}", AppData.getInstance().getBaseUrl(),
-                    AppData.getInstance().getMemberNumber(), StringHelper.UTF8URLEncode(barcode), "todo", accessAllowed);
+                    StringHelper.UTF8URLEncode(AppData.getInstance().getMemberNumber()), StringHelper.UTF8URLEncode(barcode), "todo", accessAllowed);
             Log.d("NFC", url);
             HashMap<String, Object> bodyParams = new HashMap<>();
             HttpClientHelper.POST(APIHelper.appendDefaultParameters(url), bodyParams, result -> {

@@ -48,17 +48,21 @@ public class RemoteFragment extends Fragment {
     }
 
     /**
-     * The link's path and query are sent to this app's server.
+     * The link's path from Cases/Pulse on, and its query, are sent to this app's server.
      */
     private void pulse(String url) {
         mStatus.setText(R.string.remote_pulse_sent);
         Uri link = Uri.parse(url);
-        String target = APIHelper.getBaseUrlWithPathString(link.getEncodedPath())
+        String path = link.getEncodedPath();
+        String target = APIHelper.getBaseUrlWithPathString(path.substring(path.indexOf("Cases/Pulse")))
                 + (link.getEncodedQuery() == null ? "" : "?" + link.getEncodedQuery());
         HttpClientHelper.volleyPOST(APIHelper.appendDefaultParameters(target), new HashMap<>(), result -> {
             if (!isAdded())
                 return;
-            mStatus.setText(result.Error != null ? String.valueOf(result.Error.getMessage()) : result.getMessage());
+            String message = result.getMessage();
+            if (result.Error != null && message.isEmpty())
+                message = result.Error.getMessage() != null ? result.Error.getMessage() : getString(R.string.remote_pulse_failed);
+            mStatus.setText(message);
         });
     }
 }

@@ -122,6 +122,12 @@ public abstract class ScannerBase {
         this.errorListener = errorListener;
     }
 
+    public void setTagReaderListeners(ScannerEventListener.TagReaderSuccessListener successListener, ScannerEventListener.TagReaderFailureListener failureListener, ScannerEventListener.TagReaderCriticalErrorListener criticalErrorListener) {
+        this.tagReaderSuccessListener = successListener;
+        this.tagReaderFailureListener = failureListener;
+        this.tagReaderCriticalErrorListener = criticalErrorListener;
+    }
+
     public TagScannerEventListener.TagScannedListener getTagScannedListener() {
         return tagScannedListener;
     }
@@ -132,6 +138,10 @@ public abstract class ScannerBase {
 
     public ScannerEventListener.TemperatureListener getTemperatureListener() {
         return temperatureListener;
+    }
+
+    public void setTemperatureListener(ScannerEventListener.TemperatureListener temperatureListener) {
+        this.temperatureListener = temperatureListener;
     }
 
     // Lifecycle, forwarded by the screen that owns the scanner.

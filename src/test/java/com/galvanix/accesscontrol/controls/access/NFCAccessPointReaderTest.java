@@ -145,7 +145,9 @@ public class NFCAccessPointReaderTest {
             data.setBaseUrl(server.getBaseUrl());
             data.setIsRegistered(true);
             data.setClientConfigKey("AcaciaEstate");
-            data.setMemberNumber(server.contacts.resident().number());
+            // Registration keeps the number as typed, spaces included.
+            String member = server.contacts.resident().number().replaceFirst("(\\d{3})(\\d{3})", "$1 $2 ");
+            data.setMemberNumber(member);
             JSONObject config = data.getContactByDeviceTokenResult().put("MobileAppNFC", true);
             for (String key : new String[]{"MobileAppNFC", "AccessTags", "NFCAccessPointEncryptionKey"})
                 server.contacts.setConfig(key, config.get(key));
@@ -165,6 +167,7 @@ public class NFCAccessPointReaderTest {
             }
             assertEquals("0A0B0C0D-C0FFEE01", server.contacts.pulses().get(0).get("Barcode"));
             assertEquals("true", server.contacts.pulses().get(0).get("accessallowed"));
+            assertEquals(member, server.contacts.pulses().get(0).get("membershipNumber"));
         } finally {
             server.stop();
         }

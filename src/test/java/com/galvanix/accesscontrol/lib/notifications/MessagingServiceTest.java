@@ -162,7 +162,7 @@ public class MessagingServiceTest {
     public void pulseDeepLinkOpensTheGateFromTheQrTab() throws Exception {
         setConfig(true, true);
         // A link opened from a browser or a QR scanner: the system finds MainActivity for it.
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://estate.example/Cases/Pulse?Barcode=SITE1.2"))
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://estate.example/app/Cases/Pulse?Barcode=SITE1.2"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(link, 0);
         assertEquals(1, found.size());

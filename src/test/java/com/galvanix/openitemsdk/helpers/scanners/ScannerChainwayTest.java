@@ -143,10 +143,13 @@ public class ScannerChainwayTest {
     }
 
     @Test
-    public void uhfInventoryTagsAreTakenAtTriggerRelease() throws InterruptedException {
+    public void uhfInventoryReportsEachTagOnceAtTriggerRelease() throws InterruptedException {
         RFIDWithUHFUART.putTagInField("E2000017221101441890ABCD");
         RFIDWithUHFUART.putTagInField("E2000017221101441890ABCE");
+        RFIDWithUHFUART.putTagInField("E2000017221101441890ABCD");
         open(ScannerBase.RFIDType.UHF, ScannerBase.NfcType.NONE, false);
+        List<String> read = new ArrayList<>();
+        scanner.setTagReaderListeners(read::addAll, () -> fail("inventory failed"), () -> fail("critical"));
         await(() -> shows(activity.getWindow().getDecorView(), "UHF ready."));
 
         scanner.onKeyDown(TRIGGER, new KeyEvent(KeyEvent.ACTION_DOWN, TRIGGER));
@@ -160,8 +163,8 @@ public class ScannerChainwayTest {
         ShadowLooper.idleMainLooper();
         scanner.onKeyUp(TRIGGER, new KeyEvent(KeyEvent.ACTION_UP, TRIGGER));
 
-        // The app sets no tag listener, so the tags read end in this toast.
-        assertEquals("Tag Scanned, but unable to send event.", ShadowToast.getTextOfLatestToast());
+        await(() -> !read.isEmpty());
+        assertEquals(Arrays.asList("E2000017221101441890ABCD", "E2000017221101441890ABCE"), read);
     }
 
     @Test
@@ -202,10 +205,12 @@ public class ScannerChainwayTest {
     }
 
     @Test
-    public void temperatureBeepsFromTheSecondReadingAndFailsOutOfRange() {
+    public void temperatureIsReportedFromTheSecondReadingAndFailsOutOfRange() {
         ShadowBuild.setModel("C70");
         ShadowBuild.setSerial("HC700E200800063");
         open(ScannerBase.RFIDType.NONE, ScannerBase.NfcType.NONE, true);
+        List<Float> readings = new ArrayList<>();
+        scanner.setTemperatureListener(readings::add);
 
         scanner.onKeyDown(142, new KeyEvent(KeyEvent.ACTION_DOWN, 142));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getIntExtra("flag", 0));
@@ -214,6 +219,7 @@ public class ScannerChainwayTest {
             ShadowLooper.idleMainLooper();
         }
 
+        assertEquals(Arrays.asList(36.6f, 42.0f), readings);
         List<Integer> tones = new ArrayList<>();
         for (ShadowToneGenerator.Tone tone : ShadowToneGenerator.getPlayedTones())
             tones.add(tone.type());
