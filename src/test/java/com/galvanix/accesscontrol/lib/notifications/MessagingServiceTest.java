@@ -1,5 +1,6 @@
 package com.galvanix.accesscontrol.lib.notifications;
 
+import static com.galvanix.accesscontrol.ScreenText.showsText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galvanix.accesscontrol.MainActivity;
@@ -101,16 +100,6 @@ public class MessagingServiceTest {
     private static String selectedTab(MainActivity activity) {
         TabLayout tabs = activity.findViewById(R.id.tabs);
         return String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (showsText(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.galvanix.openitemsdk.helpers.scanners;
 
+import static com.galvanix.accesscontrol.ScreenText.showsText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,6 @@ import android.nfc.Tag;
 import android.nfc.tech.MifareClassic;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.galvanix.accesscontrol.R;
 import com.galvanix.openitemsdk.OpenItemSDK;
@@ -127,16 +125,6 @@ public class ScannerChainwayTest {
         }
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
-    }
-
     private ScannerChainway open(ScannerBase.RFIDType rfidType, ScannerBase.NfcType nfcType, boolean temperature) {
         scanner = new ScannerChainway(activity, activity, false, rfidType, nfcType, null, temperature);
         return scanner;
@@ -150,7 +138,7 @@ public class ScannerChainwayTest {
         open(ScannerBase.RFIDType.UHF, ScannerBase.NfcType.NONE, false);
         List<String> read = new ArrayList<>();
         scanner.setTagReaderListeners(read::addAll, () -> fail("inventory failed"), () -> fail("critical"));
-        await(() -> shows(activity.getWindow().getDecorView(), "UHF ready."));
+        await(() -> showsText(activity.getWindow().getDecorView(), "UHF ready."));
 
         scanner.onKeyDown(TRIGGER, new KeyEvent(KeyEvent.ACTION_DOWN, TRIGGER));
         // The main looper's clock stands still here, so the 5 s auto-stop cannot end the read.
@@ -174,7 +162,7 @@ public class ScannerChainwayTest {
         open(ScannerBase.RFIDType.ISO14443A, ScannerBase.NfcType.NONE, false);
         List<DataTag> tags = new ArrayList<>();
         scanner.setTagScannedListener(tags::add);
-        await(() -> shows(activity.getWindow().getDecorView(), "RFID ready."));
+        await(() -> showsText(activity.getWindow().getDecorView(), "RFID ready."));
 
         scanner.onKeyDown(TRIGGER, new KeyEvent(KeyEvent.ACTION_DOWN, TRIGGER));
 
