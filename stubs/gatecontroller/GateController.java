@@ -1,10 +1,11 @@
 /*
  * Stand-in for the site's gate controller (a network device reached over TCP, port 7011), which
  * cannot be had here. It listens on 127.0.0.1 only, takes one command line a connection
- * (LANREQFROM|..~TOSITEID|<site>~CMD|*pulse<trigger>#~~, the test form without "CMD|", or
+ * (LANREQFROM|..~TOSITEID|<site>~CMD|*pulse<trigger>#~~ or
  * LOCALTRIG|<site>~ T_ID|..~TRIG|<trigger>~ ..~~), pulses the trigger when the site is its own and
  * the trigger is one of its outputs, and answers first an acknowledgement and then "pulsed" (or
- * an error). A controller set not to answer takes the command and stays silent.
+ * an error). A controller set not to answer takes the command and stays silent; one set to hang up
+ * takes it and closes the connection without a word.
  */
 package gatecontroller;
 
@@ -37,6 +38,7 @@ public class GateController {
     private final List<String> commands = new ArrayList<>();
     private final List<String> pulses = new ArrayList<>();
     private volatile boolean answering = true;
+    private volatile boolean hangingUp;
     private ServerSocket serverSocket;
     private Thread acceptThread;
 
@@ -69,6 +71,10 @@ public class GateController {
 
     public void setAnswering(boolean answering) {
         this.answering = answering;
+    }
+
+    public void setHangingUp(boolean hangingUp) {
+        this.hangingUp = hangingUp;
     }
 
     /** Command lines received, in order. */
@@ -123,6 +129,8 @@ public class GateController {
                 pulses.add(trigger);
         }
 
+        if (hangingUp)
+            return;
         if (!answering) {
             // Holds the connection without a reply until the caller gives up.
             try {

@@ -4,7 +4,8 @@
  * keeps a store of templates, identifies or verifies the finger against it, or enrols it, and
  * answers each responseContinue() poll with: bytes 0-3 state (0 done, 48 no match, < 0 error),
  * bytes 8-11 the store index, bytes 12-15 the template length (counting these 4 bytes) followed
- * by the template data.
+ * by the template data. A module set to prompt answers a poll with no finger on the sensor with the
+ * "put finger" prompt (state 12) instead of waiting for one.
  */
 package com.rscja.deviceapi;
 
@@ -19,6 +20,7 @@ public class FingerprintWithFIPS {
     private static final int STATE_DONE = 0;
     private static final int STATE_NO_MATCH = 48;
     private static final int STATE_TIMEOUT = -8;
+    private static final int STATE_PUT_FINGER = 12;
     private static final long FINGER_WAIT_MS = 2000;
 
     private enum Operation { IDENTIFY, VERIFY, ENROLL }
@@ -26,6 +28,7 @@ public class FingerprintWithFIPS {
     private static FingerprintWithFIPS instance;
     private static boolean fitted = true;
     private static byte[] finger;
+    private static boolean prompting;
 
     private final List<byte[]> store = new ArrayList<>();
     private boolean open;
@@ -45,6 +48,10 @@ public class FingerprintWithFIPS {
     public static synchronized void placeFinger(byte[] fingerData) {
         finger = fingerData;
         FingerprintWithFIPS.class.notifyAll();
+    }
+
+    public static synchronized void setPrompting(boolean isPrompting) {
+        prompting = isPrompting;
     }
 
     // Vendor API
@@ -103,6 +110,13 @@ public class FingerprintWithFIPS {
     }
 
     public byte[] responseContinue() {
+        if (promptsNow()) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ignore) {
+            }
+            return response(STATE_PUT_FINGER, 0, null);
+        }
         byte[] data = waitForFinger();
         synchronized (this) {
             Operation op = operation;
@@ -127,6 +141,10 @@ public class FingerprintWithFIPS {
                     return response(STATE_NO_MATCH, 0, null);
             }
         }
+    }
+
+    private static synchronized boolean promptsNow() {
+        return prompting && finger == null;
     }
 
     private static byte[] waitForFinger() {

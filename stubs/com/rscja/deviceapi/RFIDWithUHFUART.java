@@ -2,7 +2,8 @@
  * Stand-in for the Chainway handheld vendor SDK (com.rscja), which cannot be had here: the UHF
  * RFID reader. A run or a test puts tags in the field (putTagInField); an inventory reads each of
  * them into the buffer, and readTagFromBuffer() hands them out one by one (null when empty);
- * isDrained() tells a run or a test that the reader has asked for more after the last one.
+ * isDrained() tells a run or a test that the reader has asked for more after the last one;
+ * failInventoryStarts(n) makes the next n inventory starts fail.
  */
 package com.rscja.deviceapi;
 
@@ -18,6 +19,7 @@ public class RFIDWithUHFUART {
     private static RFIDWithUHFUART instance;
     private static boolean fitted = true;
     private static final List<String> field = new ArrayList<>();
+    private static int failingStarts;
 
     private final LinkedBlockingQueue<UHFTAGInfo> buffer = new LinkedBlockingQueue<>();
     private boolean open;
@@ -43,6 +45,10 @@ public class RFIDWithUHFUART {
         synchronized (field) {
             field.clear();
         }
+    }
+
+    public static synchronized void failInventoryStarts(int count) {
+        failingStarts = count;
     }
 
     public static synchronized boolean isDrained() {
@@ -84,7 +90,7 @@ public class RFIDWithUHFUART {
     }
 
     public synchronized boolean startInventoryTag() {
-        if (!open)
+        if (!open || failedStart())
             return false;
         inventoryRunning = true;
         drained = false;
@@ -93,6 +99,13 @@ public class RFIDWithUHFUART {
             for (String epc : field)
                 buffer.add(new UHFTAGInfo(epc));
         }
+        return true;
+    }
+
+    private static synchronized boolean failedStart() {
+        if (failingStarts == 0)
+            return false;
+        failingStarts--;
         return true;
     }
 

@@ -38,7 +38,8 @@ public class ColourHelper {
 
     /**
      * Builds a string from the decimal values of the hash's three low bytes, then reads its first
-     * six digits as hex. Example: "abc" hashes to 96354, bytes 98, 120, 1 -> "981201" -> #981201.
+     * six digits as hex, padded with zeros when there are fewer. Example: "abc" hashes to 96354,
+     * bytes 98, 120, 1 -> "981201" -> #981201; "" gives "000" -> #000000.
      */
     public static int guessColourFromString(String value) {
         int h = 0;
@@ -51,6 +52,7 @@ public class ColourHelper {
             int byte0 = h >> shift & 0xFF;
             col.append(byte0);
         }
+        col.append("000000");
         String colour = "#" + col.substring(0, 6);
         return Color.parseColor(colour);
     }

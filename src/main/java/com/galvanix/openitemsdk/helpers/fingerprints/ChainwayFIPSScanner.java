@@ -11,6 +11,7 @@ import com.rscja.utility.StringUtility;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
  * Adapter over FingerprintWithFIPS. Each scan or enroll runs on a new AsyncTask background thread.
@@ -25,10 +26,16 @@ public class ChainwayFIPSScanner implements IFingerprintScanner  {
     public boolean scannerInitialized = false;
     public FingerprintWithFIPS mFingerprint;
     /**
-     * Keyed by template ID. A template added with an ID already present replaces the earlier one.
+     * Keyed by template ID and kept in the order added, as a finger ID from the module is read as
+     * a position in it: the module numbers templates in the order they are loaded or enrolled. A
+     * template added with an ID already present replaces the earlier one in its place.
      */
-    public HashMap<String, FingerprintTemplate> templates = new HashMap<>();
+    public HashMap<String, FingerprintTemplate> templates = new LinkedHashMap<>();
     FingerprintScannerEventListener.FingerprintScannedListener listener;
+    /**
+     * The last scan or enroll task started. stopScanner cancels it, which ends its polling.
+     */
+    AsyncTask<Integer, Integer, String> task;
 
     @Override
     public void initAPI(Activity activity) {
@@ -68,6 +75,8 @@ public class ChainwayFIPSScanner implements IFingerprintScanner  {
     @Override
     public void stopScanner() throws Exception {
         // Requires a non-null handle; calling this twice in a row throws NullPointerException.
+        if (task != null)
+            task.cancel(false);
         mFingerprint.free();
         mFingerprint=null;
         scannerInitialized =false;
@@ -93,7 +102,7 @@ public class ChainwayFIPSScanner implements IFingerprintScanner  {
     public void scanFingerprint() {
         // An AsyncTask can run only once, so each call builds a new task. The task keeps the
         // listener set at call time; a later setFingerEventListener does not reach a running task.
-        new ScanTask(listener, false, false, null).execute(new Integer[0]);
+        task = new ScanTask(listener, false, false, null).execute(new Integer[0]);
     }
 
     @Override
@@ -122,17 +131,17 @@ public class ChainwayFIPSScanner implements IFingerprintScanner  {
 
     @Override
     public void scanMatchFingerprint(int[] indexes) {
-        new ScanTask(listener, true, false, null).execute(new Integer[0]);
+        task = new ScanTask(listener, true, false, null).execute(new Integer[0]);
     }
 
     @Override
     public void scanAuthFingerprint(int[] indexes, FingerprintTemplate fingerprintTemplate) {
-        new ScanTask(listener, false, true, fingerprintTemplate).execute(new Integer[0]);
+        task = new ScanTask(listener, false, true, fingerprintTemplate).execute(new Integer[0]);
     }
 
     @Override
     public void enrollFingerprint(String id, FingerTemplateType fingerTemplateType) {
-        new EnrollTask(listener, fingerTemplateType, id).execute(new Integer[0]);
+        task = new EnrollTask(listener, fingerTemplateType, id).execute(new Integer[0]);
     }
 
     /**
@@ -289,8 +298,8 @@ public class ChainwayFIPSScanner implements IFingerprintScanner  {
             listener.onFingerprintMessage(strMsg);
             publishProgress(mResultCode);
             // Polls until the state is 0 (match), 48 (no match) or negative. Any other state is a
-            // prompt, and polling continues with no limit.
-            while (true) {
+            // prompt, and polling continues until the task is cancelled.
+            while (!isCancelled()) {
                 byte[] dataBuf = mFingerprint.responseContinue();
                 // Copies bytes 0 to 4. Arrays.copyOfRange pads with zeros past the end of a short
                 // buffer, so a short reply reads as state 0.
@@ -320,6 +329,7 @@ public class ChainwayFIPSScanner implements IFingerprintScanner  {
                     return "NO";
                 }
             }
+            return "Cancelled";
         }
 
         @Override
@@ -334,7 +344,8 @@ public class ChainwayFIPSScanner implements IFingerprintScanner  {
     }
 
     /**
-     * Starts device enrollment, then polls responseContinue until the state is 0 or negative.
+     * Starts device enrollment, then polls responseContinue until the state is 0 or negative, or
+     * the task is cancelled.
      */
     class EnrollTask extends AsyncTask<Integer, Integer, String> {
         FingerprintScannerEventListener.FingerprintScannedListener listener;
@@ -358,7 +369,7 @@ public class ChainwayFIPSScanner implements IFingerprintScanner  {
             // The result of enroll() is only published as progress; polling starts regardless of
             // it.
             setMsg("Continue:", mFingerprint.enroll());
-            while (true) {
+            while (!isCancelled()) {
                 byte[] dataBuf = mFingerprint.responseContinue();
                 int state=StringUtility.bytesToInt(Arrays.copyOfRange(dataBuf, 0, 4));;
                 setMsg("Continue:", state);
@@ -383,10 +394,11 @@ public class ChainwayFIPSScanner implements IFingerprintScanner  {
                 } else if (state < 0) {
                     setMsg("Please try again:", state);
                     if(listener != null)
-                        new Handler(Looper.getMainLooper()).post(() -> listener.onFingerprintScanned(FingerEventType.FINGER_ENROLLING, null));
+                        new Handler(Looper.getMainLooper()).post(() -> listener.onFingerprintScanned(FingerEventType.INVALID_FINGER, null));
                     return "Please try again";
                 }
             }
+            return "Cancelled";
         }
 
         @Override

@@ -183,10 +183,12 @@ public class ChainwayMorphoScanner implements  IFingerprintScanner, FingerprintW
                 mFingerprint.startTemplateVerify(toMatch.getFingerData(), 0);
             }else {
                 mFingerprint.setTemplateVerifyCallBack(this);
-                // Starts one template verify per stored template, in keySet order.
+                // Starts one template verify per stored template, in keySet order, each with its
+                // keySet position as the index that onComplete gets back.
+                int index = 0;
                 for (String s : templates.keySet()) {
                     FingerprintTemplate t = templates.get(s);
-                    mFingerprint.startTemplateVerify(t.getFingerData(), 0);
+                    mFingerprint.startTemplateVerify(t.getFingerData(), index++);
                 }
             }
         }else {
@@ -233,17 +235,19 @@ public class ChainwayMorphoScanner implements  IFingerprintScanner, FingerprintW
         // This is to Scan and Enroll
         try {
             if (b) {
-                // The new template has a null ID. Normalize leaves Morpho_PkCompV2 unchanged, so
-                // the event and the stored copy carry the same data.
-                FingerprintTemplate newTemplate = new FingerprintTemplate(null, bytes, FingerType.UNKNOWN_FINGER, FingerTemplateType.Morpho_PkCompV2);
+                // An enrolled template has enrollId as its ID, a scanned one a null ID. Normalize
+                // leaves Morpho_PkCompV2 unchanged, so the event and the stored copy carry the same
+                // data.
+                FingerprintTemplate newTemplate = new FingerprintTemplate(enroll ? enrollId : null, bytes, FingerType.UNKNOWN_FINGER, FingerTemplateType.Morpho_PkCompV2);
                 FingerprintTemplate normalizedTemplate = Normalize(newTemplate);
+                // Stored under enrollId, listener or not, replacing any template with that ID.
+                // HashMap also accepts a null enrollId.
+                if (enroll)
+                    templates.put(enrollId, newTemplate);
                 if(listener != null) {
                     if (listener.get() != null) {
                         if (enroll){
                             new Handler(Looper.getMainLooper()).post(() -> listener.get().onFingerprintScanned(FingerEventType.FINGER_ENROLLED, normalizedTemplate));
-                            // Stored under enrollId, replacing any template with that ID. HashMap
-                            // also accepts a null enrollId.
-                            templates.put(enrollId, newTemplate);
                         }else
                             new Handler(Looper.getMainLooper()).post(() -> listener.get().onFingerprintScanned(FingerEventType.FINGER_SCANNED, normalizedTemplate));
                     }

@@ -129,9 +129,13 @@ public class ScannerChainway extends ScannerBase {
     };
 
     /**
-     * len is the payload length and bGbk the payload bytes passed on to decodeCallback.
+     * len is the payload length and bGbk the payload bytes passed on to decodeCallback. A read
+     * without payload (len 0 or less, as after a timeout) is dropped, as in mDecodeCallback.
      */
-    private final Barcode2DWithSoft.ScanCallback mScanCallback = (code, len, bGbk) -> ScannerChainway.this.decodeCallback(len, bGbk);
+    private final Barcode2DWithSoft.ScanCallback mScanCallback = (code, len, bGbk) -> {
+        if (len > 0)
+            ScannerChainway.this.decodeCallback(len, bGbk);
+    };
 
     /**
      * Only the first result of each trigger press is delivered. onKeyDown clears isResultReceived
@@ -1926,15 +1930,18 @@ public class ScannerChainway extends ScannerBase {
             }
 
             // isReadingTags is set and the auto-stop posted before the reader checks. So after 5 s
-            // the collected tags are sent even if the inventory failed to start.
+            // the collected tags are sent even if the inventory failed to start. A missing reader
+            // or a failed start clears isReadingTags again, so the next press tries again.
             isReadingTags = true;
 
             Crashlytics.getInstance().log(Log.DEBUG, TAG, "readUHFTagMultiple");
 
             turnOffUHFReaderHandler.postDelayed(turnOffUHFReaderRunnable, tagReaderTimeInterval);
 
-            if (mUHFReader == null)
+            if (mUHFReader == null) {
+                isReadingTags = false;
                 return;
+            }
 
             // tags is cleared only after inventory starts, so a failed start leaves the previous
             // list in place.
@@ -1947,6 +1954,7 @@ public class ScannerChainway extends ScannerBase {
                 startTagThreadSafely();
             }
             else {
+                isReadingTags = false;
                 mUHFReader.stopInventory();
                 Crashlytics.getInstance().log(Log.ERROR, TAG, "readUHFTagMultiple failed.");
 
@@ -2333,7 +2341,7 @@ public class ScannerChainway extends ScannerBase {
         Message msg = null;
 
         private void nullResponse() {
-            if (msg != null && handler != null) {
+            if (handler != null) {
                 Message message = handler.obtainMessage();
                 message.arg1 = 0;
                 message.obj = "";

@@ -329,7 +329,7 @@ public class OpenGateViaTCPTask extends AsyncTask {
                 customPulse = customPulse.replace("pulse", "");
                 tcpData = "LOCALTRIG|" + customBarcode + "~ T_ID|" + transactionID + "~TRIG|" + customPulse + "~ TOKEN|12345678~R_DT|" + randomToken + "~~";
             } else {
-                tcpData = "LANREQFROM|" + requestNumber + "~TOSITEID|" + customBarcode + "~*" + customPulse + "#~~";
+                tcpData = "LANREQFROM|" + requestNumber + "~TOSITEID|" + customBarcode + "~CMD|*" + customPulse + "#~~";
             }
 
             socket = new Socket();
@@ -345,7 +345,11 @@ public class OpenGateViaTCPTask extends AsyncTask {
             byte[] data = new byte[1024];
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024);
             InputStream inputStream = socket.getInputStream();
-            outputStream.write(data, 0, inputStream.read(data));
+            int read = inputStream.read(data);
+            // A controller that closes without replying fails the test.
+            if (read == -1)
+                return Fail;
+            outputStream.write(data, 0, read);
             outputStream.toString("UTF-8");
             inputStream.close();
             in.close();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.galvanix.openitemsdk.helpers.BackgroundCrashes;
 import com.galvanix.openitemsdk.helpers.scanners.ScannerBase;
 import com.rscja.deviceapi.FingerprintWithFIPS;
 import com.rscja.deviceapi.FingerprintWithMorpho;
@@ -63,7 +64,10 @@ public class ChainwayFingerprintScannerTest {
     @Before
     public void setUp() {
         ShadowBuild.setModel("C72");
+        // A new module each test, with an empty store.
+        FingerprintWithFIPS.setFitted(false);
         FingerprintWithFIPS.setFitted(true);
+        FingerprintWithFIPS.setPrompting(false);
         FingerprintWithFIPS.placeFinger(null);
         FingerprintWithMorpho.setMorphoDescriptor("");
         FingerprintWithMorpho.placeFinger(null);
@@ -75,13 +79,18 @@ public class ChainwayFingerprintScannerTest {
         FingerprintWithMorpho.placeFinger(null);
     }
 
+    private static IFingerprintScanner open(Class<?> type, Events events) throws Exception {
+        IFingerprintScanner scanner = ScannerHelper.detectScanner(null, ScannerBase.FingerprintType.DEFAULT);
+        assertTrue(type.isInstance(scanner));
+        assertTrue(scanner.initScanner(null));
+        scanner.setFingerEventListener(events);
+        return scanner;
+    }
+
     @Test
     public void fipsEnrolsScansAndMatches() throws Exception {
-        IFingerprintScanner scanner = ScannerHelper.detectScanner(null, ScannerBase.FingerprintType.DEFAULT);
-        assertTrue(scanner instanceof ChainwayFIPSScanner);
-        assertTrue(scanner.initScanner(null));
         Events events = new Events();
-        scanner.setFingerEventListener(events);
+        IFingerprintScanner scanner = open(ChainwayFIPSScanner.class, events);
 
         FingerprintWithFIPS.placeFinger(ALICE);
         scanner.enrollFingerprint("alice", FingerTemplateType.ISO_19794_2);
@@ -102,15 +111,15 @@ public class ChainwayFingerprintScannerTest {
     @Test
     public void morphoEnrolsScansAndMatchesAndRejectsOtherTemplateTypes() throws Exception {
         FingerprintWithMorpho.setMorphoDescriptor("MSO CBM-E3");
-        IFingerprintScanner scanner = ScannerHelper.detectScanner(null, ScannerBase.FingerprintType.DEFAULT);
-        assertTrue(scanner instanceof ChainwayMorphoScanner);
-        assertTrue(scanner.initScanner(null));
         Events events = new Events();
-        scanner.setFingerEventListener(events);
+        IFingerprintScanner scanner = open(ChainwayMorphoScanner.class, events);
 
         FingerprintWithMorpho.placeFinger(ALICE);
         scanner.enrollFingerprint("alice", FingerTemplateType.Morpho_PkCompV2);
-        assertArrayEquals(ALICE, events.await(FingerEventType.FINGER_ENROLLED).getFingerData());
+        FingerprintTemplate enrolled = events.await(FingerEventType.FINGER_ENROLLED);
+        assertArrayEquals(ALICE, enrolled.getFingerData());
+        assertEquals("alice", enrolled.getID());
+        assertEquals("alice", scanner.getFingerprint("alice").getID());
         assertArrayEquals(ALICE, scanner.getFingerprint("alice").getFingerData());
 
         scanner.scanFingerprint();
@@ -127,6 +136,42 @@ public class ChainwayFingerprintScannerTest {
             scanner.scanAuthFingerprint(new int[0], new FingerprintTemplate("x", BOB, FingerType.UNKNOWN_FINGER, FingerTemplateType.ISO_19794_2));
             fail("only Morpho_PkCompV2 templates can be verified");
         } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void eachScannerReportsTheTemplateOfTheFingerAmongSeveral() throws Exception {
+        Events events = new Events();
+        IFingerprintScanner fips = open(ChainwayFIPSScanner.class, events);
+        for (byte[] finger : new byte[][]{ALICE, BOB}) {
+            FingerprintWithFIPS.placeFinger(finger);
+            fips.enrollFingerprint(finger == ALICE ? "alice" : "bob", FingerTemplateType.ISO_19794_2);
+            fips.addFingerprint(events.await(FingerEventType.FINGER_ENROLLED));
+        }
+        FingerprintWithFIPS.placeFinger(ALICE);
+        fips.scanFingerprint();
+        assertEquals("alice", events.await(FingerEventType.FINGER_VALIDATED).getID());
+
+        FingerprintWithMorpho.setMorphoDescriptor("MSO CBM-E3");
+        IFingerprintScanner morpho = open(ChainwayMorphoScanner.class, events);
+        for (byte[] finger : new byte[][]{ALICE, BOB})
+            morpho.addFingerprint(new FingerprintTemplate(finger == ALICE ? "alice" : "bob", finger, FingerType.UNKNOWN_FINGER, FingerTemplateType.Morpho_PkCompV2));
+        FingerprintWithMorpho.placeFinger(ALICE);
+        morpho.scanMatchFingerprint(new int[0]);
+        assertEquals("alice", events.await(FingerEventType.FINGER_VALIDATED).getID());
+    }
+
+    @Test
+    public void fipsStopEndsAScanThatIsStillPolling() throws Exception {
+        try (BackgroundCrashes crashes = new BackgroundCrashes()) {
+            // No finger yet: the module keeps prompting for one.
+            FingerprintWithFIPS.setPrompting(true);
+            IFingerprintScanner scanner = open(ChainwayFIPSScanner.class, new Events());
+            scanner.scanFingerprint();
+            Thread.sleep(200);
+
+            scanner.stopScanner();
+            crashes.assertNone();
         }
     }
 }

@@ -11,6 +11,7 @@ import android.media.ToneGenerator;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.MifareClassic;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -20,6 +21,7 @@ import com.galvanix.openitemsdk.helpers.tags.DataTag;
 import com.rscja.deviceapi.Printer;
 import com.rscja.deviceapi.RFIDWithISO14443A;
 import com.rscja.deviceapi.RFIDWithUHFUART;
+import com.zebra.adc.decoder.Barcode2DWithSoft;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -140,6 +142,13 @@ public class ScannerChainwayTest {
         scanner.setTagReaderListeners(read::addAll, () -> fail("inventory failed"), () -> fail("critical"));
         await(() -> showsText(activity.getWindow().getDecorView(), "UHF ready."));
 
+        readTagsInOnePress();
+
+        await(() -> !read.isEmpty());
+        assertEquals(Arrays.asList("E2000017221101441890ABCD", "E2000017221101441890ABCE"), read);
+    }
+
+    private void readTagsInOnePress() throws InterruptedException {
         scanner.onKeyDown(TRIGGER, new KeyEvent(KeyEvent.ACTION_DOWN, TRIGGER));
         // The main looper's clock stands still here, so the 5 s auto-stop cannot end the read.
         long until = System.currentTimeMillis() + 10000;
@@ -150,9 +159,46 @@ public class ScannerChainwayTest {
         }
         ShadowLooper.idleMainLooper();
         scanner.onKeyUp(TRIGGER, new KeyEvent(KeyEvent.ACTION_UP, TRIGGER));
+    }
 
+    @Test
+    public void uhfReadsAgainOnTheNextPressAfterAFailedStart() throws InterruptedException {
+        RFIDWithUHFUART.putTagInField("E2000017221101441890ABCD");
+        RFIDWithUHFUART.failInventoryStarts(1);
+        open(ScannerBase.RFIDType.UHF, ScannerBase.NfcType.NONE, false);
+        List<String> read = new ArrayList<>();
+        List<Boolean> failures = new ArrayList<>();
+        scanner.setTagReaderListeners(read::addAll, () -> failures.add(true), () -> fail("critical"));
+        await(() -> showsText(activity.getWindow().getDecorView(), "UHF ready."));
+
+        scanner.onKeyDown(TRIGGER, new KeyEvent(KeyEvent.ACTION_DOWN, TRIGGER));
+        scanner.onKeyUp(TRIGGER, new KeyEvent(KeyEvent.ACTION_UP, TRIGGER));
+        await(() -> !failures.isEmpty());
+
+        readTagsInOnePress();
         await(() -> !read.isEmpty());
-        assertEquals(Arrays.asList("E2000017221101441890ABCD", "E2000017221101441890ABCE"), read);
+        assertEquals(Arrays.asList("E2000017221101441890ABCD"), read);
+    }
+
+    @Test
+    public void softReaderBelowAndroid8DeliversNoEmptyRead() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            List<String> barcodes = new ArrayList<>();
+            scanner = new ScannerChainway(args -> barcodes.add(args.getBarcode()), activity, true, true, ScannerBase.RFIDType.NONE, ScannerBase.NfcType.NONE, null);
+            // One trigger press each: a read that ends without data, then a barcode.
+            Barcode2DWithSoft.putBarcode("");
+            Barcode2DWithSoft.putBarcode("VIS-0042");
+            for (int press = 0; press < 2; press++) {
+                scanner.onKeyDown(TRIGGER, new KeyEvent(KeyEvent.ACTION_DOWN, TRIGGER));
+                ShadowLooper.idleMainLooper();
+            }
+
+            assertEquals(Arrays.asList("VIS-0042"), barcodes);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 
 import com.galvanix.openitemsdk.OpenItemSDK;
 import com.galvanix.openitemsdk.config.OpenItemData;
+import com.galvanix.openitemsdk.helpers.BackgroundCrashes;
 import com.galvanix.openitemsdk.workitemlist.WorkItem;
 
 import org.json.JSONObject;
@@ -67,9 +68,13 @@ public class OpenGateViaTCPTaskTest {
         OpenItemData.getInstance().currentWorkItem = null;
     }
 
-    private int openGate() {
+    /** Opens the gate, or with testArgs (controller IP, site, pulse) tests the connection. */
+    private int openGate(String... testArgs) {
         List<Integer> codes = new ArrayList<>();
-        new OpenGateViaTCPTask(codes::add, wifi, wifiManager).execute();
+        OpenGateViaTCPTask task = new OpenGateViaTCPTask(codes::add, wifi, wifiManager);
+        if (testArgs.length > 0)
+            task.setIPAndBarcode(testArgs[0], testArgs[1], testArgs[2], false);
+        task.execute();
         long until = System.currentTimeMillis() + 8000;
         while (codes.isEmpty()) {
             if (System.currentTimeMillis() > until)
@@ -104,5 +109,16 @@ public class OpenGateViaTCPTaskTest {
         assertEquals(500, info.getInt("ReturnCode"));
         assertEquals("127.0.0.1", info.getString("controllerIP"));
         assertTrue(info.getString("Message").contains("TryCount :1"));
+    }
+
+    @Test
+    public void connectionTestFailsWhenTheControllerHangsUpWithoutAReply() throws Exception {
+        controller.setHangingUp(true);
+
+        try (BackgroundCrashes crashes = new BackgroundCrashes()) {
+            assertEquals(OpenGateViaTCPTask.Fail, openGate("127.0.0.1", "4471002", "pulse3"));
+            crashes.assertNone();
+        }
+        assertEquals(1, controller.commands().size());
     }
 }
