@@ -547,9 +547,10 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (252 == requestCode) {
-                // The result is forwarded only when a fragment with the bookings tag exists.
-                if (getSupportFragmentManager().findFragmentByTag(TAB_BOOKINGS) != null) {
-                    ((BookingsFragment) Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag(TAB_BOOKINGS))).onActivityResult(requestCode, resultCode, intent);
+                // The result is forwarded only when the pager holds the bookings tab.
+                int bookings = adapter == null ? -1 : adapter.getPosition(getResources().getString(R.string.bookings));
+                if (bookings != -1) {
+                    ((BookingsFragment) adapter.getItem(bookings)).onActivityResult(requestCode, resultCode, intent);
                 }
 
             }
@@ -704,10 +705,12 @@ public class MainActivity extends AppCompatActivity
         if (mDisposable != null && !mDisposable.isDisposed()) {
             mDisposable.dispose();
         }
-        // Cleanup must finish before the process is killed on the next line. Nothing placed after
-        // that line will run.
+        // Cleanup must finish before the process is killed on the last line. Nothing placed after
+        // that line will run. An unregistered start or a sign-out has opened the launch screen in
+        // this process, so the process is kept then.
         stopPlayingSound();
-        Process.killProcess(Process.myPid());
+        if (AppData.getInstance().getIsRegistered())
+            Process.killProcess(Process.myPid());
     }
 
     private boolean checkGooglePlayServices() {
@@ -1111,8 +1114,8 @@ public class MainActivity extends AppCompatActivity
         adapter.addFrag(new SettingsControllerFragment(), getResources().getString(R.string.lblSettingsTitleText));
 
         // The adapter is set only once. Later calls reuse it and rely on notifyDataSetChanged from
-        // addFrag and removeFrag to update the pager.
-        if (viewPager.getAdapter() != adapter) {
+        // addFrag and removeFrag to update the pager. Third-party builds have no pager.
+        if (viewPager != null && viewPager.getAdapter() != adapter) {
             viewPager.setAdapter(adapter);
         }
 
@@ -1341,7 +1344,7 @@ public class MainActivity extends AppCompatActivity
     private final Runnable updateDialogMessage = new Runnable() {
         @Override
         public void run() {
-            if (dialog != null) {
+            if (dialog != null && dialog.get() != null) {
                 dialog.get().setMessage(dialogMessage);
             }
         }

@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.Process;
 import android.provider.ContactsContract;
 import android.widget.TextView;
 
@@ -38,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -90,10 +95,40 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unregisteredLaunchOpensLaunchActivityAndFinishes() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+    public void unregisteredLaunchOpensLaunchActivityAndFinishesWithoutKillingTheProcess() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity activity = controller.get();
         assertTrue(activity.isFinishing());
         assertEquals(LaunchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // The launch screen runs in this process: destroying this activity must not end it.
+        controller.destroy();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void thirdPartyLaunchWithoutTabsStillTurnsOnNfcReaderMode() throws Exception {
+        register("MobileAppNFC", true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("OpenItemData", 0).edit().putBoolean("IsThirdParty", true).apply();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NFC);
+        MainActivity activity = launch();
+        assertNull(activity.findViewById(R.id.tabs));
+        assertTrue(shadowOf(NfcAdapter.getDefaultAdapter(activity)).isInReaderMode());
+    }
+
+    @Test
+    public void progressMessageGoesToTheDialogAndIsDroppedOnceItIsGone() throws Exception {
+        register();
+        MainActivity activity = launch();
+        ProgressDialog progress = new ProgressDialog(activity);
+        progress.show();
+        activity.setDialog(progress);
+        activity.updateDialogWithMessage("Uploading 1 of 2");
+        assertEquals("Uploading 1 of 2", shadowOf(progress).getMessage().toString());
+        activity.setDialog(null);
+        activity.updateDialogWithMessage("Uploading 2 of 2");
+        assertNull(activity.getDialog());
     }
 
     @Test

@@ -120,6 +120,11 @@ public class NFCAccessPointReader implements NfcAdapter.ReaderCallback {
         onAccessRequest(false, null, R.string.nfc_communication_error);
         if (!(e instanceof TagLostException))
           Crashlytics.getInstance().recordException(e);
+      } finally {
+        try {
+          isoDep.close();
+        } catch (IOException ignored) {
+        }
       }
     }
   }

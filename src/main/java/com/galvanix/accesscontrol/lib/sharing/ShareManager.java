@@ -132,12 +132,15 @@ public class ShareManager {
     public static void showShareViaActionSheet(FragmentManager fm, String toPhoneNumberTo, String message, ShareOptionsAdapter.OnShareListener listener) {
         if (!StringHelper.isNullOrEmpty(toPhoneNumberTo) && !StringHelper.isNullOrEmpty(message)) {
             // For an email recipient, Email is added and WhatsApp and SMS are removed from the
-            // shared instance. These changes stay for later calls, because this class never
-            // restores them.
+            // shared instance. Any other recipient gets WhatsApp and SMS back, without Email.
             if (EmailHelper.validateEmail(toPhoneNumberTo)) {
                 ShareManager.getInstance().addOption(new ShareViaEmail());
                 ShareManager.getInstance().removeOption(new ShareViaWhatsapp());
                 ShareManager.getInstance().removeOption(new ShareViaSMS());
+            } else {
+                ShareManager.getInstance().removeOption(new ShareViaEmail());
+                ShareManager.getInstance().addOption(new ShareViaWhatsapp());
+                ShareManager.getInstance().addOption(new ShareViaSMS());
             }
 
             ShareViaBottomActionSheet actionSheet = new ShareViaBottomActionSheet();

@@ -66,6 +66,7 @@ public class VerificationActivity extends AppCompatActivity {
     private String phoneNumberRegistration;
     private Unbinder _unbinder;
     private FusedLocationProviderClient fusedLocationClient;
+    private boolean enrolling;
 
     @BindView(R.id.et_otp)
     public PinEntryView etOTP;
@@ -278,6 +279,9 @@ public class VerificationActivity extends AppCompatActivity {
     }
 
     public void enrollDevice() {
+        // One request at a time: Next or Enter within the delay after the fifth digit sends none.
+        if (enrolling) return;
+        enrolling = true;
         // The background flag is cleared both before sending and again when the response arrives.
         OpenItemData.getInstance().setIsInBackground(false);
         // The hash comes from the phone number's nine-digit form and is stored before the request
@@ -304,6 +308,7 @@ public class VerificationActivity extends AppCompatActivity {
                         Settings.Secure.ANDROID_ID));
 
         HttpClientHelper.volleyPOSTFormData(URL, params,(HttpResponseResult result) -> {
+            enrolling = false;
             try {
                 OpenItemData.getInstance().setIsInBackground(false);
                 // Dismiss only while showing; a dismissed dialog may already be gone if the screen

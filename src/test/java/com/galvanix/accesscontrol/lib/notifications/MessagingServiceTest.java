@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.galvanix.accesscontrol.MainActivity;
 import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.config.AppData;
+import com.galvanix.accesscontrol.lib.notifications.messages.FCMRemoteMessage;
 import com.galvanix.accesscontrol.modules.inbox.view.message.InboxMessageActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
@@ -122,6 +123,22 @@ public class MessagingServiceTest {
         assertEquals(801, started.requestCode);
         InboxMessageActivity message = Robolectric.buildActivity(InboxMessageActivity.class, started.intent).setup().get();
         assertEquals("Your visitor is at the gate", ((TextView) message.findViewById(R.id.tvMessageBody)).getText().toString());
+    }
+
+    @Test
+    public void dataOnlyMessageIsNotifiedWithItsDataTitleTextAndSound() {
+        Bundle bundle = new Bundle();
+        bundle.putString("google.message_id", "m-4");
+        bundle.putString("title", "Delivery");
+        bundle.putString("message", "Your parcel is at the gate");
+        bundle.putString("sound", "chime");
+        RemoteMessage push = new RemoteMessage(bundle);
+        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(push);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Delivery", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Your parcel is at the gate", shadowOf(notification).getContentText().toString());
+        assertEquals("chime", new FCMRemoteMessage(push).getSound());
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.galvanix.accesscontrol.lib.sharing;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 
 import androidx.core.graphics.ColorUtils;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,15 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +88,37 @@ public class PinMessageShareTest {
         assertEquals("com.whatsapp", shared.getPackage());
         assertTrue(shared.getData().toString().contains("phone=27831112222"));
         assertTrue(Uri.decode(shared.getData().toString()).contains("PIN is " + stored.get("PIN")));
+    }
+
+    /** The labels of the share sheet shown for this recipient; the sheet is closed again. */
+    private static List<String> sheetFor(MainActivity activity, String recipient) {
+        ShareManager.showShareViaActionSheet(activity.getSupportFragmentManager(), recipient, "Your PIN is 12345");
+        ShadowLooper.idleMainLooper();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShareVia");
+        RecyclerView options = sheet.getView().findViewById(R.id.rvShareOptions);
+        options.measure(0, 0);
+        options.layout(0, 0, 1000, 1000);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < options.getChildCount(); i++)
+            labels.add(((Button) options.getChildAt(i)).getText().toString());
+        sheet.dismiss();
+        ShadowLooper.idleMainLooper();
+        return labels;
+    }
+
+    @Test
+    public void aPhoneNumberSharedAfterAnEmailGetsWhatsAppBackAndNoEmail() {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> email = sheetFor(activity, "val@example.com");
+        assertTrue(email.contains("Email"));
+        assertFalse(email.contains("WhatsApp"));
+        List<String> phone = sheetFor(activity, "0831112222");
+        assertTrue(phone.contains("WhatsApp"));
+        assertFalse(phone.contains("Email"));
     }
 }

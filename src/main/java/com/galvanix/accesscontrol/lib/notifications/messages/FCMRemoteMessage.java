@@ -31,7 +31,8 @@ public class FCMRemoteMessage implements IRemoteMessage {
         String title = "";
         try {
             // The "title" data key is tried before the notification title.
-            title = StringHelper.getMapValueWithKeyNotNullOrEmpty(mData, "title", mMessage.getNotification().getTitle());
+            title = StringHelper.getMapValueWithKeyNotNullOrEmpty(mData, "title",
+                    mMessage.getNotification() == null ? "" : mMessage.getNotification().getTitle());
         } catch (Exception ignored) {
         }
 
@@ -42,7 +43,8 @@ public class FCMRemoteMessage implements IRemoteMessage {
     public String getMessage() {
         String message = "";
         try {
-            message = StringHelper.getMapValueWithKeyNotNullOrEmpty(mData, "message", mMessage.getNotification().getBody());
+            message = StringHelper.getMapValueWithKeyNotNullOrEmpty(mData, "message",
+                    mMessage.getNotification() == null ? "" : mMessage.getNotification().getBody());
         } catch (Exception ignored) {
         }
 
@@ -86,7 +88,7 @@ public class FCMRemoteMessage implements IRemoteMessage {
             // Lookup order is "sound", then "soundname", then the notification sound.
             sound = StringHelper.getMapValueWithKeyNotNullOrEmpty(mData, "sound",
                     StringHelper.getMapValueWithKeyNotNullOrEmpty(mData, "soundname",
-                            mMessage.getNotification().getSound()));
+                            mMessage.getNotification() == null ? "" : mMessage.getNotification().getSound()));
         } catch (Exception ignored) {
         }
 
