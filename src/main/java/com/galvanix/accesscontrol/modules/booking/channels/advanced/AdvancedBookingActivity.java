@@ -577,7 +577,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
     /**
      * When both limits are zero, the whole people section is hidden. Each visible picker ranges
      * from 0 to its limit and starts at the limit. Minors are always hidden for short-term
-     * rentals.
+     * rentals and sleepovers.
      */
     private void hideShowNumberOfPeople(int maxNumberOfPeople, int maxNumberOfMinors) {
         if (binding == null) {
@@ -598,7 +598,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                 binding.pAdults.setVisibility(View.GONE);
             }
 
-            if (maxNumberOfMinors > 0 && !_isShortTermRental) {
+            if (maxNumberOfMinors > 0 && !_isShortTermRental && !_isSleepOver) {
                 binding.minors.setVisibility(View.VISIBLE);
                 binding.pMinors.setMaxValue(maxNumberOfMinors);
                 binding.pMinors.setMinValue(0);
@@ -611,8 +611,8 @@ public class AdvancedBookingActivity extends AppCompatActivity {
     }
 
     private void bindMultiUsePin() {
-        // Multi-use PINs are not offered for move-in, move-out or short-term rental bookings.
-        if (binding != null && mViewModel != null && !_isMoveInApplication && !_isMoveOutApplication && !_isShortTermRental) {
+        // Multi-use PINs are not offered for sleepover, move-in, move-out or short-term rental bookings.
+        if (binding != null && mViewModel != null && !_isSleepOver && !_isMoveInApplication && !_isMoveOutApplication && !_isShortTermRental) {
             if (BookingManager.allowMultiUsePins()) {
                 binding.multiEntryPin.setVisibility(View.VISIBLE);
 
@@ -666,7 +666,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             binding.bookingVisitorType.setDropDownHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56 * visitorTypeList.length, getResources().getDisplayMetrics()));
 
             binding.bookingVisitorType.setAdapter(adapter);
-            BookingManager.getInstance().setDefaultVisitorType(adapter.getItem(0));
+            BookingManager.getInstance().setDefaultVisitorType(binding.bookingVisitorType.getText().toString());
 
             binding.bookingVisitorType.setOnItemClickListener((parent, view, position, id) -> {
                 final String visitorTypeValue = (String) parent.getAdapter().getItem(position);
@@ -806,18 +806,23 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                         if (c == null)
                             throw new Exception("Cursor c is null");
 
-                        c.moveToFirst();
-                        final int contactNameFromContactDatabaseColumn = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-                        phoneNumberFromContact = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        contactNameFromContact = c.getString(contactNameFromContactDatabaseColumn);
+                        try {
+                            c.moveToFirst();
+                            final int contactNameFromContactDatabaseColumn = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+                            phoneNumberFromContact = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            contactNameFromContact = c.getString(contactNameFromContactDatabaseColumn);
+                        } finally {
+                            c.close();
+                        }
 
-                        // An empty number only triggers a log entry and a snackbar; the contact is
-                        // still added and passed on below.
+                        // An empty number triggers a log entry and a snackbar; the contact is not
+                        // passed on, so no booking is sent.
                         if (StringHelper.isNullOrEmpty(phoneNumberFromContact)) {
                             LogHelper.log(AppData.getInstance().getMemberNumber(), 500, "phoneNumberFromContactEmpty", "PinBooking", "contactNameFromContact: " + contactNameFromContact + " phoneNumberFromContact is null or empty");
 
                             if (binding != null && !UIHelper.isFinishingOrNull(this))
                                 SnackbarHelper.showExceptionSnackbar(binding.getRoot(), "Invalid Contact Number. Please select a different contact.", 0);
+                            return;
                         }
 
                         contacts.add(new Contact()
@@ -833,7 +838,6 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                         }
 
                         booking.onContactsSelection(contacts);
-                        c.close();
                     } else if (resultCode == RESULT_CANCELED) {
                         if (AppData.getInstance().requireVerboseLogging()) {
                             LogHelper.log(AppData.getInstance().getMemberNumber(), 500, "Cancelled ", "PinBooking", "Cancelled Contact Selection");
@@ -942,6 +946,9 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             // is also reached from onActivityResult through booking.onContactsSelection, so the
             // picker results flow back into this callback.
             bookingRequest.setOnContactSelectionListener(ContactManager.selectContacts(this, selectContactVia, selectedContacts -> {
+                // The view model hands out the same booking on every attempt, so the contacts of
+                // an earlier attempt that failed are dropped first.
+                bookingRequest.getContacts().clear();
                 bookingRequest.addContacts(selectedContacts);
 
                 final long start = System.currentTimeMillis();

@@ -160,15 +160,17 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
                                     binding.btnBook.setBackgroundTintList(AppCompatResources.getColorStateList(getApplicationContext(), R.color.disabled_btn));
 
                                     binding.btnDisclaimer.setText(purposeOfVisit.realmGet$Name() + " Ts & Cs");
+                                    // The link is read now: the item cannot be read once db is closed.
+                                    final String action = purposeOfVisit.realmGet$Action();
                                     binding.btnDisclaimer.setOnClickListener(view1 -> {
                                         String[] split;
                                         // The file name is the text after the last "=" when there
                                         // is one, otherwise after the last "/". Example:
                                         // ".../docs/Site%20Rules.pdf" becomes "Site Rules.pdf".
-                                        if (purposeOfVisit.realmGet$Action().contains("=")) {
-                                            split = purposeOfVisit.realmGet$Action().split("=");
+                                        if (action.contains("=")) {
+                                            split = action.split("=");
                                         } else {
-                                            split = purposeOfVisit.realmGet$Action().split("/");
+                                            split = action.split("/");
                                         }
                                         String file = split[split.length - 1];
 
@@ -187,7 +189,7 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
                                         // tap the button again.
                                         if (PermissionHelper.isPermissionGrantedAndRequest(this,
                                                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                            DownloadHelper.downloadFileFromURL(this, purposeOfVisit.realmGet$Action(), fileName);
+                                            DownloadHelper.downloadFileFromURL(this, action, fileName);
                                         }
                                     });
 

@@ -71,14 +71,19 @@ public class AdvancedBookingActivityTest {
         return Robolectric.buildActivity(AdvancedBookingActivity.class, intent).setup().get();
     }
 
-    /** Done, then the system picker returns one contact; the booking is made and shared. */
-    private Map<String, Object> bookOneContact(Activity activity, String name, String number) throws Exception {
+    /** Done, then the system picker returns one contact. */
+    private static void pickOneContact(Activity activity, String name, String number) {
         activity.findViewById(R.id.done).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, picker.getAction());
         BookingTestEnv.ContactsProvider.name = name;
         BookingTestEnv.ContactsProvider.number = number;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+    }
+
+    /** One contact is picked; the booking is made and shared. */
+    private Map<String, Object> bookOneContact(Activity activity, String name, String number) throws Exception {
+        pickOneContact(activity, name, number);
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return server.bookings.bookings().get(server.bookings.bookings().size() - 1);
@@ -108,6 +113,21 @@ public class AdvancedBookingActivityTest {
         // The booking's steps are written to the server log.
         waitFor(() -> server.contacts.logs().stream().anyMatch(log -> "PinBooking".equals(log.get("type"))
                 && ("[" + BookingTestEnv.RESIDENT + "] Attempting to Book Pin: 1").equals(log.get("message"))));
+    }
+
+    @Test
+    public void onlyTheLastContactPickedIsBookedAfterANumberIsRefused() throws Exception {
+        Activity activity = open(null);
+        pick(activity.findViewById(R.id.select_purpose_of_visit), "Visitor");
+        // A contact without a number is not sent; one the server refuses is not sent again.
+        pickOneContact(activity, "Nora Nonumber", "");
+        pickOneContact(activity, "Rex Refused", "12345");
+        waitFor(() -> isSnackbarShown(activity));
+
+        Map<String, Object> booking = bookOneContact(activity, "Val Visitor", "0831112222");
+
+        assertEquals("Val Visitor", text(booking, "VisitorName"));
+        assertEquals(2, server.requests().stream().filter(r -> r.contains("Cases/CreatePIN")).count());
     }
 
     @Test
@@ -196,6 +216,18 @@ public class AdvancedBookingActivityTest {
         assertEquals("Move Out Date", ((TextView) moveOut.findViewById(R.id.select_date)).getText().toString());
         assertEquals(View.GONE, moveOut.findViewById(R.id.end_date).getVisibility());
         assertEquals(View.GONE, moveOut.findViewById(R.id.multi_entry_pin).getVisibility());
+    }
+
+    @Test
+    public void aSleepOverIsBookedForItsGuestsWithASingleUsePin() throws Exception {
+        Activity activity = open("SleepOver");
+        assertEquals(View.GONE, activity.findViewById(R.id.multi_entry_pin).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.minors).getVisibility());
+
+        Map<String, Object> booking = bookOneContact(activity, "Sam Sleeper", "0836667777");
+
+        assertEquals(false, booking.get("Permanent"));
+        assertEquals("0", text(booking, "TotalMinors"));
     }
 
     @Test
