@@ -2,6 +2,7 @@ package com.galvanix.openitemsdk.helpers.communication;
 
 import org.json.JSONObject;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import io.realm.RealmModel;
@@ -11,7 +12,7 @@ import io.realm.annotations.PrimaryKey;
  * A registered asset of the contact (a golf cart, a pet, ...). The JSON form uses the field names
  * as keys, dates as "yyyy-MM-dd'T'HH:mm:ss".
  */
-public class AssetContract implements RealmModel {
+public class AssetContract implements RealmModel, Serializable {
 
     @PrimaryKey
     private String AssetGuid;

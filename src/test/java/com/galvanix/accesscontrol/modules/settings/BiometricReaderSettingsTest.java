@@ -149,7 +149,10 @@ public class BiometricReaderSettingsTest {
         waitFor(() -> enrol.get().isFinishing());
 
         shadowOf(mActivity).receiveResult(started, shadowOf(enrol.get()).getResultCode(), shadowOf(enrol.get()).getResultIntent());
-        assertTrue(logged("ChainwayC71Morpho", "Fingerprint Enrollment Successful: " + Base64.encodeToString(finger, Base64.NO_WRAP)));
+        assertTrue(logged("ChainwayC71Morpho", "Fingerprint Enrollment Successful"));
+        // the template itself stays out of the device log
+        String template = Base64.encodeToString(finger, Base64.NO_WRAP);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(template)));
     }
 
     @Test

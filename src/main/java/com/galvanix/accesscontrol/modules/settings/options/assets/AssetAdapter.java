@@ -148,13 +148,15 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.ViewHolder> 
                 // Pets get the colour text but no colour swatch.
                 if (!"Pet".equalsIgnoreCase(report.realmGet$MajorCategory())) {
                     int assetColour = getColour(report);
-                    GradientDrawable gd = (GradientDrawable) vColour.getBackground();
+                    GradientDrawable gd = (GradientDrawable) vColour.getBackground().mutate();
 
                     // A white swatch gets a 1 px primary outline so it stands out against the
-                    // white card.
+                    // white card; other colours get none.
                     if ("white".equalsIgnoreCase(report.realmGet$Colour())) {
                         int strokeColor = ContextCompat.getColor(OpenItemSDK.getContext(), R.color.colorPrimary);
                         gd.setStroke(1, strokeColor);
+                    } else {
+                        gd.setStroke(0, Color.TRANSPARENT);
                     }
                     gd.setColor(assetColour);
                     vColour.setVisibility(View.VISIBLE);
@@ -204,7 +206,7 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.ViewHolder> 
             });
 
             // Both a null guid and the literal text "null" count as no photo. Only GolfCart and
-            // Pet have a placeholder image.
+            // Pet have a placeholder image; other categories show none.
             if (report.realmGet$PhotoGuid() == null || report.realmGet$PhotoGuid().equals("null")) {
                 if ("GolfCart".equals(report.realmGet$MajorCategory())) {
                     Glide.with(activity)
@@ -214,6 +216,8 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.ViewHolder> 
                     Glide.with(activity)
                             .load(R.drawable.paw_solid)
                             .into(ivAsset);
+                } else {
+                    Glide.with(activity).clear(ivAsset);
                 }
             } else {
                 // The result is base + "?DrawImageType=Photo&PhotoGuid=" + guid, with the guid

@@ -110,9 +110,9 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
     String finalImageBase64 = "";
     private OnAssetDetailFragmentListener onAssetDetailFragmentListener;
     /**
-     * All four start at 0 and are only set from dropdown click positions.
+     * All four start at -1 (nothing picked) and are only set from dropdown click positions.
      */
-    private int minorCategoryIndex, typeIndex, colorIndex, modelIndex;
+    private int minorCategoryIndex = -1, typeIndex = -1, colorIndex = -1, modelIndex = -1;
 
     private View _view;
     AssetViewModel mViewModel;
@@ -134,9 +134,16 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
     // </editor-fold desc="Static Subclass">
 
     // <editor-fold desc="Constructor">
+    public AssetSettingsDetailsFragment() {
+    }
+
     public AssetSettingsDetailsFragment(@Nullable AssetContract assetItem, String finalMajorCategory, OnAssetDetailFragmentListener onAssetDetailFragmentListener) {
-        this.finalMajorCategory = finalMajorCategory;
-        this.assetItem = assetItem;
+        // The asset and category are kept in the arguments, which the system hands back when it
+        // recreates the fragment; the listener is not, so a recreated dialog reports to no one.
+        Bundle args = new Bundle();
+        args.putSerializable("assetItem", assetItem);
+        args.putString("finalMajorCategory", finalMajorCategory);
+        setArguments(args);
         this.onAssetDetailFragmentListener = onAssetDetailFragmentListener;
     }
     // </editor-fold desc="Constructor">
@@ -308,6 +315,8 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
 
         //noinspection ConstantConditions
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
+        assetItem = (AssetContract) requireArguments().getSerializable("assetItem");
+        finalMajorCategory = requireArguments().getString("finalMajorCategory");
 
         // The ViewModel is scoped to this fragment and observed with this fragment as the
         // lifecycle owner.
@@ -743,6 +752,7 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
             } catch (Exception e) {
                 String msg = "Got photo: " + Objects.requireNonNull(data.getData()).getPath();
                 Crashlytics.getInstance().log(Log.DEBUG, TAG, msg);
+                Toast.makeText(requireContext(), "Error Encoding image", Toast.LENGTH_LONG).show();
             }
 
         } else if (requestCode == 6442 && resultCode == Activity.RESULT_OK) {
@@ -868,10 +878,9 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
             if (sp_minorCategory != null) {
 
                 // The field text wins over the stored index, so MinorCategory and Make are saved
-                // as the shown display text, not the lookup code. The index fields start at 0 and
+                // as the shown display text, not the lookup code. The index fields start at -1 and
                 // are only ever set from a click position, so when the text is empty this branch
-                // always takes entry 0 of the list. An empty list throws here, and the outer catch
-                // shows the error dialog.
+                // takes the entry last picked, and nothing when none was.
                 if (!StringHelper.isNullOrEmpty(sp_minorCategory.getText().toString())) {
                     assetItem.realmSet$MinorCategory(sp_minorCategory.getText().toString());
                     assetItem.realmSet$Make(sp_minorCategory.getText().toString());
@@ -896,7 +905,7 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
                 if (sp_model != null) {
                     if (!StringHelper.isNullOrEmpty(sp_model.getText().toString())) {
                         assetItem.realmSet$Model(sp_model.getText().toString());
-                    } else if (typeIndex >= 0) {
+                    } else if (modelIndex >= 0) {
                         assetItem.realmSet$Model(finalModels.get(modelIndex)._code());
                     }
                 }

@@ -63,8 +63,8 @@ public class AssetsSettingFragment extends DialogFragment {
     Button btnCancel;
     FloatingActionButton floating_action_button;
     SwipeRefreshLayout lRefreshAssets;
-    private final String majorCategory;
-    private final String majorCategoryFriendlyName;
+    private String majorCategory;
+    private String majorCategoryFriendlyName;
     private AssetViewModel mViewModel;
     private List<IDisplayItem> deleteReasons;
     private Unbinder unbinder;
@@ -72,9 +72,14 @@ public class AssetsSettingFragment extends DialogFragment {
     private ProgressDialog mRemoveAssetRequest;
     private View _view;
 
+    public AssetsSettingFragment() {
+    }
+
     public AssetsSettingFragment(String majorCategory) {
-        this.majorCategory = majorCategory;
-        this.majorCategoryFriendlyName = StringHelper.camelCaseToFriendlyString(majorCategory);
+        // Kept in the arguments, which the system hands back when it recreates the fragment.
+        Bundle args = new Bundle();
+        args.putString("majorCategory", majorCategory);
+        setArguments(args);
     }
 
     /**
@@ -97,6 +102,8 @@ public class AssetsSettingFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
+        majorCategory = requireArguments().getString("majorCategory");
+        majorCategoryFriendlyName = StringHelper.camelCaseToFriendlyString(majorCategory);
         // The view model is scoped to this fragment, so it survives only as long as the fragment
         // does.
         mViewModel = ViewModelProviders.of(this).get(AssetViewModel.class);

@@ -40,7 +40,7 @@ public class BiometricReaderSetting extends Setting {
             getChildFragmentManager().beginTransaction().replace(R.id.container, new BiometricReaderSettingsFragment()).addToBackStack("BiometricReaderSetting").commitAllowingStateLoss();
         else {
             // With no fragment manager nothing opens, and the click is only logged.
-            Crashlytics.getInstance().log("On $TAG Settings Click...");
+            Crashlytics.getInstance().log("On " + TAG + " Settings Click...");
             Crashlytics.getInstance().recordException(new Exception("Setting Module: Fragment Manager nullPointerException"));
         }
     }

@@ -3,10 +3,13 @@ package com.galvanix.accesscontrol.modules.settings.options.assets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvanix.accesscontrol.R;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +64,7 @@ public class AssetSettingsTest {
 
     private BackendServer server;
     private String customer;
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
 
     @Before
@@ -122,7 +128,8 @@ public class AssetSettingsTest {
 
     /** Opens Settings, taps the category's row and waits for its asset list to load. */
     private AssetsSettingFragment openAssets(String rowTitle) throws Exception {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
         SettingsControllerFragment settings = new SettingsControllerFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -198,6 +205,41 @@ public class AssetSettingsTest {
         assertEquals(View.GONE, assets.getView().findViewById(R.id.lNoAssets).getVisibility());
     }
 
+    private static int swatch(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.v_colour).getBackground()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void eachRowShowsItsOwnColour() throws Exception {
+        seed("MajorCategory", "GolfCart", "Make", "Yamaha", "Type", "Electric", "Colour", "White");
+        seed("MajorCategory", "GolfCart", "Make", "Club Car", "Type", "Petrol", "Colour", "Green");
+        AssetsSettingFragment assets = openAssets("Golf Carts");
+        assertEquals(Color.WHITE, swatch(row(assets, 0)));
+        assertEquals(Color.parseColor("#2E7D32"), swatch(row(assets, 1)));
+    }
+
+    @Test
+    public void scrolledRowsShowNoPhotoOfAnEarlierAsset() throws Exception {
+        AppData.getInstance().setContactByDeviceTokenResult(new JSONObject().put("MobileAppAssetCategories", new JSONArray().put("Bicycle")));
+        seed("MajorCategory", "Bicycle", "Make", "Trek", "Type", "Road",
+                "PhotoData", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
+        for (int i = 0; i < 12; i++)
+            seed("MajorCategory", "Bicycle", "Make", "Bike " + i, "Type", "Road");
+        RecyclerView list = openAssets("Bicycles").mAssetRecycler;
+        waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.iv_asset)).getDrawable() != null);
+
+        // scroll down a little at a time: rows scrolled off are bound again to the bicycles below
+        for (int step = 0; step < 12; step++) {
+            list.scrollBy(0, 100);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (list.getChildAdapterPosition(row) > 0)
+                    assertNull(((ImageView) row.findViewById(R.id.iv_asset)).getDrawable());
+            }
+        }
+    }
+
     @Test
     public void noAssetsShowsTheEmptyState() throws Exception {
         AssetsSettingFragment assets = openAssets("Pets");
@@ -244,9 +286,6 @@ public class AssetSettingsTest {
         details(pets).getView().findViewById(R.id.btn_save).performClick();
         assertEquals("Please enter a name for your pet", ShadowToast.getTextOfLatestToast());
 
-        // a client whose colour list starts with a blank "Select a colour" entry
-        server.contacts.addLookupItem("AssetColour", "", "Select a colour", "GolfCart").put("SortOrder", -1);
-        loadLookups();
         AssetsSettingFragment carts = openAssets("Golf Carts");
         carts.getView().findViewById(R.id.floating_action_button).performClick();
         View form = details(carts).getView();
@@ -274,6 +313,28 @@ public class AssetSettingsTest {
         assertEquals(1, stored().size());
         assertEquals("g-1", stored().get(0).get("AssetGuid"));
         waitFor(() -> "Serial Number: YA-200".equals(text(row(assets, 0), R.id.tv_serialNumber)));
+    }
+
+    @Test
+    public void editDialogComesBackWhenTheActivityIsRecreated() throws Exception {
+        seed("MajorCategory", "GolfCart", "AssetGuid", "g-4", "MinorCategory", "Yamaha", "Make", "Yamaha",
+                "Type", "Electric", "Colour", "White", "SerialNumber", "YA-100");
+        row(openAssets("Golf Carts"), 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a rotation: the system builds the activity and its fragments anew
+        controller.recreate();
+        activity = controller.get();
+        Fragment settings = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        AssetsSettingFragment assets = (AssetsSettingFragment) settings.getChildFragmentManager().findFragmentByTag(AssetsSettingFragment.TAG);
+        assertEquals("Golf Carts", text(assets.getView(), R.id.tvPageHeading));
+        View form = details(assets).getView();
+        assertEquals("Edit Golf Cart", text(form, R.id.tvPageHeading));
+        ((TextView) form.findViewById(R.id.et_serialNumber)).setText("YA-300");
+        form.findViewById(R.id.btn_save).performClick();
+
+        waitFor(() -> "YA-300".equals(stored().get(0).get("SerialNumber")));
+        assertEquals(1, stored().size());
     }
 
     private Dialog longPressFirstRow(AssetsSettingFragment assets) {

@@ -118,11 +118,10 @@ public class ChainwayC71MorphoSettingsFragment extends Fragment {
                     template_data = tempStr != null ? Base64.decode(tempStr, Base64.DEFAULT) : null;
                 }
 
-                // The name "Enroll" and UNKNOWN_FINGER are fixed. The template is only logged,
-                // never kept.
+                // The name "Enroll" and UNKNOWN_FINGER are fixed. The template is never kept, and
+                // only its type is logged.
                 FingerprintTemplate template = new FingerprintTemplate("Enroll", template_data, FingerType.UNKNOWN_FINGER, IFP);
-                String template_base64 = template.getFingerDataBase64();
-                Log.d(TAG, "Fingerprint Enrollment Successful: " + template_base64);
+                Log.d(TAG, "Fingerprint Enrollment Successful: " + template.getFingerTemplateType());
             }
         }
         catch (Exception ignored) {
