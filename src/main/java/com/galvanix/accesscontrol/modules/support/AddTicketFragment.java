@@ -168,6 +168,13 @@ public class AddTicketFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the submit buttons' click streams of this view; bind() starts new ones.
+        mDisposables.clear();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Closes the Realm instance opened in onCreate.
@@ -305,7 +312,7 @@ public class AddTicketFragment extends DialogFragment {
         // Debounce waits for 300 ms of quiet, so a burst of taps submits only once. It emits on
         // RxJava's computation scheduler, so results are moved back to the main thread before
         // touching views.
-        RxView.clicks(binding.btnCreate).debounce(300, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Unit>() {
+        mDisposables.add(RxView.clicks(binding.btnCreate).debounce(300, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Unit>() {
             @Override
             public void onNext(@NonNull Unit unit) {
                 onSubmitClick();
@@ -320,10 +327,10 @@ public class AddTicketFragment extends DialogFragment {
             public void onComplete() {
 
             }
-        });
+        }));
 
         // This button runs the same submit path as btnCreate.
-        RxView.clicks(binding.btnCreateAdd).debounce(300, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Unit>() {
+        mDisposables.add(RxView.clicks(binding.btnCreateAdd).debounce(300, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Unit>() {
             @Override
             public void onNext(@NonNull Unit unit) {
                 onSubmitClick();
@@ -338,7 +345,7 @@ public class AddTicketFragment extends DialogFragment {
             public void onComplete() {
 
             }
-        });
+        }));
 
         binding.etDescription.addTextChangedListener(new TextWatcher() {
             @Override
@@ -362,21 +369,21 @@ public class AddTicketFragment extends DialogFragment {
         // Leaving the description field hides the keyboard.
         binding.etDescription.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
-                InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) : null);
+                InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(requireContext().getSystemService(Context.INPUT_METHOD_SERVICE));
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
         });
 
         binding.queryGroups.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
-                InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) : null);
+                InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(requireContext().getSystemService(Context.INPUT_METHOD_SERVICE));
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
         });
 
         binding.queryTypes.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
-                InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) : null);
+                InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(requireContext().getSystemService(Context.INPUT_METHOD_SERVICE));
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
         });
@@ -510,7 +517,9 @@ public class AddTicketFragment extends DialogFragment {
      */
     public void onSubmitClick() {
         if (isValid()) {
-            dialog = new ProgressDialog(getActivity());
+            // One progress dialog serves every submit in flight, so each response closes the one
+            // showing.
+            if (dialog == null) dialog = new ProgressDialog(getActivity());
             dialog.setTitle("Creating Ticket");
             dialog.setMessage("Please wait...");
             dialog.show();
@@ -541,11 +550,11 @@ public class AddTicketFragment extends DialogFragment {
                         Crashlytics.getInstance().recordException(e);
                         SnackbarHelper.showExceptionSnackbar(getActivity(), R.id.main, "Failed to create ticket. Please retry.", Snackbar.LENGTH_LONG);
                     } finally {
-                        dialog.dismiss();
+                        if (dialog != null) dialog.dismiss();
                     }
                 } else {
                     // A null response only closes the progress dialog.
-                    dialog.dismiss();
+                    if (dialog != null) dialog.dismiss();
                 }
             });
         } else {

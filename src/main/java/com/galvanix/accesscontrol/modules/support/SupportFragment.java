@@ -206,7 +206,9 @@ public class SupportFragment extends ModuleFragment {
                                 mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                                 mBottomSheetBehavior.setDraggable(false);
                             }
-                            mBottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+                            // Set, not added: each response with contacts would otherwise add
+                            // one more callback to the same sheet.
+                            mBottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                                 @Override
                                 public void onStateChanged(@NonNull View view, int i) {
                                     // Keeps the fab and the chevron icon in step with the settled
@@ -342,7 +344,7 @@ public class SupportFragment extends ModuleFragment {
 
         _view = inflater.inflate(R.layout.support, container, false);
         if (_view != null) {
-            ButterKnife.bind(this, _view);
+            _unbinder = ButterKnife.bind(this, _view);
             mRecyclerTickets.setHasFixedSize(true);
             // Vertical scrolling is disabled so the outer ScrollView scrolls the whole page
             // instead of the list scrolling on its own.

@@ -573,7 +573,8 @@ sStatusTypeSpinner.setInputType(InputType.TYPE_NULL);
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // Back only prompts when the pending state differs from the loaded one.
+        // Back only prompts when the pending state differs from the loaded one; otherwise it
+        // closes the dialog as usual.
         return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
@@ -600,6 +601,8 @@ sStatusTypeSpinner.setInputType(InputType.TYPE_NULL);
                                 TicketDetailsFragment.this.dismiss();
                             })).create().show();
 
+                } else {
+                    super.onBackPressed();
                 }
 
             }

@@ -1,17 +1,20 @@
 package com.galvanix.accesscontrol.modules.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +67,34 @@ public class AddTicketFragmentTest extends SupportTestHost {
         TextView state = layOut(mList.mRecyclerTickets).getChildAt(0).findViewById(R.id.tvState);
         assertEquals("Logged", state.getText().toString());
         assertEquals(Color.WHITE, state.getCurrentTextColor());
+    }
+
+    @Test
+    public void submittingWithBothButtonsLeavesNoProgressShowing() {
+        openForm();
+        fill("App problem", "The app logs me out");
+
+        mForm.findViewById(R.id.btnCreate).performClick();
+        mForm.findViewById(R.id.btnCreateAdd).performClick();
+
+        waitFor(() -> dialog("AddTicketFragment") == null);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
+    }
+
+    @Test
+    public void leavingTheFieldsBeforeApi23KeepsTheForm() {
+        openForm();
+        EditText description = mForm.findViewById(R.id.etDescription);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            assertTrue(description.requestFocus());
+            description.clearFocus();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertFalse(description.hasFocus());
+        assertNotNull(dialog("AddTicketFragment"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.galvanix.accesscontrol.modules.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 
@@ -62,6 +63,16 @@ public class TicketDetailsFragmentTest extends SupportTestHost {
         assertEquals("Logged", details.sStatusTypeSpinner.getText().toString());
         assertEquals(View.VISIBLE, details.bReplyBar.getVisibility());
         assertEquals(View.GONE, details.lAttachment.getVisibility());
+    }
+
+    @Test
+    public void backClosesAnUnchangedTicket() throws Exception {
+        TicketDetailsFragment details = openTicket(false, true);
+
+        details.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        details.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+        waitFor(() -> dialog("SupportFragment") == null);
     }
 
     @Test
