@@ -146,8 +146,6 @@ public class MainActivity extends AppCompatActivity
     private static final String TAG = "MainActivity";
     private static MainActivity _instance;
 
-    private final MainActivity self = this;
-
     public static final int REQUEST_CODE_PERMISSION_CALL = 171;
     public static final int REQUEST_CODE_PERMISSION_LOCATION = 172;
     public static final int REQUEST_CODE_PERMISSION_MIC = 173;
@@ -321,14 +319,10 @@ public class MainActivity extends AppCompatActivity
 
                 // Clears the "sharing" and "downloads" folders on each create, so files from an
                 // earlier session are not kept.
-                OpenItemSDK.DeleteFilesTask deleteFilesTask = new OpenItemSDK.DeleteFilesTask();
-                deleteFilesTask.execute("sharing");
-                OpenItemSDK.DeleteFilesTask deleteFilesTask2 = new OpenItemSDK.DeleteFilesTask();
-                deleteFilesTask2.execute("downloads");
-
-                final Intent thisIntent = new Intent(Intent.ACTION_MAIN);
-                thisIntent.addCategory(Intent.CATEGORY_HOME);
-                thisIntent.addCategory(Intent.CATEGORY_HOME);
+                OpenItemSDK.DeleteFilesTask deleteSharingTask = new OpenItemSDK.DeleteFilesTask();
+                deleteSharingTask.execute("sharing");
+                OpenItemSDK.DeleteFilesTask deleteDownloadsTask = new OpenItemSDK.DeleteFilesTask();
+                deleteDownloadsTask.execute("downloads");
 
                 OpenItemData.getInstance().clearMobileAppPasscode();
 
@@ -379,9 +373,9 @@ public class MainActivity extends AppCompatActivity
                         if (url.contains("SupportTickets")) {
                             if (adapter.getPosition(getResources().getString(R.string.lblSupportTickets)) != -1) {
                                 viewPager.setCurrentItem(adapter.getPosition(getResources().getString(R.string.lblSupportTickets)));
-                                Map<String, Object> data2 = new HashMap<>();
-                                data2.put("url", data.toString());
-                                mNotificationViewModel.onRoute(new DeepRoute("SupportTicket", data2));
+                                Map<String, Object> routeData = new HashMap<>();
+                                routeData.put("url", data.toString());
+                                mNotificationViewModel.onRoute(new DeepRoute("SupportTicket", routeData));
                             }
 
                         }else if (url.contains("Cases/Pulse")) {
@@ -392,9 +386,9 @@ public class MainActivity extends AppCompatActivity
                                 int position = adapter.getPosition(getResources().getString(R.string.lblRemoteQRTitleText));
                                 if (position != -1) {
                                     viewPager.setCurrentItem(position);
-                                    Map<String, Object> data2 = new HashMap<>();
-                                    data2.put("url", data.toString());
-                                    mNotificationViewModel.onRoute(new DeepRoute(getResources().getString(R.string.lblRemoteQRTitleText), data2));
+                                    Map<String, Object> routeData = new HashMap<>();
+                                    routeData.put("url", data.toString());
+                                    mNotificationViewModel.onRoute(new DeepRoute(getResources().getString(R.string.lblRemoteQRTitleText), routeData));
                                 }
                             }, 500);
                         }
@@ -413,7 +407,7 @@ public class MainActivity extends AppCompatActivity
                 if (intent != null) {
                     AppModule.debug(TAG, "deeplink", "Deep Link Intent: " + intent.getStringExtra("DEEP_LINK_INTENT"));
                     if (AppData.getInstance().getIsRegistered() && (intent.getParcelableExtra("DEEP_LINK_INTENT") != null)) {
-                        mNotificationViewModel.onDeepLink((Intent) intent.getParcelableExtra("DEEP_LINK_INTENT"));
+                        mNotificationViewModel.onDeepLink(intent.getParcelableExtra("DEEP_LINK_INTENT"));
                     }
                 }
             }
@@ -432,7 +426,7 @@ public class MainActivity extends AppCompatActivity
                     // We can get the ReviewInfo object
                     ReviewInfo reviewInfo = task.getResult();
                     Task<Void> flow = manager.launchReviewFlow(this, reviewInfo);
-                    flow.addOnCompleteListener(task2 -> {
+                    flow.addOnCompleteListener(flowTask -> {
                         AppData.getInstance().incAppRatingDialogCounter();
                     });
                 }
@@ -448,7 +442,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public WeakReference<View> getWeakContentView() {
-        return new WeakReference<>(self.findViewById(android.R.id.content));
+        return new WeakReference<>(findViewById(android.R.id.content));
     }
     //region Lifecycle Methods
 
@@ -548,9 +542,9 @@ public class MainActivity extends AppCompatActivity
 
             if (252 == requestCode) {
                 // The result is forwarded only when the pager holds the bookings tab.
-                int bookings = adapter == null ? -1 : adapter.getPosition(getResources().getString(R.string.bookings));
-                if (bookings != -1) {
-                    ((BookingsFragment) adapter.getItem(bookings)).onActivityResult(requestCode, resultCode, intent);
+                int bookingsPosition = adapter == null ? -1 : adapter.getPosition(getResources().getString(R.string.bookings));
+                if (bookingsPosition != -1) {
+                    ((BookingsFragment) adapter.getItem(bookingsPosition)).onActivityResult(requestCode, resultCode, intent);
                 }
 
             }
@@ -1640,9 +1634,9 @@ public class MainActivity extends AppCompatActivity
     LocationManager mLocationManager;
 
     public void showLocationActivateNotification() {
-        DialogHelper.DialogButton okButton = new DialogHelper.DialogButton(getResources().getString(R.string.ok_string), (dialog1, which) -> startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
+        DialogHelper.DialogButton okButton = new DialogHelper.DialogButton(getResources().getString(R.string.ok_string), (dialogInterface, which) -> startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
 
-        DialogHelper.DialogButton cancelButton = new DialogHelper.DialogButton(getResources().getString(R.string.cancel), (dialog12, which) -> {
+        DialogHelper.DialogButton cancelButton = new DialogHelper.DialogButton(getResources().getString(R.string.cancel), (dialogInterface, which) -> {
 
         });
 
@@ -1794,15 +1788,15 @@ public class MainActivity extends AppCompatActivity
             try {
                 // The default volume is 90, overridden by the current work item's setting. A value
                 // of 0 or less plays nothing.
-                int volume2 = 90;
+                int volumePercent = 90;
                 if (OpenItemData.getInstance().currentWorkItem != null && OpenItemData.getInstance().currentWorkItem.workItemListItem != null) {
-                    volume2 = OpenItemData.getInstance().currentWorkItem.workItemListItem.playSoundVolume();
+                    volumePercent = OpenItemData.getInstance().currentWorkItem.workItemListItem.playSoundVolume();
                 }
 
-                if (volume2 > 0) {
+                if (volumePercent > 0) {
                     // The float cast must happen before dividing. 90 / 100 in int math is 0; as a
                     // float it is 0.9.
-                    float volume = (float) volume2 / 100;
+                    float volume = (float) volumePercent / 100;
 
                     AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     if (audio != null) {
@@ -1815,9 +1809,9 @@ public class MainActivity extends AppCompatActivity
                     {
                         try {
                             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
                             // The fallback ringtone ignores the computed volume.
-                            r.play();
+                            ringtone.play();
                         } catch (Exception ex) {
                             Crashlytics.getInstance().recordException(ex);
                         }
