@@ -1236,16 +1236,16 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAccessAttempt(boolean granted, String barcode, int message) {
+    public void onAccessAttempt(boolean granted, String barcode, int messageId) {
         // view may be null if the layout was not set. The snackbar text is a string resource id
         // passed in by the reader.
         View view = findViewById(R.id.main);
         Crashlytics.getInstance().log(Log.ERROR, "MainActivity", "[MainActivity] On Access Attempt.");
 
         if (granted) {
-            SnackbarHelper.showSuccessSnackbar(view, message, Snackbar.LENGTH_SHORT);
+            SnackbarHelper.showSuccessSnackbar(view, messageId, Snackbar.LENGTH_SHORT);
         } else {
-            SnackbarHelper.showExceptionSnackbar(view, message, Snackbar.LENGTH_SHORT);
+            SnackbarHelper.showExceptionSnackbar(view, messageId, Snackbar.LENGTH_SHORT);
         }
         pulseBarcode(barcode, granted);
     }

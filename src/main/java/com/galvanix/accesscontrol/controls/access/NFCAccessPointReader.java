@@ -82,7 +82,7 @@ public class NFCAccessPointReader implements NfcAdapter.ReaderCallback {
             String key = accessPoints.get(controlPointID).getAccessPointKey();
             // Formed as "accessPointID-key" and passed to the callback after the authentication
             // attempt, whether it is granted or denied.
-            String failedPin = String.format("%s-%s", accessPoints.get(controlPointID).getAccessPointID(), accessPoints.get(controlPointID).getAccessPointKey());
+            String barcode = String.format("%s-%s", accessPoints.get(controlPointID).getAccessPointID(), accessPoints.get(controlPointID).getAccessPointKey());
             // Hex of the id, then the stored key, then the two trailing code bytes, joined as hex
             // before conversion to bytes.
             String clearDataString = AccessPointHelper.ByteArrayToHexString(id) + key + AccessPointHelper.ByteArrayToHexString(newOkSW);
@@ -97,13 +97,13 @@ public class NFCAccessPointReader implements NfcAdapter.ReaderCallback {
               //Show response
               newOkSW = Arrays.copyOfRange(response, response.length - 2, response.length);
               if (Arrays.equals(newOkSW, OK_SW)) {
-                onAccessRequest(true, failedPin, R.string.nfc_access_granted);
+                onAccessRequest(true, barcode, R.string.nfc_access_granted);
               } else
-                onAccessRequest(false, failedPin, R.string.nfc_access_denied);
+                onAccessRequest(false, barcode, R.string.nfc_access_denied);
 
             } catch (Exception e) {
               Log.e(TAG, e.toString());
-              onAccessRequest(false, failedPin, R.string.nfc_access_denied);
+              onAccessRequest(false, barcode, R.string.nfc_access_denied);
               // A TagLostException means the card left the field, so it is not recorded as a
               // crash.
               if (!(e instanceof TagLostException))
@@ -143,13 +143,13 @@ public class NFCAccessPointReader implements NfcAdapter.ReaderCallback {
     return AccessPointHelper.HexStringToByteArray(AUTHENTICATE_APDU_HEADER + String.format("%02X", apdu.length() / 2) + apdu);
   }
 
-  public void onAccessRequest(boolean success, String failedPin, int resourceId) {
+  public void onAccessRequest(boolean success, String barcode, int resourceId) {
     if (onAccessAttempt.get() != null)
-      onAccessAttempt.get().onAccessAttempt(success, failedPin, resourceId);
+      onAccessAttempt.get().onAccessAttempt(success, barcode, resourceId);
   }
 
 
   public interface AccessControlCallback {
-    void onAccessAttempt(boolean success, String failedPin, int messageId);
+    void onAccessAttempt(boolean success, String barcode, int messageId);
   }
 }

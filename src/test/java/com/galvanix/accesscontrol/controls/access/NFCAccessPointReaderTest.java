@@ -79,9 +79,9 @@ public class NFCAccessPointReaderTest {
 
     private void tap(NfcAccessPointCard card) {
         Tag tag = tag(card);
-        new NFCAccessPointReader((success, failedPin, messageId) -> {
+        new NFCAccessPointReader((success, barcode, messageId) -> {
             granted = success;
-            pin = failedPin;
+            pin = barcode;
             message = messageId;
         }).onTagDiscovered(tag);
     }
