@@ -57,6 +57,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.galvanix.accesscontrol.api.auth.ClientConfigRepository;
 import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.controls.access.NFCAccessPointReader;
 import com.galvanix.accesscontrol.lib.exceptions.ServerMessageException;
@@ -206,7 +207,7 @@ public class MainActivity extends AppCompatActivity
                         AppModule.debug(TAG, "onException", "Exception: " + throwable);
                         if (throwable instanceof ServerMessageException) {
                             ServerMessageException serverMessageException = ((ServerMessageException) throwable);
-                            if (serverMessageException.getReturnCode() == 702){
+                            if (serverMessageException.getReturnCode() == ClientConfigRepository.EXPIRED_SESSION){
                                 try {
                                     // The dialog cannot be dismissed by tapping outside and has no
                                     // dismiss button. "Ok" is the only way out, and it signs the
@@ -1295,13 +1296,13 @@ public class MainActivity extends AppCompatActivity
         if (eventTransactionID == null) {
             eventTransactionID = "";
         }
-        AppData.getInstance().getPINMessageFromServer(activity, eventType, eventTransactionID, validUntil, (subject, msg) -> {
+        AppData.getInstance().getPINMessageFromServer(activity, eventType, eventTransactionID, validUntil, (recipient, msg) -> {
             // On devices the helper flags, the message goes straight to SMS; otherwise the share
             // sheet is shown. The selected booking is cleared after either path.
             if (BuildHelper.isBlackBerryOS()) {
-                ShareManager.shareVia(activity, new ShareViaSMS(), subject, msg);
+                ShareManager.shareVia(activity, new ShareViaSMS(), recipient, msg);
             } else {
-                ShareManager.showShareViaActionSheet(getSupportFragmentManager(), subject, msg);
+                ShareManager.showShareViaActionSheet(getSupportFragmentManager(), recipient, msg);
             }
             AppData.getInstance().clearSelectedBooking();
         });

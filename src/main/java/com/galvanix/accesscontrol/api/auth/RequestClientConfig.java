@@ -43,7 +43,7 @@ public class RequestClientConfig implements IRequestClientConfig {
                                                         // JSON body.
                                                         RequestClientConfigResult finalisedResult = new RequestClientConfigResult(result.JSONObjectResult);
                                                         e.onSuccess(finalisedResult);
-                                                    } else if(returnCode == 702) {
+                                                    } else if(returnCode == ClientConfigRepository.EXPIRED_SESSION) {
                                                         // 702: session has expired
                                                         RequestClientConfigResult finalisedResult = new RequestClientConfigResult(new ExpiredSessionException(serverMessage));
                                                         e.onSuccess(finalisedResult);
