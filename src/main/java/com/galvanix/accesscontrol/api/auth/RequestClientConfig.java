@@ -41,17 +41,14 @@ public class RequestClientConfig implements IRequestClientConfig {
                                                     if (returnCode == 200) {
                                                         // Only return code 200 builds the result from the
                                                         // JSON body.
-                                                        RequestClientConfigResult finalisedResult = new RequestClientConfigResult(result.JSONObjectResult);
-                                                        e.onSuccess(finalisedResult);
+                                                        e.onSuccess(new RequestClientConfigResult(result.JSONObjectResult));
                                                     } else if(returnCode == ClientConfigRepository.EXPIRED_SESSION) {
                                                         // 702: session has expired
-                                                        RequestClientConfigResult finalisedResult = new RequestClientConfigResult(new ExpiredSessionException(serverMessage));
-                                                        e.onSuccess(finalisedResult);
+                                                        e.onSuccess(new RequestClientConfigResult(new ExpiredSessionException(serverMessage)));
                                                     } else {
                                                         // Any other code is wrapped with the server's
                                                         // message text.
-                                                        RequestClientConfigResult finalisedResult = new RequestClientConfigResult(new Exception(serverMessage));
-                                                        e.onSuccess(finalisedResult);
+                                                        e.onSuccess(new RequestClientConfigResult(new Exception(serverMessage)));
                                                     }
                                                 } else {
                                                     e.onError(result.Error);
