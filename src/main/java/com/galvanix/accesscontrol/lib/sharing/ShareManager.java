@@ -113,27 +113,27 @@ public class ShareManager {
      * The two-message overload passes "" as the subject. Whatever onShare returns is passed back
      * to the caller.
      */
-    public static Throwable shareVia(Context context, IShareVia option, String toPhoneNumberTo, String subject, String message) {
+    public static Throwable shareVia(Context context, IShareVia option, String toPhoneNumber, String subject, String message) {
         Bundle extra = new Bundle();
-        extra.putString("EXTRA_RECIPIENT_NUMBER", toPhoneNumberTo);
+        extra.putString("EXTRA_RECIPIENT_NUMBER", toPhoneNumber);
         extra.putString("EXTRA_RESULT", message);
         extra.putString("EXTRA_RECIPIENT_SUBJECT", subject);
 
         return option.onShare(context, extra);
     }
 
-    public static void showShareViaActionSheet(FragmentManager fm, String toPhoneNumberTo, String message) {
-        showShareViaActionSheet(fm, toPhoneNumberTo, message, null);
+    public static void showShareViaActionSheet(FragmentManager fm, String toPhoneNumber, String message) {
+        showShareViaActionSheet(fm, toPhoneNumber, message, null);
     }
 
     /**
      * Nothing is shown if the recipient or the message is null or empty.
      */
-    public static void showShareViaActionSheet(FragmentManager fm, String toPhoneNumberTo, String message, ShareOptionsAdapter.OnShareListener listener) {
-        if (!StringHelper.isNullOrEmpty(toPhoneNumberTo) && !StringHelper.isNullOrEmpty(message)) {
+    public static void showShareViaActionSheet(FragmentManager fm, String toPhoneNumber, String message, ShareOptionsAdapter.OnShareListener listener) {
+        if (!StringHelper.isNullOrEmpty(toPhoneNumber) && !StringHelper.isNullOrEmpty(message)) {
             // For an email recipient, Email is added and WhatsApp and SMS are removed from the
             // shared instance. Any other recipient gets WhatsApp and SMS back, without Email.
-            if (EmailHelper.validateEmail(toPhoneNumberTo)) {
+            if (EmailHelper.validateEmail(toPhoneNumber)) {
                 ShareManager.getInstance().addOption(new ShareViaEmail());
                 ShareManager.getInstance().removeOption(new ShareViaWhatsapp());
                 ShareManager.getInstance().removeOption(new ShareViaSMS());
@@ -149,7 +149,7 @@ public class ShareManager {
             // The sheet receives only the message and recipient, with no subject key.
             Bundle args = new Bundle();
             args.putString("EXTRA_RESULT", message);
-            args.putString("EXTRA_RECIPIENT_NUMBER", toPhoneNumberTo);
+            args.putString("EXTRA_RECIPIENT_NUMBER", toPhoneNumber);
 
             actionSheet.setArguments(args);
             actionSheet.show(fm, "ShareVia");

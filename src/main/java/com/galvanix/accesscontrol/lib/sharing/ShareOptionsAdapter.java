@@ -65,7 +65,7 @@ public class ShareOptionsAdapter extends RecyclerView.Adapter<ShareOptionsAdapte
             // to access the context from any ViewHolder instance.
             super(itemView);
 
-            mShare = (Button) itemView.findViewById(R.id.btnShareOption);
+            mShare = itemView.findViewById(R.id.btnShareOption);
         }
 
         /**
