@@ -121,7 +121,6 @@ public class VerificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.verification_activity);
         _unbinder = ButterKnife.bind(this);
-        AccessControlApplication application = (AccessControlApplication)getApplication();
 
         // Next stays disabled until at least one digit is entered.
         btnNext.setEnabled(false);
@@ -146,7 +145,6 @@ public class VerificationActivity extends AppCompatActivity {
         if (otp == null) {
             otp = "";
         }
-        InputFilter.LengthFilter otpLength = new InputFilter.LengthFilter(5);
         etOTP.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -292,7 +290,7 @@ public class VerificationActivity extends AppCompatActivity {
         progress.setTitle(getResources().getString(R.string.verify_otp));
         progress.setMessage(getResources().getString(R.string.verify_otp));
         progress.show();
-        String URL = APIHelper.getBaseUrlWithPathString("/Contacts/Enroll");
+        String url = APIHelper.getBaseUrlWithPathString("/Contacts/Enroll");
         String otpEntry = "";
 
         if(etOTP != null &&
@@ -307,7 +305,7 @@ public class VerificationActivity extends AppCompatActivity {
                 Settings.Secure.getString(getContentResolver(),
                         Settings.Secure.ANDROID_ID));
 
-        HttpClientHelper.volleyPOSTFormData(URL, params,(HttpResponseResult result) -> {
+        HttpClientHelper.volleyPOSTFormData(url, params,(HttpResponseResult result) -> {
             enrolling = false;
             try {
                 OpenItemData.getInstance().setIsInBackground(false);
@@ -337,16 +335,16 @@ public class VerificationActivity extends AppCompatActivity {
                 // chooses the reaction. A missing ReturnCode throws and is caught by the outer
                 // handler.
                 if(guid == null) {
-                    int errorCode = jsonObject.getInt("ReturnCode");
+                    int returnCode = jsonObject.getInt("ReturnCode");
                     String message = JSONHelper.getString(jsonObject, "Message");
                     // Code 200 shows the server message as information and keeps the entered OTP.
-                    if(errorCode == 200) {
+                    if(returnCode == 200) {
                         DialogHelper.showAlertDialog(_activity, getResources()
                                 .getString(R.string.btnOkText), message);
                         return;
-                    } else if (errorCode == 702) {
-                        Crashlytics.getInstance().log(Log.DEBUG, TAG, "Enrolment > " + errorCode + ": " + message);
-                        Crashlytics.getInstance().recordException(new Exception("Enrolment > " + errorCode + ": " + message));
+                    } else if (returnCode == 702) {
+                        Crashlytics.getInstance().log(Log.DEBUG, TAG, "Enrolment > " + returnCode + ": " + message);
+                        Crashlytics.getInstance().recordException(new Exception("Enrolment > " + returnCode + ": " + message));
 
                         AlertDialog.Builder emailSupportDialog = new AlertDialog.Builder(_activity);
                         emailSupportDialog.setTitle(getResources().getString(R.string.error));
@@ -380,8 +378,8 @@ public class VerificationActivity extends AppCompatActivity {
                         DialogHelper.showAlertDialog(_activity, getResources()
                                 .getString(R.string.error), message);
                         etOTP.clearText();
-                        Crashlytics.getInstance().log(Log.DEBUG, TAG, "Enrolment > " + errorCode + ": " + message);
-                        Crashlytics.getInstance().recordException(new Exception("Enrolment > " + errorCode + ": " + message));
+                        Crashlytics.getInstance().log(Log.DEBUG, TAG, "Enrolment > " + returnCode + ": " + message);
+                        Crashlytics.getInstance().recordException(new Exception("Enrolment > " + returnCode + ": " + message));
                         return;
                     }
                 }
