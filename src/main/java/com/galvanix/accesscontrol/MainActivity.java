@@ -57,6 +57,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.galvanix.accesscontrol.api.auth.ClientConfigRepository;
 import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.controls.access.NFCAccessPointReader;
 import com.galvanix.accesscontrol.lib.exceptions.ServerMessageException;
@@ -146,8 +147,6 @@ public class MainActivity extends AppCompatActivity
     private static final String TAG = "MainActivity";
     private static MainActivity _instance;
 
-    private final MainActivity self = this;
-
     public static final int REQUEST_CODE_PERMISSION_CALL = 171;
     public static final int REQUEST_CODE_PERMISSION_LOCATION = 172;
     public static final int REQUEST_CODE_PERMISSION_MIC = 173;
@@ -208,7 +207,7 @@ public class MainActivity extends AppCompatActivity
                         AppModule.debug(TAG, "onException", "Exception: " + throwable);
                         if (throwable instanceof ServerMessageException) {
                             ServerMessageException serverMessageException = ((ServerMessageException) throwable);
-                            if (serverMessageException.getReturnCode() == 702){
+                            if (serverMessageException.getReturnCode() == ClientConfigRepository.EXPIRED_SESSION){
                                 try {
                                     // The dialog cannot be dismissed by tapping outside and has no
                                     // dismiss button. "Ok" is the only way out, and it signs the
@@ -321,14 +320,10 @@ public class MainActivity extends AppCompatActivity
 
                 // Clears the "sharing" and "downloads" folders on each create, so files from an
                 // earlier session are not kept.
-                OpenItemSDK.DeleteFilesTask deleteFilesTask = new OpenItemSDK.DeleteFilesTask();
-                deleteFilesTask.execute("sharing");
-                OpenItemSDK.DeleteFilesTask deleteFilesTask2 = new OpenItemSDK.DeleteFilesTask();
-                deleteFilesTask2.execute("downloads");
-
-                final Intent thisIntent = new Intent(Intent.ACTION_MAIN);
-                thisIntent.addCategory(Intent.CATEGORY_HOME);
-                thisIntent.addCategory(Intent.CATEGORY_HOME);
+                OpenItemSDK.DeleteFilesTask deleteSharingTask = new OpenItemSDK.DeleteFilesTask();
+                deleteSharingTask.execute("sharing");
+                OpenItemSDK.DeleteFilesTask deleteDownloadsTask = new OpenItemSDK.DeleteFilesTask();
+                deleteDownloadsTask.execute("downloads");
 
                 OpenItemData.getInstance().clearMobileAppPasscode();
 
@@ -379,9 +374,9 @@ public class MainActivity extends AppCompatActivity
                         if (url.contains("SupportTickets")) {
                             if (adapter.getPosition(getResources().getString(R.string.lblSupportTickets)) != -1) {
                                 viewPager.setCurrentItem(adapter.getPosition(getResources().getString(R.string.lblSupportTickets)));
-                                Map<String, Object> data2 = new HashMap<>();
-                                data2.put("url", data.toString());
-                                mNotificationViewModel.onRoute(new DeepRoute("SupportTicket", data2));
+                                Map<String, Object> routeData = new HashMap<>();
+                                routeData.put("url", data.toString());
+                                mNotificationViewModel.onRoute(new DeepRoute("SupportTicket", routeData));
                             }
 
                         }else if (url.contains("Cases/Pulse")) {
@@ -392,9 +387,9 @@ public class MainActivity extends AppCompatActivity
                                 int position = adapter.getPosition(getResources().getString(R.string.lblRemoteQRTitleText));
                                 if (position != -1) {
                                     viewPager.setCurrentItem(position);
-                                    Map<String, Object> data2 = new HashMap<>();
-                                    data2.put("url", data.toString());
-                                    mNotificationViewModel.onRoute(new DeepRoute(getResources().getString(R.string.lblRemoteQRTitleText), data2));
+                                    Map<String, Object> routeData = new HashMap<>();
+                                    routeData.put("url", data.toString());
+                                    mNotificationViewModel.onRoute(new DeepRoute(getResources().getString(R.string.lblRemoteQRTitleText), routeData));
                                 }
                             }, 500);
                         }
@@ -413,7 +408,7 @@ public class MainActivity extends AppCompatActivity
                 if (intent != null) {
                     AppModule.debug(TAG, "deeplink", "Deep Link Intent: " + intent.getStringExtra("DEEP_LINK_INTENT"));
                     if (AppData.getInstance().getIsRegistered() && (intent.getParcelableExtra("DEEP_LINK_INTENT") != null)) {
-                        mNotificationViewModel.onDeepLink((Intent) intent.getParcelableExtra("DEEP_LINK_INTENT"));
+                        mNotificationViewModel.onDeepLink(intent.getParcelableExtra("DEEP_LINK_INTENT"));
                     }
                 }
             }
@@ -432,7 +427,7 @@ public class MainActivity extends AppCompatActivity
                     // We can get the ReviewInfo object
                     ReviewInfo reviewInfo = task.getResult();
                     Task<Void> flow = manager.launchReviewFlow(this, reviewInfo);
-                    flow.addOnCompleteListener(task2 -> {
+                    flow.addOnCompleteListener(flowTask -> {
                         AppData.getInstance().incAppRatingDialogCounter();
                     });
                 }
@@ -448,7 +443,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public WeakReference<View> getWeakContentView() {
-        return new WeakReference<>(self.findViewById(android.R.id.content));
+        return new WeakReference<>(findViewById(android.R.id.content));
     }
     //region Lifecycle Methods
 
@@ -548,9 +543,9 @@ public class MainActivity extends AppCompatActivity
 
             if (252 == requestCode) {
                 // The result is forwarded only when the pager holds the bookings tab.
-                int bookings = adapter == null ? -1 : adapter.getPosition(getResources().getString(R.string.bookings));
-                if (bookings != -1) {
-                    ((BookingsFragment) adapter.getItem(bookings)).onActivityResult(requestCode, resultCode, intent);
+                int bookingsPosition = adapter == null ? -1 : adapter.getPosition(getResources().getString(R.string.bookings));
+                if (bookingsPosition != -1) {
+                    ((BookingsFragment) adapter.getItem(bookingsPosition)).onActivityResult(requestCode, resultCode, intent);
                 }
 
             }
@@ -1242,16 +1237,16 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAccessAttempt(boolean granted, String barcode, int message) {
+    public void onAccessAttempt(boolean granted, String barcode, int messageId) {
         // view may be null if the layout was not set. The snackbar text is a string resource id
         // passed in by the reader.
         View view = findViewById(R.id.main);
         Crashlytics.getInstance().log(Log.ERROR, "MainActivity", "[MainActivity] On Access Attempt.");
 
         if (granted) {
-            SnackbarHelper.showSuccessSnackbar(view, message, Snackbar.LENGTH_SHORT);
+            SnackbarHelper.showSuccessSnackbar(view, messageId, Snackbar.LENGTH_SHORT);
         } else {
-            SnackbarHelper.showExceptionSnackbar(view, message, Snackbar.LENGTH_SHORT);
+            SnackbarHelper.showExceptionSnackbar(view, messageId, Snackbar.LENGTH_SHORT);
         }
         pulseBarcode(barcode, granted);
     }
@@ -1301,13 +1296,13 @@ public class MainActivity extends AppCompatActivity
         if (eventTransactionID == null) {
             eventTransactionID = "";
         }
-        AppData.getInstance().getPINMessageFromServer(activity, eventType, eventTransactionID, validUntil, (subject, msg) -> {
+        AppData.getInstance().getPINMessageFromServer(activity, eventType, eventTransactionID, validUntil, (recipient, msg) -> {
             // On devices the helper flags, the message goes straight to SMS; otherwise the share
             // sheet is shown. The selected booking is cleared after either path.
             if (BuildHelper.isBlackBerryOS()) {
-                ShareManager.shareVia(activity, new ShareViaSMS(), subject, msg);
+                ShareManager.shareVia(activity, new ShareViaSMS(), recipient, msg);
             } else {
-                ShareManager.showShareViaActionSheet(getSupportFragmentManager(), subject, msg);
+                ShareManager.showShareViaActionSheet(getSupportFragmentManager(), recipient, msg);
             }
             AppData.getInstance().clearSelectedBooking();
         });
@@ -1640,9 +1635,9 @@ public class MainActivity extends AppCompatActivity
     LocationManager mLocationManager;
 
     public void showLocationActivateNotification() {
-        DialogHelper.DialogButton okButton = new DialogHelper.DialogButton(getResources().getString(R.string.ok_string), (dialog1, which) -> startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
+        DialogHelper.DialogButton okButton = new DialogHelper.DialogButton(getResources().getString(R.string.ok_string), (dialogInterface, which) -> startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
 
-        DialogHelper.DialogButton cancelButton = new DialogHelper.DialogButton(getResources().getString(R.string.cancel), (dialog12, which) -> {
+        DialogHelper.DialogButton cancelButton = new DialogHelper.DialogButton(getResources().getString(R.string.cancel), (dialogInterface, which) -> {
 
         });
 
@@ -1794,15 +1789,15 @@ public class MainActivity extends AppCompatActivity
             try {
                 // The default volume is 90, overridden by the current work item's setting. A value
                 // of 0 or less plays nothing.
-                int volume2 = 90;
+                int volumePercent = 90;
                 if (OpenItemData.getInstance().currentWorkItem != null && OpenItemData.getInstance().currentWorkItem.workItemListItem != null) {
-                    volume2 = OpenItemData.getInstance().currentWorkItem.workItemListItem.playSoundVolume();
+                    volumePercent = OpenItemData.getInstance().currentWorkItem.workItemListItem.playSoundVolume();
                 }
 
-                if (volume2 > 0) {
+                if (volumePercent > 0) {
                     // The float cast must happen before dividing. 90 / 100 in int math is 0; as a
                     // float it is 0.9.
-                    float volume = (float) volume2 / 100;
+                    float volume = (float) volumePercent / 100;
 
                     AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     if (audio != null) {
@@ -1815,9 +1810,9 @@ public class MainActivity extends AppCompatActivity
                     {
                         try {
                             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
                             // The fallback ringtone ignores the computed volume.
-                            r.play();
+                            ringtone.play();
                         } catch (Exception ex) {
                             Crashlytics.getInstance().recordException(ex);
                         }
