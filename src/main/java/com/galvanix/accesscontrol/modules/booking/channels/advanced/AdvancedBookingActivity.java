@@ -19,7 +19,6 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.DateValidatorPointForward;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.api.booking.RequestBooking;
 import com.galvanix.accesscontrol.api.booking.results.RequestBookingResult;
@@ -29,6 +28,7 @@ import com.galvanix.accesscontrol.lib.ResidenceManager;
 import com.galvanix.accesscontrol.lib.contacts.Contact;
 import com.galvanix.accesscontrol.lib.contacts.ContactManager;
 import com.galvanix.accesscontrol.lib.contacts.selectvia.ISelectContactVia;
+import com.galvanix.accesscontrol.lib.contacts.selectvia.SelectViaContactSelect;
 import com.galvanix.accesscontrol.lib.contacts.selectvia.SelectViaEmailAddressInput;
 import com.galvanix.accesscontrol.lib.contacts.selectvia.SelectViaEmailAddressSelect;
 import com.galvanix.accesscontrol.lib.contacts.selectvia.SelectViaMultiContactSelect;
@@ -407,37 +407,36 @@ public class AdvancedBookingActivity extends AppCompatActivity {
 
         //If Max duration is 1 Day, then we only need to pick a single date or if it's a sleepover date use date picker instead of date range picker.
         if ((AppData.getInstance().getMobileAppAdvancedBookingsMaxDurationDays() == 1 && AppData.getInstance().getMobileAppShortTermRentalMaxDurationDays() == 1) || _isSleepOver) {
-            CalendarConstraints.Builder calendarConstraintsMoveOut = new CalendarConstraints.Builder()
+            CalendarConstraints.Builder singleDateConstraints = new CalendarConstraints.Builder()
                     .setValidator(DateValidatorPointForward.now());
 
-            MaterialDatePicker<Long> singleDateMoveOutPicker = MaterialDatePicker.Builder.datePicker()
+            MaterialDatePicker<Long> singleDatePicker = MaterialDatePicker.Builder.datePicker()
                     .setTitleText("Select Date")
-                    .setCalendarConstraints(calendarConstraintsMoveOut.build())
+                    .setCalendarConstraints(singleDateConstraints.build())
                     .setSelection(startDate.getTime())
                     .build();
 
-            singleDateMoveOutPicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
+            singleDatePicker.addOnPositiveButtonClickListener(selection -> {
                 // The picker reports the chosen day in milliseconds; a non-positive selection is
                 // ignored. A single-date booking also ends on that day.
                 if (selection > 0) {
-                    long moveOutDateInMilliseconds = (long) selection;
-                    Date moveOutDate = new Date(moveOutDateInMilliseconds);
-                    setStartDate(moveOutDate);
-                    setEndDate(moveOutDate);
+                    Date selectedDate = new Date(selection);
+                    setStartDate(selectedDate);
+                    setEndDate(selectedDate);
                 }
             });
 
-            singleDateMoveOutPicker.show(getSupportFragmentManager(), "BookingDatePicker");
+            singleDatePicker.show(getSupportFragmentManager(), "BookingDatePicker");
 
             return;
         }
 
-        final Date tomorrow = DateHelper.getToday();
+        final Date today = DateHelper.getToday();
 
         // The start date is clamped to DateHelper.getToday(). An end date earlier than the start
         // falls back to that same day.
-        startDate = (startDate.before(tomorrow)) ? tomorrow : startDate;
-        endDate = (endDate.before(startDate)) ? tomorrow : endDate;
+        startDate = (startDate.before(today)) ? today : startDate;
+        endDate = (endDate.before(startDate)) ? today : endDate;
 
         CalendarConstraints.Builder calendarConstraints = new CalendarConstraints.Builder()
                 .setValidator(DateValidatorPointForward.now());
@@ -449,7 +448,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                 .setSelection(new Pair<>(startDate.getTime(), endDate.getTime()))
                 .build();
 
-        materialDatePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>) selection -> {
+        materialDatePicker.addOnPositiveButtonClickListener(selection -> {
             if (selection != null) {
                 Date startDateNew = new Date(selection.first);
                 Date endDateNew = new Date(selection.second);
@@ -655,10 +654,10 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, visitorTypeList);
 
             if (StringHelper.isNullOrEmpty(BookingManager.getInstance().getDefaultVisitorType())) {
-                String selectContactViaMethod = adapter.getItem(0);
+                String defaultVisitorType = adapter.getItem(0);
 
-                BookingManager.getInstance().setDefaultVisitorType(selectContactViaMethod);
-                mViewModel.setVisitorType(selectContactViaMethod);
+                BookingManager.getInstance().setDefaultVisitorType(defaultVisitorType);
+                mViewModel.setVisitorType(defaultVisitorType);
             }
 
             binding.bookingVisitorType.setText(BookingManager.getInstance().getDefaultVisitorType());
@@ -758,7 +757,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             Log.d(TAG, "onActivityReturn - Request:" + requestCode + " Result: " + resultCode);
             switch (requestCode) {
                 // Multiple contacts picked
-                case 2:
+                case SelectViaMultiContactSelect.REQUEST_CODE:
                     if (resultCode == RESULT_OK) {
                         List<com.wyobi.contactpicker.contact.Contact> multiContacts = (List<com.wyobi.contactpicker.contact.Contact>) intent.getSerializableExtra("RESULT_CONTACT_DATA");
                         if (multiContacts.size() == 0 || multiContacts.size() < BookingManager.getMinGroupBooking() || multiContacts.size() > BookingManager.getMaxGroupBooking()) {
@@ -787,7 +786,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                     }
                     break;
                 // Single contact picked from the Android contact picker
-                case 1:
+                case SelectViaContactSelect.REQUEST_CODE:
                     if (resultCode == RESULT_OK) {
                         Log.d(TAG, "Contacts Received");
                         if (AppData.getInstance().requireVerboseLogging()) {
@@ -917,7 +916,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                     bookingRequest.setBookingEndDate((Date) binding.endDate.getTag());
 
                 if (_isMoveInApplication || _isMoveOutApplication)
-                    bookingRequest.setExtras("EventTime", "" + (Date) binding.startDate.getTag());
+                    bookingRequest.setExtras("EventTime", "" + binding.startDate.getTag());
 
                 // A purpose chosen in the drop-down, or passed in the intent, overrides what the
                 // builder already holds.
@@ -988,7 +987,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                                     if (bookingResult.getException() == null) {
                                         String contactText = bookingResult.getMessage();
                                         if (shareVia != null && bookingRequest.getContacts().size() > 0) {
-                                            Contact contact = (Contact) bookingRequest.getContacts().get(0);
+                                            Contact contact = bookingRequest.getContacts().get(0);
                                             ShareManager.shareVia(AdvancedBookingActivity.this, shareVia, contact.getContact(), "Invite - " + AppData.getInstance().getClientName(), contactText);
 
                                             setResult(RESULT_OK);
