@@ -132,12 +132,12 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
                 // if every item is filtered out.
                 String[] texts = Stream.of(povList)
                         .filter(v -> !"MobileAppPreBook".equals(v._type())).map(v -> v._displaySelect())
-                        .toArray(string -> new String[string]);
+                        .toArray(size -> new String[size]);
 
                 if (texts != null && texts.length > 0) {
                     ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, texts);
 
-                    binding.etPurposeOfVisit.setInputType(0); // disable keyboard entry
+                    binding.etPurposeOfVisit.setInputType(InputType.TYPE_NULL); // disable keyboard entry
 
                     binding.etPurposeOfVisit.setAdapter(adapter);
 
@@ -193,8 +193,8 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
                                         }
                                     });
 
-                                    binding.cbTermsConditionsAccept.setOnCheckedChangeListener((compoundButton, b) -> {
-                                        if (b) {
+                                    binding.cbTermsConditionsAccept.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                                        if (isChecked) {
                                             binding.btnBook.setEnabled(true);
                                             binding.btnBook.setBackground(Objects.requireNonNull(ResourcesCompat.getDrawable(getResources(), R.drawable.button_primary_gradient, null)));
                                             binding.btnBook.setBackgroundTintList(null);
@@ -282,10 +282,10 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
             // if none is active.
             if (binding.lResidences != null && ResidenceManager.hasLinkedResidences()) {
                 binding.lResidences.setVisibility(View.VISIBLE);
-                binding.etResidences.setInputType(0);
+                binding.etResidences.setInputType(InputType.TYPE_NULL);
                 binding.etResidences.setAdapter(ResidenceManager.getAdapter(this));
-                binding.etResidences.setOnItemClickListener((adapterView, view, i, l) -> {
-                    CustomerContract item = (CustomerContract) adapterView.getAdapter().getItem(i);
+                binding.etResidences.setOnItemClickListener((adapterView, view, position, id) -> {
+                    CustomerContract item = (CustomerContract) adapterView.getAdapter().getItem(position);
                     String customerIDOnly = item.realmGet$CustomerID();
 
                     AppData.getInstance().setCustomerIDOnly(customerIDOnly);
@@ -506,18 +506,18 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog picker = new DatePickerDialog(this, (datePicker, year1, month1, day1) -> {
-            Calendar xDate = Calendar.getInstance();
-            xDate.set(Calendar.YEAR, year1);
-            xDate.set(Calendar.MONTH, month1);
-            xDate.set(Calendar.DAY_OF_MONTH, day1);
+        DatePickerDialog picker = new DatePickerDialog(this, (datePicker, pickedYear, pickedMonth, pickedDay) -> {
+            Calendar pickedDate = Calendar.getInstance();
+            pickedDate.set(Calendar.YEAR, pickedYear);
+            pickedDate.set(Calendar.MONTH, pickedMonth);
+            pickedDate.set(Calendar.DAY_OF_MONTH, pickedDay);
 
-            // The lower bound is the field's current value, not today. xDate carries the current
+            // The lower bound is the field's current value, not today. pickedDate carries the current
             // time of day while calendar carries currentDate's time. So re-picking the same day
             // passes when currentDate is a midnight value from the picker.
-            int compressDate = xDate.compareTo(calendar);
+            int comparison = pickedDate.compareTo(calendar);
 
-            if (compressDate < 0) {
+            if (comparison < 0) {
                 new AlertDialog.Builder(this)
                         .setMessage(getResources().getString(R.string.future_date_message))
                         .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
@@ -533,7 +533,7 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
                     maxDate.setTime(currentDate);
                     maxDate.add(Calendar.DATE, maxDays);
 
-                    if (xDate.compareTo(maxDate) > 0) {
+                    if (pickedDate.compareTo(maxDate) > 0) {
                         String message = getResources().getString(R.string.specify_date_message);
                         // The combined text goes through String.format with maxDays, so " %s "
                         // becomes the day count. Any '%' inside those two string resources would
@@ -550,7 +550,7 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
                     }
                 }
 
-                onDateSelected.onDateSet(datePicker, year1, month1, day1);
+                onDateSelected.onDateSet(datePicker, pickedYear, pickedMonth, pickedDay);
 
             }
         }, year, month, day);
@@ -764,7 +764,7 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
             Glide.with(this)
                     .load(selectedImage)
                     .into(binding.ivPhoto);
-        } else if (requestCode == 203) { // crop image request
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             // A successful crop replaces the placeholder with the cropped image. A crop error is
             // logged and recorded, and the view is left unchanged.
@@ -775,7 +775,7 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
                 Glide.with(this)
                         .load(resultUri)
                         .into(binding.ivPhoto);
-            } else if (resultCode == 204 && result != null) { // crop image error
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE && result != null) {
                 Exception error = result.getError();
                 Log.e(TAG, error.toString());
                 Crashlytics.getInstance().recordException(error);
