@@ -50,9 +50,9 @@ public class RequestBooking implements IRequestBooking {
                 if(contacts.size() > 0) {
                     // Exactly one contact goes to CreatePIN; two or more go to createGroupJSON.
                     if(contacts.size() == 1) {
-                        return _requestBooking(booking);
+                        return requestSingleBooking(booking);
                     } else {
-                        return _requestGroupBooking(booking);
+                        return requestGroupBooking(booking);
                     }
                 } else {
                     return Single.error(new BookingException(BookingException.EMPTY_CONTACT_EXCEPTION, "No contacts assigned to booking"));
@@ -71,7 +71,7 @@ public class RequestBooking implements IRequestBooking {
      * Creates one PIN with a form POST to Cases/CreatePIN. It checks the single-contact rule
      * again, and any other list falls through to INVALID_CONTACT_EXCEPTION.
      */
-    private Single<RequestBookingResult> _requestBooking(Booking booking) {
+    private Single<RequestBookingResult> requestSingleBooking(Booking booking) {
         String endpoint = "Cases/CreatePIN";
         String url = APIHelper.getBaseUrlWithPathString(endpoint);
 
@@ -81,18 +81,18 @@ public class RequestBooking implements IRequestBooking {
 
             if(contacts != null) {
                 if(contacts.size() == 1) {
-                    Contact _contact = contacts.get(0);
-                    Contact _member = booking.getMember();
+                    Contact contact = contacts.get(0);
+                    Contact member = booking.getMember();
 
-                    String contactMobile = StringHelper.fixMobileNumber(_contact.getContactNumber());
+                    String contactMobile = StringHelper.fixMobileNumber(contact.getContactNumber());
                     String bookingStartDate = DateHelper.getCaseFormattedDate(booking.getBookingStartDate());
                     String bookingEndDate = DateHelper.getCaseFormattedDate(booking.getBookingEndDate());
 
                     // membershipNumber is filled from the member's mobile number; the member id
                     // goes separately in CustomerID.
-                    String myMobile = StringHelper.fixMobileNumber(_member.getContactNumber());
+                    String myMobile = StringHelper.fixMobileNumber(member.getContactNumber());
 
-                    String comments = _contact.getContactName(); // the contact's name is sent as the comment
+                    String comments = contact.getContactName(); // the contact's name is sent as the comment
 
                     HashMap<String, String> extras = booking.getExtras();
 
@@ -181,7 +181,7 @@ public class RequestBooking implements IRequestBooking {
      * Posts the visitors as a JSON array to Cases/createGroupJSON. Symptom and the start date go
      * in the query string, not the body.
      */
-    private Single<RequestBookingResult> _requestGroupBooking(Booking booking) {
+    private Single<RequestBookingResult> requestGroupBooking(Booking booking) {
         LogHelper.log(AppData.getInstance().getMemberNumber(), 0, "PinBooking", "Group Booking: " + booking.getContacts().size() + " Date: " + booking.getBookingStartDate());
 
         try {
