@@ -104,10 +104,10 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.ViewHolder> 
         /**
          * Bind an asset to the ViewHolder
          *
-         * @param report asset
+         * @param asset asset
          */
-        public void bind(AssetContract report, FragmentActivity activity) {
-            Log.d("AssetAdapter", "bind: " + JSONHelper.toStringMap(report));
+        public void bind(AssetContract asset, FragmentActivity activity) {
+            Log.d("AssetAdapter", "bind: " + JSONHelper.toStringMap(asset));
 
             try {
                 // The cast assumes the card background is a GradientDrawable; any failure is
@@ -123,36 +123,34 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.ViewHolder> 
             }
 
             // Bind the data to our view holder.
-            if (!StringHelper.isNullOrEmpty(report.realmGet$Barcode())) {
-                tvType.setText(String.format("%s: %s", "Type", report.realmGet$Type()));
+            if (!StringHelper.isNullOrEmpty(asset.realmGet$Barcode())) {
+                tvType.setText(String.format("%s: %s", "Type", asset.realmGet$Type()));
             } else {
-                tvType.setText(report.realmGet$Type());
+                tvType.setText(asset.realmGet$Type());
             }
 
             // A pet with a name shows the name, otherwise the make is shown, otherwise the line is
             // hidden. Holders are recycled, so every branch must set visibility explicitly.
-            if ("Pet".equalsIgnoreCase(report.realmGet$MajorCategory()) && !StringHelper.isNullOrEmpty(report.realmGet$AssetName())) {
-                String assetName = report.realmGet$AssetName();
-                tvMake.setText(assetName);
+            if ("Pet".equalsIgnoreCase(asset.realmGet$MajorCategory()) && !StringHelper.isNullOrEmpty(asset.realmGet$AssetName())) {
+                tvMake.setText(asset.realmGet$AssetName());
                 tvMake.setVisibility(View.VISIBLE);
-            } else if (!StringHelper.isNullOrEmpty(report.realmGet$Make())) {
-                String make = report.realmGet$Make();
-                tvMake.setText(make);
+            } else if (!StringHelper.isNullOrEmpty(asset.realmGet$Make())) {
+                tvMake.setText(asset.realmGet$Make());
                 tvMake.setVisibility(View.VISIBLE);
             } else {
                 tvMake.setVisibility(View.GONE);
             }
 
-            if (!StringHelper.isNullOrEmpty(report.realmGet$Colour())) {
-                String colourString = String.format("Colour: %s", StringHelper.camelCaseToFriendlyString(report.realmGet$Colour()));
+            if (!StringHelper.isNullOrEmpty(asset.realmGet$Colour())) {
+                String colourString = String.format("Colour: %s", StringHelper.camelCaseToFriendlyString(asset.realmGet$Colour()));
                 // Pets get the colour text but no colour swatch.
-                if (!"Pet".equalsIgnoreCase(report.realmGet$MajorCategory())) {
-                    int assetColour = getColour(report);
+                if (!"Pet".equalsIgnoreCase(asset.realmGet$MajorCategory())) {
+                    int assetColour = getColour(asset);
                     GradientDrawable gd = (GradientDrawable) vColour.getBackground().mutate();
 
                     // A white swatch gets a 1 px primary outline so it stands out against the
                     // white card; other colours get none.
-                    if ("white".equalsIgnoreCase(report.realmGet$Colour())) {
+                    if ("white".equalsIgnoreCase(asset.realmGet$Colour())) {
                         int strokeColor = ContextCompat.getColor(OpenItemSDK.getContext(), R.color.colorPrimary);
                         gd.setStroke(1, strokeColor);
                     } else {
@@ -169,17 +167,17 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.ViewHolder> 
                 tvColour.setVisibility(View.GONE);
             }
 
-            if (report.realmGet$PurchaseDate() != null) {
-                String purchaseDateString = String.format("Date added: %s", DateHelper.getCaseFormattedDate(report.realmGet$PurchaseDate()));
+            if (asset.realmGet$PurchaseDate() != null) {
+                String purchaseDateString = String.format("Date added: %s", DateHelper.getCaseFormattedDate(asset.realmGet$PurchaseDate()));
                 tvPurchaseDate.setText(purchaseDateString);
                 tvPurchaseDate.setVisibility(View.VISIBLE);
             } else {
                 tvPurchaseDate.setVisibility(View.GONE);
             }
 
-            if (!StringHelper.isNullOrEmpty(report.realmGet$SerialNumber())) {
+            if (!StringHelper.isNullOrEmpty(asset.realmGet$SerialNumber())) {
                 tvSerialNumber.setVisibility(View.VISIBLE);
-                String serialNumber = String.format("Serial Number: %s", report.realmGet$SerialNumber());
+                String serialNumber = String.format("Serial Number: %s", asset.realmGet$SerialNumber());
                 tvSerialNumber.setText(serialNumber);
             } else {
                 tvSerialNumber.setVisibility(View.GONE);
@@ -190,14 +188,14 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.ViewHolder> 
             // not the one first bound to this holder.
             lAsset.setOnClickListener(view -> {
                 if (onClickListener != null) {
-                    onClickListener.onClick(report);
+                    onClickListener.onClick(asset);
                 }
             });
 
             lAsset.setOnLongClickListener(view -> {
 
                 if (onLongClickListener != null) {
-                    onLongClickListener.onClick(report);
+                    onLongClickListener.onClick(asset);
                 }
 
                 // Returning true consumes the long press, so a normal click does not fire after
@@ -207,12 +205,12 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.ViewHolder> 
 
             // Both a null guid and the literal text "null" count as no photo. Only GolfCart and
             // Pet have a placeholder image; other categories show none.
-            if (report.realmGet$PhotoGuid() == null || report.realmGet$PhotoGuid().equals("null")) {
-                if ("GolfCart".equals(report.realmGet$MajorCategory())) {
+            if (asset.realmGet$PhotoGuid() == null || asset.realmGet$PhotoGuid().equals("null")) {
+                if ("GolfCart".equals(asset.realmGet$MajorCategory())) {
                     Glide.with(activity)
                             .load(R.drawable.golf_cart_solid)
                             .into(ivAsset);
-                } else if ("Pet".equals(report.realmGet$MajorCategory())) {
+                } else if ("Pet".equals(asset.realmGet$MajorCategory())) {
                     Glide.with(activity)
                             .load(R.drawable.paw_solid)
                             .into(ivAsset);
@@ -222,7 +220,7 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.ViewHolder> 
             } else {
                 // The result is base + "?DrawImageType=Photo&PhotoGuid=" + guid, with the guid
                 // inserted as is.
-                String imageUrl = String.format("%s?DrawImageType=Photo&PhotoGuid=%s", APIHelper.getBaseUrlWithPathString("/Data/Image.ashx"), report.realmGet$PhotoGuid());
+                String imageUrl = String.format("%s?DrawImageType=Photo&PhotoGuid=%s", APIHelper.getBaseUrlWithPathString("/Data/Image.ashx"), asset.realmGet$PhotoGuid());
                 Glide.with(activity)
                         .load(imageUrl)
                         .into(ivAsset);
