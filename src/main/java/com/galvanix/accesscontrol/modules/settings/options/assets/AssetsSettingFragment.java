@@ -128,13 +128,13 @@ public class AssetsSettingFragment extends DialogFragment {
 
                 // The loaded list can hold every category. Only exact, case-sensitive matches on
                 // this fragment's category are kept.
-                List<AssetContract> reports = Stream.of(event.getEvent()).filter(report -> report.realmGet$MajorCategory().equals(majorCategory)).toList();
-                if (reports != null) {
+                List<AssetContract> assets = Stream.of(event.getEvent()).filter(asset -> asset.realmGet$MajorCategory().equals(majorCategory)).toList();
+                if (assets != null) {
 
                     lRefreshAssets.setVisibility(View.VISIBLE);
                     // A new adapter is built for each result, and its listeners are set before
                     // setAdapter so the new holders receive them.
-                    AssetAdapter adapter = new AssetAdapter(reports, requireActivity());
+                    AssetAdapter adapter = new AssetAdapter(assets, requireActivity());
                     adapter.setOnClickListener(assetContract -> {
                         if (mViewModel != null && assetContract != null) {
 
@@ -172,7 +172,7 @@ public class AssetsSettingFragment extends DialogFragment {
                     mAssetRecycler.setAdapter(adapter);
 
                     // With zero items the empty-state overlay shows, but the list stays visible.
-                    if (reports.size() > 0) {
+                    if (assets.size() > 0) {
                         l_No_Assets.setVisibility(View.GONE);
                     } else {
                         l_No_Assets.setVisibility(View.VISIBLE);
