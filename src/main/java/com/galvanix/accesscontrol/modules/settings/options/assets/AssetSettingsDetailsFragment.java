@@ -490,9 +490,9 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
             }
 
             if (!StringHelper.isNullOrEmpty(assetItem.realmGet$Type())) {
-                int indexMinor = Stream.of(finalTypes).map(IDisplayItem::_code).toList().indexOf(assetItem.realmGet$Type());
-                if (indexMinor >=0) {
-                    sp_type.setText(finalTypes.get(indexMinor)._display(), false);
+                int indexType = Stream.of(finalTypes).map(IDisplayItem::_code).toList().indexOf(assetItem.realmGet$Type());
+                if (indexType >=0) {
+                    sp_type.setText(finalTypes.get(indexType)._display(), false);
                 }
                 else {
                     sp_type.setText(assetItem.realmGet$Type(), false);
@@ -500,9 +500,9 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
             }
 
             if (!StringHelper.isNullOrEmpty(assetItem.realmGet$Colour())) {
-                int indexMinor = Stream.of(finalColours).map(IDisplayItem::_code).toList().indexOf(assetItem.realmGet$Colour());
-                if (indexMinor >=0) {
-                    sp_color.setText(finalColours.get(indexMinor)._display(), false);
+                int indexColour = Stream.of(finalColours).map(IDisplayItem::_code).toList().indexOf(assetItem.realmGet$Colour());
+                if (indexColour >=0) {
+                    sp_color.setText(finalColours.get(indexColour)._display(), false);
                 }
                 else {
                     sp_color.setText(assetItem.realmGet$Colour(), false);
@@ -513,9 +513,8 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
 
         // Hide the keyboard while scrolling
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    // The cast picks View.OnScrollChangeListener. That method only exists from API
-                    // 23, hence the version check.
-                    sv_assets.setOnScrollChangeListener((View.OnScrollChangeListener) (view, i, i1, i2, i3) -> {
+                    // setOnScrollChangeListener only exists from API 23, hence the version check.
+                    sv_assets.setOnScrollChangeListener((view, i, i1, i2, i3) -> {
                             InputMethodManager imm = (InputMethodManager)
                                 requireContext()
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -640,10 +639,10 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
     }
 
     private void onImageClick(View view) {
-        _onAddAsset(this);
+        onAddPhoto(this);
     }
 
-    private void _onAddAsset(DialogFragment fragment) {
+    private void onAddPhoto(DialogFragment fragment) {
 
         photoHelper = new PhotoHelper(requireActivity(), fragment);
 
@@ -758,7 +757,7 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
         } else if (requestCode == 6442 && resultCode == Activity.RESULT_OK) {
 
 
-            // This relies on the same photoHelper that started the capture in _onAddAsset.
+            // This relies on the same photoHelper that started the capture in onAddPhoto.
             Uri photoUri = photoHelper.getImageUri();
 
             try {
@@ -779,9 +778,9 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
                 }
 
                 byte[] image = PhotoHelper.readFileToBytes(file);
-                String json = Base64.encodeToString(image, Base64.DEFAULT);
+                String encodedImage = Base64.encodeToString(image, Base64.DEFAULT);
 
-                if (!StringHelper.isNullOrEmpty(json)) {
+                if (!StringHelper.isNullOrEmpty(encodedImage)) {
 
                     Glide.with(requireContext()).load(result).into(iv_asset_image);
                     iv_add_attachment.setVisibility(View.GONE);
@@ -792,8 +791,7 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
                     iv_asset_image.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     l_AddAttachment.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-                    // The bytes are encoded again here, giving the same string as json.
-                    finalImageBase64 = Base64.encodeToString(image, Base64.DEFAULT);
+                    finalImageBase64 = encodedImage;
                     new OpenItemSDK.DeleteFilesTask().execute("photos");
 
                 } else {
@@ -1003,19 +1001,19 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
     private static class onSaveNetworkHandler implements HttpRequestAsyncTask.HttpResponseDelegate {
 
         WeakReference<Activity> activity;
-        WeakReference<View> v;
-        WeakReference<ProgressDialog> callback;
+        WeakReference<View> view;
+        WeakReference<ProgressDialog> progressDialog;
         Map<String, String> params;
 
         DialogFragment dialogFragment;
 
-        public onSaveNetworkHandler(View v, Map<String, String> params, ProgressDialog callback, DialogFragment dialogFragment) {
+        public onSaveNetworkHandler(View view, Map<String, String> params, ProgressDialog progressDialog, DialogFragment dialogFragment) {
 
             // The activity is captured when the handler is built. The dialog fragment itself is
             // held strongly until the response.
             this.activity = new WeakReference<>(dialogFragment.getActivity());
-            this.v = new WeakReference<>(v);
-            this.callback = new WeakReference<>(callback);
+            this.view = new WeakReference<>(view);
+            this.progressDialog = new WeakReference<>(progressDialog);
             this.params = params;
             this.dialogFragment = dialogFragment;
 
@@ -1027,11 +1025,11 @@ public class AssetSettingsDetailsFragment extends DialogFragment {
 
                 // The progress dialog is dismissed before the activity and view checks, so its
                 // dismiss listener runs even when they are gone.
-                if (callback != null && callback.get() != null)
-                    callback.get().dismiss();
+                if (progressDialog != null && progressDialog.get() != null)
+                    progressDialog.get().dismiss();
                 if (activity == null || activity.get() == null)
                     return;
-                if (v == null || v.get() == null)
+                if (view == null || view.get() == null)
                     return;
 
 
