@@ -66,7 +66,6 @@ public class ChainwayC71MorphoSettingsFragment extends Fragment {
                     // The scanner reaches the activity through this static field, since the Intent
                     // carries nothing.
                     FingerprintEnrollActivity.currentScanner = scanner;
-                    Bundle bundle = new Bundle();
                     try {
                         // Request code 6000 must match the check in onActivityResult.
                         startActivityForResult(new Intent(getContext(), FingerprintEnrollActivity.class), 6000);
@@ -91,36 +90,36 @@ public class ChainwayC71MorphoSettingsFragment extends Fragment {
         try {
             // A missing eventType counts as NO_FINGER, and the result is ignored. A null Intent
             // throws and ends in the catch below.
-            FingerEventType EVENT_TYPE = FingerEventType.NO_FINGER;
+            FingerEventType eventType = FingerEventType.NO_FINGER;
             if (data.hasExtra("eventType"))
-                EVENT_TYPE = FingerEventType.swigToEnum(data.getIntExtra("eventType", 0));
+                eventType = FingerEventType.swigToEnum(data.getIntExtra("eventType", 0));
 
-            if(EVENT_TYPE == FingerEventType.NO_FINGER) {
+            if(eventType == FingerEventType.NO_FINGER) {
                 return;
             }
 
-            if(EVENT_TYPE == FingerEventType.INVALID_FINGER) {
+            if(eventType == FingerEventType.INVALID_FINGER) {
                 return;
             }
 
-            if(EVENT_TYPE == FingerEventType.FINGER_ENROLLED) {
+            if(eventType == FingerEventType.FINGER_ENROLLED) {
                 // The template type stays NONE when the extra is absent.
-                FingerTemplateType IFP = FingerTemplateType.NONE;
+                FingerTemplateType templateType = FingerTemplateType.NONE;
                 if (data.hasExtra("templateType")) {
                     int templateTypeValue = data.getIntExtra("templateType", 0);
-                    IFP = FingerTemplateType.swigToEnum(templateTypeValue);
+                    templateType = FingerTemplateType.swigToEnum(templateTypeValue);
                 }
 
-                byte[] template_data = null;
+                byte[] templateData = null;
                 if (data.hasExtra("templateType")) {
-                    // templateData is Base64 text. When it is absent, template_data stays null.
-                    String tempStr = data.getStringExtra("templateData");
-                    template_data = tempStr != null ? Base64.decode(tempStr, Base64.DEFAULT) : null;
+                    // The templateData extra is Base64 text; without it templateData stays null.
+                    String encodedTemplate = data.getStringExtra("templateData");
+                    templateData = encodedTemplate != null ? Base64.decode(encodedTemplate, Base64.DEFAULT) : null;
                 }
 
                 // The name "Enroll" and UNKNOWN_FINGER are fixed. The template is never kept, and
                 // only its type is logged.
-                FingerprintTemplate template = new FingerprintTemplate("Enroll", template_data, FingerType.UNKNOWN_FINGER, IFP);
+                FingerprintTemplate template = new FingerprintTemplate("Enroll", templateData, FingerType.UNKNOWN_FINGER, templateType);
                 Log.d(TAG, "Fingerprint Enrollment Successful: " + template.getFingerTemplateType());
             }
         }
