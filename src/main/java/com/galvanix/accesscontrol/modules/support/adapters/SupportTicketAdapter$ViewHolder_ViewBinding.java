@@ -29,7 +29,7 @@ public class SupportTicketAdapter$ViewHolder_ViewBinding implements Unbinder {
     target.tvDetails = Utils.findRequiredViewAsType(source, R.id.tvDetails, "field 'tvDetails'", TextView.class);
     target.tvCreationDate = Utils.findRequiredViewAsType(source, R.id.tvCreationDate, "field 'tvCreationDate'", TextView.class);
     target.tvSummary = Utils.findRequiredViewAsType(source, R.id.tvSummary, "field 'tvSummary'", TextView.class);
-    target.tvIcon = Utils.findRequiredViewAsType(source, R.id.ivIcon, "field 'tvIcon'", CircleImageView.class);
+    target.ivIcon = Utils.findRequiredViewAsType(source, R.id.ivIcon, "field 'ivIcon'", CircleImageView.class);
     target.tvContactName = Utils.findRequiredViewAsType(source, R.id.tvContactName, "field 'tvContactName'", TextView.class);
     target.lPersonIdentifier = Utils.findRequiredViewAsType(source, R.id.lPersonIdentifier, "field 'lPersonIdentifier'", LinearLayout.class);
   }
@@ -46,7 +46,7 @@ public class SupportTicketAdapter$ViewHolder_ViewBinding implements Unbinder {
     target.tvDetails = null;
     target.tvCreationDate = null;
     target.tvSummary = null;
-    target.tvIcon = null;
+    target.ivIcon = null;
     target.tvContactName = null;
     target.lPersonIdentifier = null;
   }

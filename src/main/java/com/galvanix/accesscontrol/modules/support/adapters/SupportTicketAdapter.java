@@ -74,7 +74,7 @@ public class SupportTicketAdapter extends RealmRecyclerViewAdapter<SupportTicket
         TextView tvSummary;
 
         @BindView(R.id.ivIcon)
-        CircleImageView tvIcon;
+        CircleImageView ivIcon;
 
         @BindView(R.id.tvContactName)
         TextView tvContactName;
@@ -95,10 +95,10 @@ public class SupportTicketAdapter extends RealmRecyclerViewAdapter<SupportTicket
          * Spaces are removed before the extension is added. For example, "Access Card" becomes
          * "AccessCard.png".
          */
-        private String getThumbnail(String emailTitle) {
-            emailTitle = emailTitle.replace(" ", "");
+        private String getThumbnail(String queryType) {
+            queryType = queryType.replace(" ", "");
 
-            return emailTitle + ".png";
+            return queryType + ".png";
         }
 
         public void Bind(SupportTicket supportTicket)
@@ -116,7 +116,7 @@ public class SupportTicketAdapter extends RealmRecyclerViewAdapter<SupportTicket
                             .with(getContext())
                             .load(thumbnail)
                             .placeholder(R.drawable.supporttickets)
-                            .into(tvIcon);
+                            .into(ivIcon);
                 } else {
                     // Without a photo, the icon falls back to an image keyed by the query type.
                     String thumbnail = "https://cdn.vendor.example/content/Images/supporttickettypes/" + getThumbnail(supportTicket.getQueryType());
@@ -125,7 +125,7 @@ public class SupportTicketAdapter extends RealmRecyclerViewAdapter<SupportTicket
                             .with(getContext())
                             .load(thumbnail)
                             .placeholder(R.drawable.supporttickets)
-                            .into(tvIcon);
+                            .into(ivIcon);
                 }
 
                 // Only the date part is shown.
