@@ -32,9 +32,9 @@ public class SupportFragment_ViewBinding implements Unbinder {
   /**
    * The fab view is kept so its click listener can be removed in unbind.
    */
-  private View view7f0a0381;
+  private View fabView;
 
-  private View view7f0a01c3;
+  private View btnRefreshView;
 
   /**
    * findRequiredView* throws when a view is missing or has the wrong type. The quoted description
@@ -62,7 +62,7 @@ public class SupportFragment_ViewBinding implements Unbinder {
     // The fab is looked up once and serves both the fab field and the onAddSupportClick handler.
     view = Utils.findRequiredView(source, R.id.floating_action_button, "field 'fab' and method 'onAddSupportClick'");
     target.fab = Utils.castView(view, R.id.floating_action_button, "field 'fab'", FloatingActionButton.class);
-    view7f0a0381 = view;
+    fabView = view;
     // A debouncing listener drops rapid repeat clicks, so a double tap opens only one
     // AddTicketFragment.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -73,7 +73,7 @@ public class SupportFragment_ViewBinding implements Unbinder {
     });
     // btnRefresh has no field; only its view is kept, to clear the listener later.
     view = Utils.findRequiredView(source, R.id.btnRefresh, "method 'btnRefresh'");
-    view7f0a01c3 = view;
+    btnRefreshView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -107,9 +107,9 @@ public class SupportFragment_ViewBinding implements Unbinder {
     target.fab = null;
 
     // Clearing the listeners stops the views from keeping the fragment reachable after unbinding.
-    view7f0a0381.setOnClickListener(null);
-    view7f0a0381 = null;
-    view7f0a01c3.setOnClickListener(null);
-    view7f0a01c3 = null;
+    fabView.setOnClickListener(null);
+    fabView = null;
+    btnRefreshView.setOnClickListener(null);
+    btnRefreshView = null;
   }
 }
