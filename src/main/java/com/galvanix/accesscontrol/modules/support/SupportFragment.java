@@ -175,12 +175,12 @@ public class SupportFragment extends ModuleFragment {
 
         // These observers use the fragment's lifecycle, not the view's, so they can fire while no
         // views are bound. That is why some view fields are null-checked before use.
-        mViewModel.onRequestTickets().observe(this, booleanSingleEvent -> {
-            if (booleanSingleEvent != null && !booleanSingleEvent.isHandled()) {
+        mViewModel.onRequestTickets().observe(this, event -> {
+            if (event != null && !event.isHandled()) {
                 if (lRefreshTickets != null) lRefreshTickets.setRefreshing(false);
                 // The pair carries an error in first and a response in second. Each side is
                 // checked on its own, so one event can show a snackbar and also apply data.
-                Pair<Throwable, RequestTicketResponse> pair = booleanSingleEvent.getEvent();
+                Pair<Throwable, RequestTicketResponse> pair = event.getEvent();
                 if (pair != null) {
                     if (pair.first != null && lAnchor != null) {
                         String errorStr = pair.first.getMessage();
@@ -258,9 +258,9 @@ public class SupportFragment extends ModuleFragment {
         });
 
         // Filter changes replace the adapter data only while the ticket list view exists.
-        mViewModel.onFilterChange().observe(this, s -> {
+        mViewModel.onFilterChange().observe(this, filter -> {
             if (mRecyclerTickets != null)
-                mTicketAdapter.updateData(mViewModel.getSupportTickets(s));
+                mTicketAdapter.updateData(mViewModel.getSupportTickets(filter));
         });
 
 
@@ -310,10 +310,9 @@ public class SupportFragment extends ModuleFragment {
     /**
      * Static, so the download task is given only a context and holds no fragment reference.
      */
-    private static void downloadFileFromURL(Context context, String filePath, String fileName) {
+    private static void downloadFileFromURL(Context context, String url, String fileName) {
         // start a PDFDownloadTask for the given URL and target file name
-        DownloadHelper.PDFDownloadTask downloadFileFromURL = new DownloadHelper.PDFDownloadTask(context);
-        downloadFileFromURL.execute(filePath, fileName);
+        new DownloadHelper.PDFDownloadTask(context).execute(url, fileName);
     }
 
     /**
@@ -379,8 +378,8 @@ public class SupportFragment extends ModuleFragment {
 
             // View.setOnScrollChangeListener exists only from API 23. On older devices, scrolling
             // does not hide the keyboard.
-            if (Build.VERSION.SDK_INT >= 23 && scrollView != null) {
-                scrollView.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> hideKeyboard());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && scrollView != null) {
+                scrollView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> hideKeyboard());
             }
 
 
@@ -421,20 +420,20 @@ public class SupportFragment extends ModuleFragment {
             });
 
 
-            LinearLayoutManager layoutManager2 = new LinearLayoutManager(requireContext()) {
+            LinearLayoutManager contactsLayoutManager = new LinearLayoutManager(requireContext()) {
                 @Override
                 public boolean canScrollVertically() {
                     return false;
                 }
             };
-            rvContacts.setLayoutManager(layoutManager2);
+            rvContacts.setLayoutManager(contactsLayoutManager);
             rvContacts.setHasFixedSize(true);
 
             rvContacts.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), rvContacts, new RecyclerTouchListener.ClickListener() {
 
                 @Override
                 public void onClick(View view, int position) {
-                    onClick(position);
+                    openContact(position);
                 }
 
                 @Override
@@ -443,7 +442,7 @@ public class SupportFragment extends ModuleFragment {
 
                 // The contact adapter is set only after contacts arrive. Before that, or for an
                 // out-of-range position, a tap is ignored.
-                private void onClick(int position) {
+                private void openContact(int position) {
                     SupportContactAdapter adapter = ((SupportContactAdapter) rvContacts.getAdapter());
 
                     if (adapter != null && position < adapter.getItemCount()) {
