@@ -76,7 +76,7 @@ public class AddTicketFragment extends DialogFragment {
 
     private Uri outputFileUri;
 
-    private ProgressDialog dialog;
+    private ProgressDialog progressDialog;
 
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static String[] PERMISSIONS_STORAGE = {
@@ -159,10 +159,10 @@ public class AddTicketFragment extends DialogFragment {
 
         // Closes a progress dialog still showing from an earlier submit and drops it, so the next
         // submit creates a fresh one.
-        if (dialog != null) {
-            if (dialog.isShowing()) {
-                dialog.dismiss();
-                dialog = null;
+        if (progressDialog != null) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
         }
     }
@@ -206,9 +206,9 @@ public class AddTicketFragment extends DialogFragment {
         binding.lAddAttachment.setOnClickListener(view -> {
             if (!UIHelper.isFinishingOrNull(getActivity())) {
                 File root = StorageManager.getInstance().getRootDirectory(getActivity().getApplicationContext());
-                String fname = FileHelper.getFilename();
-                File sdImageMainDirectory = new File(root, fname);
-                outputFileUri = Uri.fromFile(sdImageMainDirectory);
+                String fileName = FileHelper.getFilename();
+                File imageFile = new File(root, fileName);
+                outputFileUri = Uri.fromFile(imageFile);
 
                 // Camera.
                 final List<Intent> cameraIntents = new ArrayList<Intent>();
@@ -257,34 +257,34 @@ public class AddTicketFragment extends DialogFragment {
             binding.lQueryGroup.setVisibility(View.VISIBLE);
             binding.lQueryType.setVisibility(View.GONE);
             binding.queryGroups.setAdapter(groupAdapter);
-            binding.queryGroups.setOnItemClickListener((adapterView, view12, i, l) -> {
+            binding.queryGroups.setOnItemClickListener((groupList, groupView, groupPosition, groupId) -> {
                 if (mViewModel != null) {
-                    if (adapterView.getAdapter() != null) {
-                        Log.d(TAG, (String) adapterView.getAdapter().getItem(i));
-                        String value = (String) adapterView.getAdapter().getItem(i);
+                    if (groupList.getAdapter() != null) {
+                        Log.d(TAG, (String) groupList.getAdapter().getItem(groupPosition));
+                        String group = (String) groupList.getAdapter().getItem(groupPosition);
 
                         // Changing the group clears any type picked under the previous group.
                         binding.queryTypes.setText("");
                         // The " - " separator passed here must stay the same as the one used to
                         // rebuild the full name below.
-                        ArrayAdapter adapter1 = new ArrayAdapter(getContext(), R.layout.spinner_dropdown_item, mViewModel.getTicketTypesByCategory(value, " - "));
+                        ArrayAdapter typeAdapter = new ArrayAdapter(getContext(), R.layout.spinner_dropdown_item, mViewModel.getTicketTypesByCategory(group, " - "));
                         binding.lQueryType.setVisibility(View.VISIBLE);
-                        binding.queryTypes.setAdapter(adapter1);
-                        binding.queryTypes.setOnItemClickListener((adapterView1, view1, i1, l1) -> {
+                        binding.queryTypes.setAdapter(typeAdapter);
+                        binding.queryTypes.setOnItemClickListener((typeList, typeView, typePosition, typeId) -> {
                             if (mViewModel != null) {
-                                if (adapterView1.getAdapter() != null) {
-                                    Log.d(TAG, (String) adapterView1.getAdapter().getItem(i1));
-                                    String value1 = (String) adapterView1.getAdapter().getItem(i1);
+                                if (typeList.getAdapter() != null) {
+                                    Log.d(TAG, (String) typeList.getAdapter().getItem(typePosition));
+                                    String type = (String) typeList.getAdapter().getItem(typePosition);
                                     int idx = 0;
                                     // Map the chosen type back to its index in the full ticket type list
-                                    for (int idx1 = 0; idx1 < mViewModel.getTicketTypes().length; idx1++) {
+                                    for (int i = 0; i < mViewModel.getTicketTypes().length; i++) {
                                         // Entries in the full type list read "group - type". For
                                         // example, group "Access" and choice "Gate" match "Access
                                         // - Gate", and a bare "Gate" entry also matches. adapter
                                         // wraps the same getTicketTypes array, so the stored query
                                         // type is always the full entry.
-                                        if (mViewModel.getTicketTypes()[idx1].equals(groupAdapter.getItem(i) + " - " + value1) || mViewModel.getTicketTypes()[idx1].equals(value1)) {
-                                            idx = idx1;
+                                        if (mViewModel.getTicketTypes()[i].equals(groupAdapter.getItem(groupPosition) + " - " + type) || mViewModel.getTicketTypes()[i].equals(type)) {
+                                            idx = i;
                                             break;
                                         }
                                     }
@@ -299,7 +299,7 @@ public class AddTicketFragment extends DialogFragment {
         } else {
             // Single-list mode: the type is stored exactly as shown.
             binding.queryTypes.setAdapter(adapter);
-            binding.queryTypes.setOnItemClickListener((adapterView, view1, i, l) -> {
+            binding.queryTypes.setOnItemClickListener((adapterView, view, i, l) -> {
                 if (mViewModel != null) {
                     if (adapterView.getAdapter() != null) {
                         Log.d(TAG, (String) adapterView.getAdapter().getItem(i));
@@ -500,9 +500,9 @@ public class AddTicketFragment extends DialogFragment {
                     } else {
                         // Camera thumbnail: the bitmap is stored as base64.
                         if (data != null && data.getExtras() != null && data.getExtras().get("data") != null && data.getExtras().get("data") instanceof Bitmap) {
-                            Bitmap images = (Bitmap) data.getExtras().get("data");
-                            if (images != null) {
-                                mViewModel.addAttachment(PhotoHelper.bitmapToBase64(images));
+                            Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
+                            if (thumbnail != null) {
+                                mViewModel.addAttachment(PhotoHelper.bitmapToBase64(thumbnail));
                             }
                         }
                     }
@@ -519,23 +519,23 @@ public class AddTicketFragment extends DialogFragment {
         if (isValid()) {
             // One progress dialog serves every submit in flight, so each response closes the one
             // showing.
-            if (dialog == null) dialog = new ProgressDialog(getActivity());
-            dialog.setTitle("Creating Ticket");
-            dialog.setMessage("Please wait...");
-            dialog.show();
+            if (progressDialog == null) progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setTitle("Creating Ticket");
+            progressDialog.setMessage("Please wait...");
+            progressDialog.show();
 
-            mViewModel.ticketCreate().observe(this, jsonArrayNetworkResponse -> {
-                if (jsonArrayNetworkResponse != null) {
+            mViewModel.ticketCreate().observe(this, response -> {
+                if (response != null) {
                     try {
-                        if (jsonArrayNetworkResponse.didSucceed()) {
-                            if (jsonArrayNetworkResponse.getResult() != null && jsonArrayNetworkResponse.getResult().JSONObjectResult != null) {
-                                JSONObject jsonResult = jsonArrayNetworkResponse.getResult().JSONObjectResult;
+                        if (response.didSucceed()) {
+                            if (response.getResult() != null && response.getResult().JSONObjectResult != null) {
+                                JSONObject jsonResult = response.getResult().JSONObjectResult;
                                 // With an OperationIdentity, the ticket is stored locally under
                                 // that id and the dialog closes. Without one, the fragment stays
                                 // open and only the progress dialog is dismissed, in finally.
                                 if (jsonResult.has("OperationIdentity")) {
-                                    String qOrderId = jsonResult.getString("OperationIdentity");
-                                    mViewModel.ticketInsert(qOrderId);
+                                    String operationIdentity = jsonResult.getString("OperationIdentity");
+                                    mViewModel.ticketInsert(operationIdentity);
                                     dismiss();
                                 }
                             }
@@ -543,18 +543,18 @@ public class AddTicketFragment extends DialogFragment {
                             // Failed response: the user is told to retry and the error is
                             // recorded.
                             SnackbarHelper.showExceptionSnackbar(getActivity(), R.id.main, "Failed to create ticket. Please retry.", Snackbar.LENGTH_LONG);
-                            Crashlytics.getInstance().recordException(jsonArrayNetworkResponse.getError());
+                            Crashlytics.getInstance().recordException(response.getError());
                         }
                     } catch(Exception e) {
                         Log.e(TAG, e.toString());
                         Crashlytics.getInstance().recordException(e);
                         SnackbarHelper.showExceptionSnackbar(getActivity(), R.id.main, "Failed to create ticket. Please retry.", Snackbar.LENGTH_LONG);
                     } finally {
-                        if (dialog != null) dialog.dismiss();
+                        if (progressDialog != null) progressDialog.dismiss();
                     }
                 } else {
                     // A null response only closes the progress dialog.
-                    if (dialog != null) dialog.dismiss();
+                    if (progressDialog != null) progressDialog.dismiss();
                 }
             });
         } else {
