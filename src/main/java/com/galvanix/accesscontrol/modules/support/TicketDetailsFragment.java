@@ -155,10 +155,10 @@ public class TicketDetailsFragment extends DialogFragment {
                     // The report path carries the ticket GUID and is passed as the target of the
                     // PDF page on the base URL.
                     final String reportPath = MessageFormat.format("/supporttickets/report/{0}?ExportToPDF=true&DocumentId=Support%20Ticket", mViewModel.mSupportTicket.getTicketGUID());
-                    final String urlSafeGuid = URLEncoder.encode(reportPath, StandardCharsets.UTF_8.toString());
+                    final String encodedReportPath = URLEncoder.encode(reportPath, StandardCharsets.UTF_8.toString());
 
                     //open pdf view
-                    String url = MessageFormat.format("{0}PDF/Index?target={1}", AppData.getInstance().getBaseUrl(), urlSafeGuid);
+                    String url = MessageFormat.format("{0}PDF/Index?target={1}", AppData.getInstance().getBaseUrl(), encodedReportPath);
                     Log.d(TAG, "Report: Download Report: " + url);
                     String targetFileName = "supportticket_" + mViewModel.mSupportTicket.getTicketGUID() + System.currentTimeMillis() + ".pdf";
                     DownloadHelper.downloadFileFromURL(getActivity(), url, targetFileName);
@@ -222,9 +222,9 @@ public class TicketDetailsFragment extends DialogFragment {
             }
         });
 
-        mViewModel.onInit().observe(this, successEventEvent -> {
-            if (successEventEvent != null && !successEventEvent.isHandled()) {
-                SupportTicket response = successEventEvent.getEvent();
+        mViewModel.onInit().observe(this, event -> {
+            if (event != null && !event.isHandled()) {
+                SupportTicket response = event.getEvent();
                 if (response != null) {
                     // Heading reads "#<GUID> - <query type>".
                     tvPageHeading.setText(String.format("#%s - %s", response.getTicketGUID(), response.getQueryType()));
@@ -294,17 +294,17 @@ public class TicketDetailsFragment extends DialogFragment {
                 }
             }
         });
-        mViewModel.onStateChange().observe(this, state -> {
-            if (state != null && !state.isHandled()) {
-                String s = state.getEvent();
-                if(!StringHelper.isNullOrEmpty(s)) {
+        mViewModel.onStateChange().observe(this, event -> {
+            if (event != null && !event.isHandled()) {
+                String state = event.getEvent();
+                if(!StringHelper.isNullOrEmpty(state)) {
                     // The state name is mapped to its enum ordinal, and that ordinal is compared
                     // with mTicketStateId. The enum order must therefore match the state ids.
                     // Reply is enabled only when the chosen state differs from the ticket's
                     // current one.
-                    int typeState = TicketRepository.getStateType(s).ordinal();
-                    bindState(typeState);
-                   if(typeState != mViewModel.mTicketStateId)
+                    int stateId = TicketRepository.getStateType(state).ordinal();
+                    bindState(stateId);
+                   if(stateId != mViewModel.mTicketStateId)
                    {
                        btnReply.setEnabled(true);
                        btnReply.setIconTintResource(R.color.white);
@@ -321,10 +321,10 @@ public class TicketDetailsFragment extends DialogFragment {
             }
         });
 
-        mViewModel.onTicketDetails().observe(this, response -> {
-            if (response != null && !response.isHandled()) {
+        mViewModel.onTicketDetails().observe(this, event -> {
+            if (event != null && !event.isHandled()) {
 
-                Pair<Throwable, SupportTicketDetails> data = response.getEvent();
+                Pair<Throwable, SupportTicketDetails> data = event.getEvent();
 
                 if (data != null) {
                     SupportTicketDetails result = data.second;
@@ -405,8 +405,7 @@ public class TicketDetailsFragment extends DialogFragment {
                                 // onStateChange. That observer restyles the box and toggles the
                                 // reply button.
                                 sStatusTypeSpinner.setOnItemClickListener((adapterView, view, i, l) -> {
-                                    final String s = (String) adapterView.getAdapter().getItem(i);
-                                    mViewModel.onStateChange(s);
+                                    mViewModel.onStateChange((String) adapterView.getAdapter().getItem(i));
                                 });
                             }
                         }
@@ -423,7 +422,7 @@ public class TicketDetailsFragment extends DialogFragment {
      * Restyles the status box for the state at the given ordinal. It first resets the reply box to
      * empty and editable, so every state change discards any typed reply.
      */
-    private void bindState(int position) {
+    private void bindState(int stateId) {
         etReply.setText("");
         etReply.setTextColor(getResources().getColor(R.color.colorTextPrimary));
         etReply.setEnabled(true);
@@ -438,7 +437,7 @@ public class TicketDetailsFragment extends DialogFragment {
         // For the ticket's current state, the server-supplied color is used. For example, "3F51B5"
         // becomes "#3F51B5". Color.parseColor throws on a malformed value, and the code then falls
         // through to the fixed colors below.
-        if (mViewModel != null && position == mViewModel.mTicketStateId) {
+        if (mViewModel != null && stateId == mViewModel.mTicketStateId) {
             try {
 
                 final int color = Color.parseColor("#" + mViewModel.mSupportTicket.getStateColor());
@@ -446,7 +445,7 @@ public class TicketDetailsFragment extends DialogFragment {
                 itStatusType.setEndIconTintList(ContextCompat.getColorStateList(requireContext(), R.color.colorAccentWhite));
                 // A closed ticket is read-only for users who are not supervisors. The reply bar is
                 // swapped for the info bar and the status field is disabled.
-                if(position == TicketState.Closed.ordinal() && !AppData.getInstance().getIsSupervisor())
+                if(stateId == TicketState.Closed.ordinal() && !AppData.getInstance().getIsSupervisor())
                 {
                    bReplyBar.setVisibility(View.GONE);
                    bInfoBar.setVisibility(View.VISIBLE);
@@ -458,7 +457,7 @@ public class TicketDetailsFragment extends DialogFragment {
             }
         }
         // States with no case here, such as Escalated, keep whatever box colors were set before.
-        switch (TicketRepository.getStateType(position)) {
+        switch (TicketRepository.getStateType(stateId)) {
             case Investigating:
                 itStatusType.setBoxBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 itStatusType.setEndIconTintList(ContextCompat.getColorStateList(requireContext(), R.color.colorPrimaryDark));
@@ -477,7 +476,7 @@ public class TicketDetailsFragment extends DialogFragment {
                 itStatusType.setEndIconTintList(ContextCompat.getColorStateList(requireContext(), R.color.colorDarkRed));
                 // Reply is locked only when Closed is the ticket's actual state, not merely the
                 // selected one.
-                if (mViewModel != null && mViewModel.mTicketStateId == position) {
+                if (mViewModel != null && mViewModel.mTicketStateId == stateId) {
                     btnReply.setEnabled(false);
                     btnReply.setIconTintResource(R.color.colorLightGrey);
                     btnReply.setBackgroundColor(getResources().getColor(R.color.colorPrimaryGrey));
