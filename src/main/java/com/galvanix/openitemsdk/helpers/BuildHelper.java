@@ -379,13 +379,10 @@ public class BuildHelper {
         return "ILA X2".equalsIgnoreCase(model) || "Conquest-S20".equalsIgnoreCase(model);
     }
 
-    /**
-     * Here the local variable model holds the manufacturer, not the model.
-     */
     public static boolean isChainwayP80(){
-        String model = getDeviceManufacturer();
+        String manufacturer = getDeviceManufacturer();
         String deviceModel = getDeviceModel();
-        return ("QUALCOMM".equalsIgnoreCase(model) && "tablet".equalsIgnoreCase(deviceModel)) || ("P80".equalsIgnoreCase(deviceModel));
+        return ("QUALCOMM".equalsIgnoreCase(manufacturer) && "tablet".equalsIgnoreCase(deviceModel)) || ("P80".equalsIgnoreCase(deviceModel));
     }
 
     /**
@@ -393,13 +390,13 @@ public class BuildHelper {
      * exception gives false.
      */
     public static boolean isTemperatureSupported(){
-        boolean substantially = false;
+        boolean supported = false;
         try {
             if (BuildHelper.isChainway()){
-                substantially = "C70_6763".equalsIgnoreCase(DeviceConfiguration_qcom.getModel()) || "HC700E200800063".equalsIgnoreCase(BuildHelper.getDeviceSerial());
+                supported = "C70_6763".equalsIgnoreCase(DeviceConfiguration_qcom.getModel()) || "HC700E200800063".equalsIgnoreCase(BuildHelper.getDeviceSerial());
             }
         }catch (Exception ex){}
-        return substantially;
+        return supported;
     }
 
     /**

@@ -38,17 +38,17 @@ public class CallHelper {
         String encodedPhoneNumber = encodePhoneNumber(phoneNumber);
         // ACTION_CALL dials immediately and needs the CALL_PHONE permission. ACTION_DIAL below
         // only opens the dialer.
-        final Intent voipIntent = new Intent(Intent.ACTION_CALL);
-        voipIntent.setData(Uri.parse("tel:" + encodedPhoneNumber));
+        final Intent callIntent = new Intent(Intent.ACTION_CALL);
+        callIntent.setData(Uri.parse("tel:" + encodedPhoneNumber));
 
-        return voipIntent;
+        return callIntent;
     }
     public static Intent intentDialForPhoneNumber(final String phoneNumber) {
         String encodedPhoneNumber = encodePhoneNumber(phoneNumber);
-        final Intent voipIntent = new Intent(Intent.ACTION_DIAL);
-        voipIntent.setData(Uri.parse("tel:" + encodedPhoneNumber));
+        final Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+        dialIntent.setData(Uri.parse("tel:" + encodedPhoneNumber));
 
-        return voipIntent;
+        return dialIntent;
     }
 
     /**

@@ -42,15 +42,15 @@ public class ColourHelper {
      * bytes 98, 120, 1 -> "981201" -> #981201; "" gives "000" -> #000000.
      */
     public static int guessColourFromString(String value) {
-        int h = 0;
+        int hash = 0;
         for (int i = 0; i < value.length(); i++) {
-            h = 31 * h + value.charAt(i);
+            hash = 31 * hash + value.charAt(i);
         }
         StringBuilder col = new StringBuilder("");
         for (int i = 0; i < 3; i++) {
             int shift = i * 8;
-            int byte0 = h >> shift & 0xFF;
-            col.append(byte0);
+            int hashByte = hash >> shift & 0xFF;
+            col.append(hashByte);
         }
         col.append("000000");
         String colour = "#" + col.substring(0, 6);
