@@ -269,16 +269,16 @@ public class ChainwayFIPSScanner implements IFingerprintScanner  {
         @Override
         protected String doInBackground(Integer... params) {
             // Stays 0 when neither mode runs, so 0 is the first progress value published.
-            int mResultCode = 0;
+            int resultCode = 0;
             if (scanVerify){
-                byte[] fingerPrint128 = toMatch.getFingerData();
+                byte[] fingerData = toMatch.getFingerData();
                 // Null or empty template data skips Verify, but the polling loop below still runs.
-                if (fingerPrint128 != null && fingerPrint128.length > 0) {
+                if (fingerData != null && fingerData.length > 0) {
                     // The bytes go through a hex string to reach the char[] form that Verify
                     // takes. The length of that char[] is passed as the count.
-                    char[] scanTemp = StringUtility.hexString2Chars(StringUtility.bytes2HexString(fingerPrint128));
-                    mResultCode = mFingerprint.Verify(scanTemp, scanTemp.length);
-                    strMsg = "message:" + getStatusMsg(mResultCode);
+                    char[] templateChars = StringUtility.hexString2Chars(StringUtility.bytes2HexString(fingerData));
+                    resultCode = mFingerprint.Verify(templateChars, templateChars.length);
+                    strMsg = "message:" + getStatusMsg(resultCode);
                 }
             } else if (scanMatch) {
                 strMsg = "";
@@ -286,17 +286,17 @@ public class ChainwayFIPSScanner implements IFingerprintScanner  {
                 // are loaded in templates.values() iteration order.
                 mFingerprint.deleteAllFingers();
                 for (FingerprintTemplate template : templates.values()) {
-                    char[] repeatTemp = StringUtility.hexString2Chars(StringUtility.bytes2HexString(template.getFingerData()));
-                    mResultCode = mFingerprint.Verify(repeatTemp, repeatTemp.length);
-                    strMsg += "message:" + getStatusMsg(mResultCode);
+                    char[] templateChars = StringUtility.hexString2Chars(StringUtility.bytes2HexString(template.getFingerData()));
+                    resultCode = mFingerprint.Verify(templateChars, templateChars.length);
+                    strMsg += "message:" + getStatusMsg(resultCode);
                 }
-                mResultCode = mFingerprint.verifyALL();
-                strMsg += "message:" + getStatusMsg(mResultCode);
+                resultCode = mFingerprint.verifyALL();
+                strMsg += "message:" + getStatusMsg(resultCode);
             }
 
             // The listener must be non-null here. It is called directly on the background thread.
             listener.onFingerprintMessage(strMsg);
-            publishProgress(mResultCode);
+            publishProgress(resultCode);
             // Polls until the state is 0 (match), 48 (no match) or negative. Any other state is a
             // prompt, and polling continues until the task is cancelled.
             while (!isCancelled()) {
@@ -381,11 +381,11 @@ public class ChainwayFIPSScanner implements IFingerprintScanner  {
                     len -= 4;
                     // Starts at offset 12, so the template data begins with the 4-byte length
                     // field and runs to the end of the buffer.
-                    final byte[] lib = Arrays.copyOfRange(dataBuf, 12, dataBuf.length);
+                    final byte[] templateData = Arrays.copyOfRange(dataBuf, 12, dataBuf.length);
                     if (len > 0) {
                         // Always typed Morpho_CFV under userId, whatever enrollType was given. The
                         // template is not added to templates; the caller must call addFingerprint.
-                        FingerprintTemplate fingerprintTemplate = new FingerprintTemplate(userId, lib, FingerType.UNKNOWN_FINGER, FingerTemplateType.Morpho_CFV);
+                        FingerprintTemplate fingerprintTemplate = new FingerprintTemplate(userId, templateData, FingerType.UNKNOWN_FINGER, FingerTemplateType.Morpho_CFV);
                         new Handler(Looper.getMainLooper()).post(() -> listener.onFingerprintScanned(FingerEventType.FINGER_ENROLLED, fingerprintTemplate));
                     }else{
                         new Handler(Looper.getMainLooper()).post(() -> listener.onFingerprintScanned(FingerEventType.INVALID_FINGER, null));

@@ -101,7 +101,7 @@ public class ChainwayMorphoScanner implements  IFingerprintScanner, FingerprintW
 
     @Override
     public void addFingerprint(FingerprintTemplate fingerprintTemplate) throws Exception {
-        FingerprintTemplate normalizedTemplate = Normalize(fingerprintTemplate);
+        FingerprintTemplate normalizedTemplate = normalize(fingerprintTemplate);
         this.templates.put(normalizedTemplate.getID(), normalizedTemplate);
     }
 
@@ -109,7 +109,7 @@ public class ChainwayMorphoScanner implements  IFingerprintScanner, FingerprintW
      * Builds a new template and changes only CLIPON_UNKNOWN, to ISO_19794_2_CF_CS. ID, data and
      * finger type pass through unchanged.
      */
-    private FingerprintTemplate Normalize(FingerprintTemplate fingerprintTemplate){
+    private FingerprintTemplate normalize(FingerprintTemplate fingerprintTemplate){
         FingerTemplateType templateType = fingerprintTemplate.getFingerTemplateType();
         if (templateType == FingerTemplateType.CLIPON_UNKNOWN)
             templateType = FingerTemplateType.ISO_19794_2_CF_CS;
@@ -186,9 +186,9 @@ public class ChainwayMorphoScanner implements  IFingerprintScanner, FingerprintW
                 // Starts one template verify per stored template, in keySet order, each with its
                 // keySet position as the index that onComplete gets back.
                 int index = 0;
-                for (String s : templates.keySet()) {
-                    FingerprintTemplate t = templates.get(s);
-                    mFingerprint.startTemplateVerify(t.getFingerData(), index++);
+                for (String id : templates.keySet()) {
+                    FingerprintTemplate template = templates.get(id);
+                    mFingerprint.startTemplateVerify(template.getFingerData(), index++);
                 }
             }
         }else {
@@ -199,11 +199,11 @@ public class ChainwayMorphoScanner implements  IFingerprintScanner, FingerprintW
 
     // Morpho Callbacks
     @Override
-    public void messageInfo(String s, int i) {
+    public void messageInfo(String message, int code) {
         try {
             // Forwarded on the calling thread, not posted. Exceptions thrown by the listener are
             // swallowed.
-            if (listener != null) if (listener.get() != null) listener.get().onFingerprintMessage(s);
+            if (listener != null) if (listener.get() != null) listener.get().onFingerprintMessage(message);
         } catch(Exception ex){}
     }
 
@@ -231,15 +231,15 @@ public class ChainwayMorphoScanner implements  IFingerprintScanner, FingerprintW
     }
 
     @Override
-    public void onComplete(boolean b, byte[] bytes, int i) {
+    public void onComplete(boolean success, byte[] template, int code) {
         // This is to Scan and Enroll
         try {
-            if (b) {
-                // An enrolled template has enrollId as its ID, a scanned one a null ID. Normalize
+            if (success) {
+                // An enrolled template has enrollId as its ID, a scanned one a null ID. normalize
                 // leaves Morpho_PkCompV2 unchanged, so the event and the stored copy carry the same
                 // data.
-                FingerprintTemplate newTemplate = new FingerprintTemplate(enroll ? enrollId : null, bytes, FingerType.UNKNOWN_FINGER, FingerTemplateType.Morpho_PkCompV2);
-                FingerprintTemplate normalizedTemplate = Normalize(newTemplate);
+                FingerprintTemplate newTemplate = new FingerprintTemplate(enroll ? enrollId : null, template, FingerType.UNKNOWN_FINGER, FingerTemplateType.Morpho_PkCompV2);
+                FingerprintTemplate normalizedTemplate = normalize(newTemplate);
                 // Stored under enrollId, listener or not, replacing any template with that ID.
                 // HashMap also accepts a null enrollId.
                 if (enroll)
