@@ -129,12 +129,12 @@ public class ScannerChainway extends ScannerBase {
     };
 
     /**
-     * len is the payload length and bGbk the payload bytes passed on to decodeCallback. A read
+     * len is the payload length and data the payload bytes passed on to decodeCallback. A read
      * without payload (len 0 or less, as after a timeout) is dropped, as in mDecodeCallback.
      */
-    private final Barcode2DWithSoft.ScanCallback mScanCallback = (code, len, bGbk) -> {
+    private final Barcode2DWithSoft.ScanCallback mScanCallback = (code, len, data) -> {
         if (len > 0)
-            ScannerChainway.this.decodeCallback(len, bGbk);
+            ScannerChainway.this.decodeCallback(len, data);
     };
 
     /**
@@ -179,19 +179,19 @@ public class ScannerChainway extends ScannerBase {
             stopReadingUHFTags();
 
             playScanBeep();
-            byte[] btArray;
-            btArray = new byte[length];
+            byte[] barcodeBytes;
+            barcodeBytes = new byte[length];
             // Each byte becomes one char by a plain cast. ASCII bytes keep their value, but bytes
-            // from 0x80 up sign-extend, so 0x80 becomes U+FF80. btArray keeps the raw bytes.
+            // from 0x80 up sign-extend, so 0x80 becomes U+FF80. barcodeBytes keeps the raw bytes.
             // length must not exceed bytes.length.
             char[] rawCharArray = new char[length];
             for (int i = 0; i < length; i++) {
-                btArray[i] = bytes[i];
+                barcodeBytes[i] = bytes[i];
                 rawCharArray[i] = (char) bytes[i];
             }
 
             String barcodeString = new String(rawCharArray);
-            this.listenerOnBarcodeEvent(new ScannerBaseEventArgs(btArray, barcodeString));
+            this.listenerOnBarcodeEvent(new ScannerBaseEventArgs(barcodeBytes, barcodeString));
         }
     }
 
@@ -259,9 +259,9 @@ public class ScannerChainway extends ScannerBase {
             // pass because a sent Message cannot be sent again.
             do {
                 msg = rfidWithISO14443AHandler.obtainMessage();
-                SimpleRFIDEntity etSimpleRFIDEntity = null;
+                SimpleRFIDEntity rfidEntity = null;
                 try {
-                    etSimpleRFIDEntity = mRFIDWithISO14443A.request();
+                    rfidEntity = mRFIDWithISO14443A.request();
                 }
                 catch (Exception ex) {
                     Crashlytics.getInstance().log(Log.ERROR, TAG, "RFIDWithISO14443A request: " + ex.getMessage());
@@ -269,15 +269,15 @@ public class ScannerChainway extends ScannerBase {
                     continue;
                 }
 
-                if (etSimpleRFIDEntity == null) {
+                if (rfidEntity == null) {
                     nullResponse();
                     continue;
                 }
 
                 try {
-                    if ("Ultra_light".equalsIgnoreCase(etSimpleRFIDEntity.getType())) {
-                        DataTag tag = new DataTag(etSimpleRFIDEntity.getId());
-                        tag.tagType = etSimpleRFIDEntity.getType();
+                    if ("Ultra_light".equalsIgnoreCase(rfidEntity.getType())) {
+                        DataTag tag = new DataTag(rfidEntity.getId());
+                        tag.tagType = rfidEntity.getType();
 
                         msg.arg1 = 2;
                         msg.obj = tag;
@@ -291,12 +291,12 @@ public class ScannerChainway extends ScannerBase {
                     continue;
                 }
 
-                DataTag tag = new DataTag(etSimpleRFIDEntity.getId());
+                DataTag tag = new DataTag(rfidEntity.getId());
 
-                // bRead turns false on any failed verify or read, but the remaining blocks are
+                // allBlocksRead turns false on any failed verify or read, but the remaining blocks are
                 // still tried. The tag is sent with arg1 1 only when all 25 reads succeed: blocks
                 // 0 to 2 of sectors 1 to 8, then block 0 of sector 9.
-                boolean bRead = true;
+                boolean allBlocksRead = true;
                 for (int i = 1; i <= 9; i++) {
                     for (int j = 0; j <= (i < 9 ? 2 : 0); j++) {
                         try {
@@ -304,16 +304,16 @@ public class ScannerChainway extends ScannerBase {
                             tag.setHexData(i, j, hexData);
                         } catch (RFIDVerificationException e) {
                             e.printStackTrace();
-                            bRead = false;
+                            allBlocksRead = false;
                         } catch (RFIDReadFailureException e) {
                             e.printStackTrace();
-                            bRead = false;
+                            allBlocksRead = false;
                         }
                     }
                 }
 
                 // The sleep paces continuous polling only after a successful read.
-                if (etSimpleRFIDEntity != null && bRead) {
+                if (rfidEntity != null && allBlocksRead) {
                     msg.arg1 = 1;
                     msg.obj = tag;
                     rfidWithISO14443AHandler.sendMessage(msg);
@@ -390,12 +390,12 @@ public class ScannerChainway extends ScannerBase {
                         break;
 
                     case 1:
-                        DataTag tData = DataTagHelper.parseTag((DataTag) msg.obj);
-                        operateResult = String.valueOf(tData);
-                        if (tData != null) {
+                        DataTag parsedTag = DataTagHelper.parseTag((DataTag) msg.obj);
+                        operateResult = String.valueOf(parsedTag);
+                        if (parsedTag != null) {
                             TagScannerEventListener.TagScannedListener onTagScanned = getTagScannedListener();
                             if (onTagScanned != null) {
-                                (new Handler(Looper.getMainLooper())).post(() -> onTagScanned.onTagScanned(tData));
+                                (new Handler(Looper.getMainLooper())).post(() -> onTagScanned.onTagScanned(parsedTag));
                             }
 
                             if (isAndroid8orUp()) {
@@ -560,8 +560,8 @@ public class ScannerChainway extends ScannerBase {
     }
 
     @Override
-    public void onResume(Context _context) {
-        super.onResume(_context);
+    public void onResume(Context context) {
+        super.onResume(context);
 
         _isResumed = true;
 
@@ -589,11 +589,11 @@ public class ScannerChainway extends ScannerBase {
     }
 
     @Override
-    public void onNewIntent(Intent i) {
-        super.onNewIntent(i);
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
 
         // NFC Tag Handler
-        resolveIntent(i);
+        resolveIntent(intent);
     }
 
     static File dir;
@@ -786,8 +786,8 @@ public class ScannerChainway extends ScannerBase {
             // and a failure is only logged.
             try {
                 if (StorageManager.getInstance() != null) {
-                    String cameraid_ = Environment.getExternalStorageDirectory() + File.separator + ".2DScannerId";
-                    File file = new File(cameraid_);
+                    String cameraIdPath = Environment.getExternalStorageDirectory() + File.separator + ".2DScannerId";
+                    File file = new File(cameraIdPath);
 
                     boolean res = file.createNewFile();
                     Crashlytics.getInstance().log(Log.DEBUG, TAG, "ScannerCameraIdFile: " + res);
@@ -798,8 +798,8 @@ public class ScannerChainway extends ScannerBase {
 
             try {
                 boolean res;
-                String cameraid_ = "/storage/sdcard0/.2DScannerId";
-                File file = new File(cameraid_);
+                String cameraIdPath = "/storage/sdcard0/.2DScannerId";
+                File file = new File(cameraIdPath);
 
                 res = file.createNewFile();
                 Crashlytics.getInstance().log(Log.DEBUG, TAG, "ScannerCameraIdFile: " + res);
@@ -1111,8 +1111,8 @@ public class ScannerChainway extends ScannerBase {
      * Hardware trigger keys that start a scan. Any other key is passed to the base class.
      */
     private static boolean isSupportedKeyCode(int keyCode) {
-        int[] ChainwayKeyCodes = new int[] { 139, 136, 137, 280, 291, 293 };
-        return ArrayUtils.contains(ChainwayKeyCodes, keyCode);
+        int[] chainwayKeyCodes = new int[] { 139, 136, 137, 280, 291, 293 };
+        return ArrayUtils.contains(chainwayKeyCodes, keyCode);
     }
 
     @Override
@@ -1687,8 +1687,8 @@ public class ScannerChainway extends ScannerBase {
         // restored afterwards.
         mPrinter.setPrintRowSpacing(0);
 
-        Bitmap bit = toBlackAndWhite(bitmap);
-        mPrinter.print(resizeBitmap(bit), defaultWidth);
+        Bitmap blackAndWhite = toBlackAndWhite(bitmap);
+        mPrinter.print(resizeBitmap(blackAndWhite), defaultWidth);
         mPrinter.setPrintRowSpacing(rowSpacing);
     }
 
@@ -1757,8 +1757,7 @@ public class ScannerChainway extends ScannerBase {
         float scaleHeight = ((float) width) / newWidth;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap res = Bitmap.createBitmap(bitmap, 0, 0, newWidth, newHeight, matrix, false);
-        return res;
+        return Bitmap.createBitmap(bitmap, 0, 0, newWidth, newHeight, matrix, false);
     }
 
     public void sendMessage(String info) {
@@ -1816,9 +1815,9 @@ public class ScannerChainway extends ScannerBase {
         if (mUHFReader == null)
             return;
 
-        UHFTAGInfo res = mUHFReader.inventorySingleTag();
-        if(res != null){
-            String epc = res.getEPC();
+        UHFTAGInfo tagInfo = mUHFReader.inventorySingleTag();
+        if(tagInfo != null){
+            String epc = tagInfo.getEPC();
             if(tags != null)
                 tags.clear();
             else
@@ -1862,9 +1861,9 @@ public class ScannerChainway extends ScannerBase {
     Handler tagHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            String strUII = (String) msg.obj;
-            if (tags != null && !tags.contains(strUII)) {
-                tags.add(strUII);
+            String epc = (String) msg.obj;
+            if (tags != null && !tags.contains(epc)) {
+                tags.add(epc);
             }
         }
     };
@@ -2028,17 +2027,17 @@ public class ScannerChainway extends ScannerBase {
             // ends the loop; an interrupt at other times is caught by isInterrupted(). The stop
             // listener is always posted at the end.
             while (isReadingTags && !isInterrupted()) {
-                UHFTAGInfo res = mUHFReader.readTagFromBuffer();
+                UHFTAGInfo tagInfo = mUHFReader.readTagFromBuffer();
 
-                if (res != null) {
-                    String strEPC = res.getEPC();
+                if (tagInfo != null) {
+                    String epc = tagInfo.getEPC();
 
                     // A successful buffer read resets the error count.
                     readUidFromBufferErrors = 0;
 
-                    Crashlytics.getInstance().log(Log.DEBUG, TAG, "TagThread EPC = " + strEPC);
+                    Crashlytics.getInstance().log(Log.DEBUG, TAG, "TagThread EPC = " + epc);
                     Message msg = tagHandler.obtainMessage();
-                    msg.obj = strEPC;
+                    msg.obj = epc;
                     tagHandler.sendMessage(msg);
 
                 }
@@ -2061,7 +2060,7 @@ public class ScannerChainway extends ScannerBase {
     }
 
     public class InitUHFTask extends AsyncTask<String, Integer, Boolean> {
-        ProgressDialog mypDialog = null;
+        ProgressDialog progressDialog = null;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -2074,11 +2073,11 @@ public class ScannerChainway extends ScannerBase {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             try {
-                if (mypDialog != null)
-                    mypDialog.cancel();
+                if (progressDialog != null)
+                    progressDialog.cancel();
             }
             catch (Exception ex) {
-                Logger.e(TAG, "InitUHFTask onPostExecute mypDialog.cancel", ex);
+                Logger.e(TAG, "InitUHFTask onPostExecute progressDialog.cancel", ex);
             }
 
             // Success is recorded on the work item only when an activity is held; failure is
@@ -2105,11 +2104,11 @@ public class ScannerChainway extends ScannerBase {
             super.onPreExecute();
 
             if (_activity != null) {
-                mypDialog = new ProgressDialog(_context.get());
-                mypDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                mypDialog.setMessage("Loading scanner...");
-                mypDialog.setCanceledOnTouchOutside(false);
-                mypDialog.show();
+                progressDialog = new ProgressDialog(_context.get());
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setMessage("Loading scanner...");
+                progressDialog.setCanceledOnTouchOutside(false);
+                progressDialog.show();
             }
         }
     }
@@ -2282,8 +2281,8 @@ public class ScannerChainway extends ScannerBase {
         // MifareClassic connect and read block, so the tag is read on a worker thread.
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action) || NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
             byte[] id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
-            Logger.d(TAG, "NFC tag detected: id=" + toHex(id));
-            (new Handler(Looper.getMainLooper())).post(() -> DialogHelper.showShortToast(getActivity(), "NFC tag detected: id=" + toHex(id)));
+            Logger.d(TAG, "NFC tag detected: id=" + toReversedHex(id));
+            (new Handler(Looper.getMainLooper())).post(() -> DialogHelper.showShortToast(getActivity(), "NFC tag detected: id=" + toReversedHex(id)));
 
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
@@ -2299,10 +2298,10 @@ public class ScannerChainway extends ScannerBase {
     }
 
     /**
-     * Writes the last byte first: {0x04, 0xA1} gives "a104". toReversedHex keeps array order and
-     * gives "04a1".
+     * Writes the last byte first: {0x04, 0xA1} gives "a104". toHex keeps array order and gives
+     * "04a1".
      */
-    private static String toHex(byte[] bytes) {
+    private static String toReversedHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (int i = bytes.length - 1; i >= 0; --i) {
             int b = bytes[i] & 0xff;
@@ -2313,7 +2312,7 @@ public class ScannerChainway extends ScannerBase {
         return sb.toString();
     }
 
-    private static String toReversedHex(byte[] input) {
+    private static String toHex(byte[] input) {
         StringBuilder hexString = new StringBuilder();
 
         for (byte inputByte : input) {
@@ -2359,7 +2358,7 @@ public class ScannerChainway extends ScannerBase {
 
                 try {
                     // The ID hex keeps the tag's byte order.
-                    DataTag tag = new DataTag(toReversedHex(this.tag.getId()));
+                    DataTag dataTag = new DataTag(toHex(tag.getId()));
 
                     // Sectors 1 to 9; blocks 0 to 2 (block 0 only in sector 9)
                     for (int i = 1; i <= 9; i++) {
@@ -2368,7 +2367,7 @@ public class ScannerChainway extends ScannerBase {
                         // blockPosition is counted from that start.
                         int secStart = mfc.sectorToBlock(i);
                         int secEnd = i < 9 ? secStart + 2 : secStart;
-                        for (int s = secStart; s <= secEnd; s++) {
+                        for (int block = secStart; block <= secEnd; block++) {
                             // Authenticates before each block. A failed authentication leaves that
                             // block unset, but the tag is still sent with arg1 1.
                             auth = mfc.authenticateSectorWithKeyA(i, MifareClassic.KEY_DEFAULT);
@@ -2378,12 +2377,11 @@ public class ScannerChainway extends ScannerBase {
                             }
 
                             if (auth) {
-                                byte[] data = mfc.readBlock(s);
-                                int blockPosition = s - mfc.sectorToBlock(i);
+                                byte[] data = mfc.readBlock(block);
+                                int blockPosition = block - mfc.sectorToBlock(i);
 
                                 if (blockPosition >= 0) {
-                                    String strData = toReversedHex(data);
-                                    tag.setHexData(i, blockPosition, strData);
+                                    dataTag.setHexData(i, blockPosition, toHex(data));
                                 }
                                 else {
                                     // This should never happen
@@ -2396,7 +2394,7 @@ public class ScannerChainway extends ScannerBase {
                     if (handler != null) {
                         Message message = handler.obtainMessage();
                         message.arg1 = 1;
-                        message.obj = tag;
+                        message.obj = dataTag;
                         handler.sendMessage(message);
                     }
                 } catch (Exception e) {
