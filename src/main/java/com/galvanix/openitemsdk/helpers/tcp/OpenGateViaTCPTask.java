@@ -78,11 +78,11 @@ public class OpenGateViaTCPTask extends AsyncTask {
         }
     }
 
-    public void setIPAndBarcode(String controllerip, String outerBarcode, String outerPulse, boolean outerIsGCGate) {
-        this.customControllerIP = controllerip;
-        this.customBarcode = outerBarcode;
-        this.customPulse = outerPulse;
-        this.isGCGate = outerIsGCGate;
+    public void setIPAndBarcode(String controllerIP, String barcode, String pulse, boolean isGCGate) {
+        this.customControllerIP = controllerIP;
+        this.customBarcode = barcode;
+        this.customPulse = pulse;
+        this.isGCGate = isGCGate;
     }
 
     @Override
@@ -140,7 +140,7 @@ public class OpenGateViaTCPTask extends AsyncTask {
                                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024);
                                     int read = 0;
                                     String body = "";
-                                    boolean isCahred = false;
+                                    boolean isPulsed = false;
                                     InputStream inputStream = socket.getInputStream();
                                     do {
                                         read = inputStream.read(data);
@@ -149,7 +149,7 @@ public class OpenGateViaTCPTask extends AsyncTask {
                                         outputStream.write(data, 0, read);
                                         body = outputStream.toString("UTF-8");
                                         if (body.toLowerCase().contains("Pulsed".toLowerCase())) {
-                                            isCahred = true;
+                                            isPulsed = true;
                                             break;
                                         }
                                     }
@@ -157,7 +157,7 @@ public class OpenGateViaTCPTask extends AsyncTask {
 
                                     msg += "tryPulseCount:" + tryPulseCount + " msg:" + body;
                                     printwriter.close();
-                                    if (isCahred) {
+                                    if (isPulsed) {
                                         result = Success;
                                         break;
                                     } else {
@@ -410,8 +410,7 @@ public class OpenGateViaTCPTask extends AsyncTask {
                 getInstance().currentWorkItem.localTriggerInfo.put("controllerIP", controllerIP);
                 getInstance().currentWorkItem.localTriggerInfo.put("wifiSSID", wifiSSID);
             }
-            boolean check = !StringHelper.isNullOrEmpty(controllerIP) && APIHelper.sameNetwork(controllerIP, deviceIP, "255.255.255.0");
-            return check;
+            return !StringHelper.isNullOrEmpty(controllerIP) && APIHelper.sameNetwork(controllerIP, deviceIP, "255.255.255.0");
         } catch (Exception e) {
             e.printStackTrace();
             return false;
