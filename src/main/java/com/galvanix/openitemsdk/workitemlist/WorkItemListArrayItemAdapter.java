@@ -42,11 +42,10 @@ public class WorkItemListArrayItemAdapter extends RecyclerView.Adapter<WorkItemL
         LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is false because RecyclerView attaches the row itself; parent only supplies
         // layout params.
-        View contactView = inflater.inflate(R.layout.workitemtemplateitem_item, parent, false);
+        View itemView = inflater.inflate(R.layout.workitemtemplateitem_item, parent, false);
 
         // Return a new ViewHolder
-        ViewHolder viewHolder = new ViewHolder(contactView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     // Replaces the adapter's data and refreshes the list
@@ -105,17 +104,17 @@ public class WorkItemListArrayItemAdapter extends RecyclerView.Adapter<WorkItemL
             Context context = holder.relBackground.getContext();
             // Every bind sets a background, grey or the disabled grey variant, so no reused holder
             // keeps an earlier row's state.
-            int disabledBackground = R.drawable.border_bottom_grey;
+            int background = R.drawable.border_bottom_grey;
             if (WorkItemWizardHelper.shouldDisable(workItemListItem)) {
-                disabledBackground = R.drawable.border_bottom_grey_disabled;
+                background = R.drawable.border_bottom_grey_disabled;
             }
             // Context.getDrawable(int) exists only from API 21; older versions go through
             // Resources.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
-                holder.relBackground.setBackground(context.getDrawable(disabledBackground));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                holder.relBackground.setBackground(context.getDrawable(background));
             }
             else {
-                holder.relBackground.setBackgroundDrawable(context.getResources().getDrawable(disabledBackground));
+                holder.relBackground.setBackgroundDrawable(context.getResources().getDrawable(background));
             }
 
             // Handle Tick on Selected Child Item
@@ -134,12 +133,12 @@ public class WorkItemListArrayItemAdapter extends RecyclerView.Adapter<WorkItemL
             Context context = holder.relBackground.getContext();
             // For parent items, or when sequence is off, hide the tick and reset to the underline
             // to undo child styling on a reused holder.
-            int backgroundLayout = R.drawable.border_underline;
-            if (Build.VERSION.SDK_INT >= 21) {
-                holder.relBackground.setBackground(context.getDrawable(backgroundLayout));
+            int background = R.drawable.border_underline;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                holder.relBackground.setBackground(context.getDrawable(background));
             }
             else {
-                holder.relBackground.setBackgroundDrawable(context.getResources().getDrawable(backgroundLayout));
+                holder.relBackground.setBackgroundDrawable(context.getResources().getDrawable(background));
             }
         }
 
