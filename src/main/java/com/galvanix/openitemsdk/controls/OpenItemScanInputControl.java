@@ -66,11 +66,11 @@ public class OpenItemScanInputControl extends OpenItemScanControl {
         super(context, attrs);
 
         // Get custom attributes
-        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.OpenItemScanInputControl, 0, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.OpenItemScanInputControl, 0, 0);
         // This is assigned only after the superclass constructor returns, so anything run from
         // that constructor still sees it unset.
-        this.photoPlaceHolderResource = a.getString(R.styleable.OpenItemScanInputControl_photoPlaceHolder);
-        a.recycle();
+        this.photoPlaceHolderResource = attributes.getString(R.styleable.OpenItemScanInputControl_photoPlaceHolder);
+        attributes.recycle();
     }
 
     @Override
